@@ -332,7 +332,9 @@ class GameEngine {
     text(g, name, length, y);
   }
 
+  // The in-match methods start by resetting the clip, which the text drawn before leaves set.
   public static void drawScoreboard(Graphics g, int half, int phase, int minute) {
+    g.setClip(0, 0, 176, 208);
     lastHalf = half;
     lastPhase = phase;
     g.setColor(0);
@@ -342,6 +344,7 @@ class GameEngine {
   }
 
   public static void drawMessage(Graphics g, int gameMode, int playerIndex) {
+    g.setClip(0, 0, 176, 208);
     g.setColor(0);
     g.fillRect(0, 80, 176, gameMode <= 9 ? 28 : 14);
     text(g, TEXT[gameMode], 83);
@@ -356,6 +359,7 @@ class GameEngine {
 
   // Shot (actionTimer) and pass (energyB) charge, 5..70 each.
   public static void drawControls(Graphics g) {
+    g.setClip(0, 0, 176, 208);
     g.setColor(0xd02020);
     g.fillRect(2, 198, GameCanvas.actionTimer, 3);
     g.setColor(0x2040c0);
@@ -363,6 +367,7 @@ class GameEngine {
   }
 
   public static void drawHud(Graphics g) {
+    g.setClip(0, 0, 176, 208);
     g.drawImage(GameCanvas.replayImage, 88, 2, 17);
   }
 }

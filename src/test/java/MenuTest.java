@@ -1,0 +1,160 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The front end's screen paths, driven with keys through the real MIDlet. */
+public class MenuTest {
+  @Before
+  public void mainMenu() throws Exception {
+    Phone.start();
+    int state = Phone.getInt("screenState");
+    if (state == 5 || state == 8) {
+      Phone.quitToMenu();
+    }
+    Phone.waitFor(2, 5000);
+    assertEquals(0, ((Integer) Phone.get(GameEngine.class, "screen")).intValue());
+  }
+
+  @Test
+  public void optionsChangeWhatTheyName() throws Exception {
+    int difficulty = GameEngine.difficulty;
+    int length = GameEngine.matchLength;
+    int sound = GameEngine.soundEnabled;
+    Phone.choose(3, 0);
+    assertEquals((difficulty + 1) % 3, GameEngine.difficulty);
+    Phone.press(Phone.LEFT);
+    assertEquals(difficulty, GameEngine.difficulty);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.LEFT);
+    assertEquals((length + 2) % 3, GameEngine.matchLength);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    assertEquals(sound ^ 1, GameEngine.soundEnabled);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.SOFT_RIGHT);
+  }
+
+  @Test
+  public void matchStartsWithItsTeamsAndEndsOnTheResult() throws Exception {
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(5, 10000);
+    assertEquals("BRA", new String(GameEngine.labels[0], 1, 3));
+    assertEquals("CMR", new String(GameEngine.labels[1], 1, 3));
+    assertEquals(1, GameCanvas.teamStats[0][1]);
+    assertEquals(0, GameCanvas.teamStats[0][8] + GameCanvas.teamStats[1][8]);
+    assertEquals("BRA PLAYER 1", new String(GameEngine.playerData[0], 0, 12));
+    Phone.quitToMenu();
+    assertEquals(0, ((Integer) Phone.get(GameEngine.class, "screen")).intValue());
+  }
+
+  @Test
+  public void pauseAndHalfTimeShowTheirMenusAndResume() throws Exception {
+    Phone.choose(0, 4);
+    Phone.waitFor(5, 10000);
+    Phone.waitUntil("gameMode", 12, Phone.FIRE, 20000);
+    // The clock runs: a match minute of play passes in a few real seconds.
+    assertEquals(GameEngine.matchLength == 0 ? 2000 : GameEngine.matchLength == 1 ? 3333 : 6666, GameCanvas.ballVz);
+    Phone.waitUntil("minute", Phone.getInt("minute") + 1, 0, 8000);
+
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitFor(3, 5000);
+    assertEquals(5, GameCanvas.mode);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(5, 5000);
+    assertEquals(3, GameCanvas.mode);
+
+    // Half time: the clock is set to run out, the whistle screen shows, then the break menu.
+    Phone.waitUntil("gameMode", 12, Phone.FIRE, 20000);
+    Phone.set(GameCanvas.class, "blinkTimer", Integer.valueOf((int) System.currentTimeMillis() - 45 * GameCanvas.ballVz));
+    Phone.waitUntil("gameMode", 4, 0, 5000);
+    Phone.waitFor(3, 10000);
+    assertEquals(6, GameCanvas.mode);
+    assertEquals(1, Phone.getInt("halfIndex"));
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(5, 5000);
+    Phone.quitToMenu();
+  }
+
+  @Test
+  public void goalShowsItsMessageAndThenTheReplay() throws Exception {
+    Phone.choose(0, 4);
+    Phone.waitFor(5, 10000);
+    Phone.waitUntil("gameMode", 12, Phone.FIRE, 20000);
+    int[] ball = (int[]) Phone.get(GameCanvas.class, "ballState");
+    long end = System.currentTimeMillis() + 5000;
+    while (Phone.getInt("gameMode") == 12 && System.currentTimeMillis() < end) {
+      // A free ball, last played by the attacking side, rolling over the goal line between the posts.
+      Phone.set(GameCanvas.class, "activeSide", Integer.valueOf(GameCanvas.teamStats[0][6]));
+      ball[14] = 0;
+      ball[11] = 0;
+      ball[0] = 48 << 16;
+      ball[1] = 1 << 16;
+      ball[2] = 0;
+      ball[4] = -2 << 16;
+      Thread.sleep(5);
+    }
+    assertEquals(1, GameCanvas.teamStats[0][8] + GameCanvas.teamStats[1][8]);
+    Phone.waitUntil("gameMode", 6, 0, 1000);
+    // The message band is drawn from tick 10 of the goal mode.
+    end = System.currentTimeMillis() + 3000;
+    while (!((Boolean) Phone.get(GameCanvas.class, "messageShown")).booleanValue() && System.currentTimeMillis() < end) {
+      Thread.sleep(5);
+    }
+    Thread.sleep(100);
+    assertEquals(0, Phone.pixel(2, 82));
+    end = System.currentTimeMillis() + 5000;
+    while (((Byte) Phone.get(GameCanvas.class, "restartFlag")).byteValue() == 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(5);
+    }
+    Thread.sleep(100);
+    assertEquals(0xd02020, Phone.pixel(88, 8));
+    Phone.press(Phone.FIRE);
+    Phone.quitToMenu();
+  }
+
+  @Test
+  public void shootOutStartsForTwoPlayers() throws Exception {
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(8, 10000);
+    assertEquals(2, GameCanvas.playerCount);
+    assertTrue(((Boolean) Phone.get(GameCanvas.class, "inShootout")).booleanValue());
+    Phone.quitToMenu();
+  }
+
+  @Test
+  public void eachDrillStarts() throws Exception {
+    for (int drill = 0; drill < 4; drill++) {
+      Phone.choose(2, drill);
+      Phone.waitFor(5, 10000);
+      assertEquals(21, Phone.getInt("gameMode"));
+      assertEquals(drill, GameCanvas.difficulty);
+      Phone.quitToMenu();
+    }
+  }
+
+  @Test
+  public void exitEndsTheProgram() throws Exception {
+    FIFA2005 midlet = Phone.start();
+    for (int i = 0; i < 4; i++) {
+      Phone.press(Phone.DOWN);
+    }
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.destroyed(midlet));
+  }
+}
