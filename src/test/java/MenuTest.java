@@ -144,6 +144,11 @@ public class MenuTest {
       Phone.waitFor(5, 10000);
       assertEquals(21, Phone.getInt("gameMode"));
       assertEquals(drill, GameCanvas.difficulty);
+      // The clock starts once the runner heads down the poles, or once the ball is passed in keep-ball.
+      int start = GameCanvas.elapsedTicks;
+      Phone.hold(drill == 3 ? Phone.FIRE : Phone.DOWN, 1500);
+      Thread.sleep(500);
+      assertTrue("drill " + drill, GameCanvas.elapsedTicks != start);
       Phone.quitToMenu();
     }
   }

@@ -17,6 +17,8 @@ public class ResourceTest {
     for (int i = 0; i < loaded.length; i++) {
       assertNotNull(loaded[i], Phone.get(GameCanvas.class, loaded[i]));
     }
+    // The sounds open through the stand-in audio device.
+    assertNotNull(((Object[]) Phone.get(GameCanvas.class, "soundPlayers"))[3]);
     // The closing resets run only when every load before them succeeded.
     GameCanvas.actionTimer = 0;
     GameCanvas.loadGameData(false);
