@@ -11,11 +11,15 @@ public class FIFA2005 extends MIDlet {
   private GameCanvas canvas;
 
   protected void startApp() {
-    // After pauseApp the same canvas is shown again; its showNotify restarts the game thread.
+    // After pauseApp the same canvas is shown again; its showNotify restarts the game thread. Setting
+    // it while it is still current would queue its hideNotify after the showNotify and stop the game.
     if (canvas == null) {
       canvas = new GameCanvas(this);
     }
-    Display.getDisplay(this).setCurrent(canvas);
+    Display display = Display.getDisplay(this);
+    if (display.getCurrent() != canvas) {
+      display.setCurrent(canvas);
+    }
   }
 
   protected void pauseApp() {

@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The front end's screen paths, driven with keys through the real MIDlet. */
 public class MenuTest {
@@ -14,6 +18,21 @@ public class MenuTest {
     }
     Phone.waitFor(2, 5000);
     assertEquals(0, ((Integer) Phone.get(GameEngine.class, "screen")).intValue());
+  }
+
+  @Test
+  public void startAgainAfterPauseShowsTheSameCanvas() throws Exception {
+    FIFA2005 midlet = Phone.start();
+    Displayable canvas = Display.getDisplay(midlet).getCurrent();
+    assertTrue(canvas instanceof GameCanvas);
+    MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    MIDletBridge.getMIDletAccess(midlet).startApp();
+    Thread.sleep(200);
+    assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+    // The game still answers keys.
+    Phone.press(Phone.DOWN);
+    assertEquals(1, ((Integer) Phone.get(GameEngine.class, "cursor")).intValue());
+    Phone.press(Phone.UP);
   }
 
   @Test
@@ -62,9 +81,9 @@ public class MenuTest {
     Phone.choose(0, 4);
     Phone.waitFor(5, 10000);
     Phone.waitUntil("gameMode", 12, Phone.FIRE, 20000);
-    // The clock runs: a match minute of play passes in a few real seconds.
+    // The clock runs in open play (FIRE plays on at set pieces): a match minute passes in a few seconds.
     assertEquals(GameEngine.matchLength == 0 ? 2000 : GameEngine.matchLength == 1 ? 3333 : 6666, GameCanvas.ballVz);
-    Phone.waitUntil("minute", Phone.getInt("minute") + 1, 0, 8000);
+    Phone.waitUntil("minute", Phone.getInt("minute") + 1, Phone.FIRE, 15000);
 
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitFor(3, 5000);
