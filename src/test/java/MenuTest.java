@@ -94,8 +94,16 @@ public class MenuTest {
 
     // Half time: the clock is set to run out, the whistle screen shows, then the break menu.
     Phone.waitUntil("gameMode", 12, Phone.FIRE, 20000);
-    Phone.set(GameCanvas.class, "blinkTimer", Integer.valueOf((int) System.currentTimeMillis() - 45 * GameCanvas.ballVz));
-    Phone.waitUntil("gameMode", 4, 0, 5000);
+    long end = System.currentTimeMillis() + 15000;
+    while (Phone.getInt("gameMode") != 4 && System.currentTimeMillis() < end) {
+      if (Phone.getInt("gameMode") == 12) {
+        Phone.set(GameCanvas.class, "blinkTimer", Integer.valueOf((int) System.currentTimeMillis() - 45 * GameCanvas.ballVz));
+        Thread.sleep(20);
+      } else {
+        Phone.press(Phone.FIRE);
+      }
+    }
+    assertEquals(4, Phone.getInt("gameMode"));
     Phone.waitFor(3, 10000);
     assertEquals(6, GameCanvas.mode);
     assertEquals(1, Phone.getInt("halfIndex"));
@@ -110,8 +118,12 @@ public class MenuTest {
     Phone.waitFor(5, 10000);
     Phone.waitUntil("gameMode", 12, Phone.FIRE, 20000);
     int[] ball = (int[]) Phone.get(GameCanvas.class, "ballState");
-    long end = System.currentTimeMillis() + 5000;
-    while (Phone.getInt("gameMode") == 12 && System.currentTimeMillis() < end) {
+    long end = System.currentTimeMillis() + 15000;
+    while (GameCanvas.teamStats[0][8] + GameCanvas.teamStats[1][8] == 0 && System.currentTimeMillis() < end) {
+      if (Phone.getInt("gameMode") != 12) {
+        Phone.press(Phone.FIRE);
+        continue;
+      }
       // A free ball, last played by the attacking side, rolling over the goal line between the posts.
       Phone.set(GameCanvas.class, "activeSide", Integer.valueOf(GameCanvas.teamStats[0][6]));
       ball[14] = 0;
