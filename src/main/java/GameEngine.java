@@ -31,7 +31,6 @@ class GameEngine {
   // Screens: main menu, match, shoot-out, training, options, in-match menu, after play.
   private static final int MAIN = 0, MATCH = 1, SHOOTOUT = 2, TRAINING = 3, OPTIONS = 4, PAUSE = 5, RESULT = 6;
 
-  private static GameCanvas canvas;
   private static Font font;
   private static byte[] teams;
   private static int screen;
@@ -50,7 +49,6 @@ class GameEngine {
   private static int lastPhase;
 
   public GameEngine(GameCanvas owner) {
-    canvas = owner;
     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // 16 teams of 307 bytes, laid out as loadFormation reads them.
     teams = GameCanvas.readBytes("/teams.bin", 16 * 307);
