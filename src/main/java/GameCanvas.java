@@ -652,7 +652,7 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   // Writes a time given in hundredths of a second as "M:SS.CC"
-  private static void formatTime(int hundredths, byte[] out) {
+  public static void formatTime(int hundredths, byte[] out) {
     int minutes = hundredths / 6000;
     int rest = hundredths % 6000;
     out[0] = (byte) ((minutes & 0xf) + 48);

@@ -43,7 +43,6 @@ class GameEngine {
   private static int players = 1;
   // What was started last (MATCH, SHOOTOUT or TRAINING), and the drill's best time before it.
   private static int played;
-  private static int drill;
   private static int oldBest;
   private static int lastHalf;
   private static int lastPhase;
@@ -82,10 +81,8 @@ class GameEngine {
     GameCanvas.loadFormation(teams, team0, null, 0, false);
     GameCanvas.loadFormation(teams, team1, null, 1, false);
     GameCanvas.teamStats[0][1] = formation;
-    for (int i = 0; i < 3; i++) {
-      labels[0][i + 1] = teams[team0 * 307 + 2 + i];
-      labels[1][i + 1] = teams[team1 * 307 + 2 + i];
-    }
+    System.arraycopy(teams, team0 * 307 + 2, labels[0], 1, 3);
+    System.arraycopy(teams, team1 * 307 + 2, labels[1], 1, 3);
     for (int i = 0; i < 14; i++) {
       stats[i] = 0;
     }
@@ -107,8 +104,9 @@ class GameEngine {
 
   // Ticks of 1/15 s as M:SS.CC.
   private static String time(int ticks) {
-    int h = ticks * 100 / 15;
-    return h / 6000 + ":" + (h / 1000 % 6) + (h / 100 % 10) + "." + (h / 10 % 10) + (h % 10);
+    byte[] text = new byte[8];
+    GameCanvas.formatTime(ticks * 100 / 15, text);
+    return new String(text, 0, 7);
   }
 
   private static String score() {
@@ -211,6 +209,7 @@ class GameEngine {
       y += h;
     }
     if (played == TRAINING) {
+      int drill = GameCanvas.difficulty;
       g.drawString(DRILLS[drill] + ": " + time(GameCanvas.elapsedTicks), 88, y, 17);
       g.drawString(GameCanvas.bestTimes[drill] < oldBest ? "New best time!" : "Best: " + time(GameCanvas.bestTimes[drill]), 88, y + h, 17);
       return y + 3 * h;
@@ -286,9 +285,8 @@ class GameEngine {
         }
         break;
       case TRAINING:
-        drill = cursor;
-        oldBest = GameCanvas.bestTimes[drill];
-        GameCanvas.difficulty = drill;
+        oldBest = GameCanvas.bestTimes[cursor];
+        GameCanvas.difficulty = cursor;
         start(TRAINING, 5);
         break;
       case OPTIONS:
