@@ -117,38 +117,40 @@ public class MenuTest {
     Phone.choose(0, 4);
     Phone.waitFor(5, 10000);
     Phone.waitUntil("gameMode", 12, Phone.FIRE, 20000);
-    int[] ball = (int[]) Phone.get(GameCanvas.class, "ballState");
+    final int[] ball = (int[]) Phone.get(GameCanvas.class, "ballState");
+    final int[][] teams = GameCanvas.teamStats;
+    // Each step runs between two frames, so the game sees the whole set-up at once, and none after the goal.
     long end = System.currentTimeMillis() + 15000;
-    while (GameCanvas.teamStats[0][8] + GameCanvas.teamStats[1][8] == 0 && System.currentTimeMillis() < end) {
-      if (Phone.getInt("gameMode") != 12) {
+    int mode = 12;
+    while (mode != -1 && System.currentTimeMillis() < end) {
+      mode = Phone.betweenFrames(() -> {
+        if (teams[0][8] + teams[1][8] != 0) {
+          return -1;
+        }
+        if (Phone.getInt("gameMode") != 12) {
+          return Phone.getInt("gameMode");
+        }
+        // A free ball, last played by the attacking side, rolling over the goal line between the posts.
+        Phone.set(GameCanvas.class, "activeSide", Integer.valueOf(teams[0][6]));
+        ball[14] = 0;
+        ball[11] = 0;
+        ball[0] = 48 << 16;
+        ball[1] = 1 << 16;
+        ball[2] = 0;
+        ball[4] = -2 << 16;
+        return 12;
+      }).intValue();
+      if (mode != 12 && mode != -1) {
         Phone.press(Phone.FIRE);
-        continue;
       }
-      // A free ball, last played by the attacking side, rolling over the goal line between the posts.
-      Phone.set(GameCanvas.class, "activeSide", Integer.valueOf(GameCanvas.teamStats[0][6]));
-      ball[14] = 0;
-      ball[11] = 0;
-      ball[0] = 48 << 16;
-      ball[1] = 1 << 16;
-      ball[2] = 0;
-      ball[4] = -2 << 16;
-      Thread.sleep(5);
+      Thread.sleep(20);
     }
-    assertEquals(1, GameCanvas.teamStats[0][8] + GameCanvas.teamStats[1][8]);
-    Phone.waitUntil("gameMode", 6, 0, 1000);
-    // The message band is drawn from tick 10 of the goal mode.
-    end = System.currentTimeMillis() + 3000;
-    while (!((Boolean) Phone.get(GameCanvas.class, "messageShown")).booleanValue() && System.currentTimeMillis() < end) {
-      Thread.sleep(5);
-    }
-    Thread.sleep(100);
-    assertEquals(0, Phone.pixel(2, 82));
-    end = System.currentTimeMillis() + 5000;
-    while (((Byte) Phone.get(GameCanvas.class, "restartFlag")).byteValue() == 0 && System.currentTimeMillis() < end) {
-      Thread.sleep(5);
-    }
-    Thread.sleep(100);
-    assertEquals(0xd02020, Phone.pixel(88, 8));
+    assertEquals(1, teams[0][8] + teams[1][8]);
+    // Counted as the attackers' goal, not an own goal.
+    assertEquals(1, GameEngine.stats[4] + GameEngine.stats[5]);
+    // The message band (ticks 10 to 35 of the goal mode), then the replay's overlay, each read from the frame that shows it.
+    assertEquals(0, Phone.pixelWhen("messageShown", true, 2, 82));
+    assertEquals(0xd02020, Phone.pixelWhen("restartFlag", (byte) 2, 88, 8));
     Phone.press(Phone.FIRE);
     Phone.quitToMenu();
   }

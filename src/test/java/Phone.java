@@ -1,5 +1,10 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -65,6 +70,42 @@ final class Phone {
     int[] rgb = new int[1];
     screen.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xffffff;
+  }
+
+  /** Runs `job` in the event thread, between two frames of the game, and returns its result. */
+  static <T> T betweenFrames(final Callable<T> job) throws Exception {
+    final Object[] result = new Object[2];
+    final CountDownLatch done = new CountDownLatch(1);
+    Display.getDisplay(midlet).callSerially(() -> {
+      try {
+        result[0] = job.call();
+      } catch (Exception e) {
+        result[1] = e;
+      }
+      done.countDown();
+    });
+    if (!done.await(5, TimeUnit.SECONDS)) {
+      throw new AssertionError("no frame in 5 s");
+    }
+    if (result[1] != null) {
+      throw (Exception) result[1];
+    }
+    @SuppressWarnings("unchecked")
+    T value = (T) result[0];
+    return value;
+  }
+
+  /** Waits up to 5 s for a frame drawn while GameCanvas's field `name` holds `value`, and returns its pixel. */
+  static int pixelWhen(final String name, final Object value, final int x, final int y) throws Exception {
+    long end = System.currentTimeMillis() + 5000;
+    while (System.currentTimeMillis() < end) {
+      Integer rgb = betweenFrames(() -> value.equals(get(GameCanvas.class, name)) ? Integer.valueOf(pixel(x, y)) : null);
+      if (rgb != null) {
+        return rgb.intValue();
+      }
+      Thread.sleep(5);
+    }
+    throw new AssertionError(name + " never " + value);
   }
 
   /** From the main menu: picks row `row` of the main menu, then row `start` of that screen. */
