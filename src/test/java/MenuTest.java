@@ -178,9 +178,14 @@ public class MenuTest {
       assertEquals(21, Phone.getInt("gameMode"));
       assertEquals(drill, GameCanvas.difficulty);
       // The clock starts once the runner heads down the poles, or once the ball is passed in keep-ball.
+      // Keep-ball drops a pass made before it has picked a receiver, and a busy machine runs fewer
+      // frames a hold, so the key is held again until the clock moves.
       int start = GameCanvas.elapsedTicks;
-      Phone.hold(drill == 3 ? Phone.FIRE : Phone.DOWN, 1500);
-      Thread.sleep(500);
+      long end = System.currentTimeMillis() + 10000;
+      do {
+        Phone.hold(drill == 3 ? Phone.FIRE : Phone.DOWN, 1500);
+        Thread.sleep(500);
+      } while (GameCanvas.elapsedTicks == start && System.currentTimeMillis() < end);
       assertTrue("drill " + drill, GameCanvas.elapsedTicks != start);
       Phone.quitToMenu();
     }

@@ -130,10 +130,10 @@ final class Phone {
     press(FIRE);
   }
 
-  /** Waits until a private int of GameCanvas has the value given, pressing `key` (0: none) meanwhile. */
+  /** Waits until a private int of GameCanvas, read between frames, has the value given, pressing `key` (0: none) meanwhile. */
   static void waitUntil(String name, int value, int key, long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
-    while (getInt(name) != value) {
+    while (betweenFrames(() -> getInt(name)).intValue() != value) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError(name + " " + getInt(name) + ", expected " + value);
       }
@@ -159,10 +159,10 @@ final class Phone {
     }
   }
 
-  /** Waits until GameCanvas's screen state is the one given; fails after the timeout. */
+  /** Waits until GameCanvas's screen state, read between frames, is the one given; fails after the timeout. */
   static void waitFor(int screenState, long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
-    while (getInt("screenState") != screenState) {
+    while (betweenFrames(() -> getInt("screenState")).intValue() != screenState) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("screen state " + getInt("screenState") + ", expected " + screenState);
       }
