@@ -129,14 +129,14 @@ final class Phone {
     press(FIRE);
   }
 
-  /** Waits until a private int of GameCanvas, read between frames, has the value given, pressing `key` (0: none) meanwhile. */
+  /** Waits until a private int of GameCanvas, read between frames, has the value given, pressing `key` (0: none) outside open play. */
   static void waitUntil(String name, int value, int key, long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
     while (betweenFrames(() -> getInt(name)).intValue() != value) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError(name + " " + getInt(name) + ", expected " + value);
       }
-      if (key != 0) {
+      if (key != 0 && getInt("gameMode") != 12) {
         press(key);
       } else {
         Thread.sleep(20);
