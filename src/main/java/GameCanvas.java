@@ -1294,7 +1294,7 @@ class GameCanvas extends Canvas implements Runnable {
                     initPlayerState(players[nearIdx], state, nearIdx);
                     players[nearIdx][0] = 3145728;
                     players[nearIdx][1] = 7864320;
-                    applyAction(players[nearIdx], state, ballState[0], ballState[1] - 3, 31);
+                    applyAction(players[nearIdx], state, ballState[0], ballState[1] - (3 << 16), 31);
                     activePlayers[team] = players[nearIdx];
                 }
                 break;
@@ -1637,7 +1637,7 @@ class GameCanvas extends Canvas implements Runnable {
          if (stateIdx == 15) {
             ballState[11] = 1;
             ballState[0] = player[0];
-            ballState[1] = player[1] + (ballState[0] < 48 ? -81920 : 81920);
+            ballState[1] = player[1] + (ballState[0] < 3145728 ? -81920 : 81920);
             // 299008 is 4.5625 << 16 as the ball's height; y is set 1.25 units (81920) off the
             // player.
             ballState[2] = 299008;
@@ -2293,7 +2293,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleMove(int side) {
-        // In mode 21, nothing is done while the active player holds role 10.
+        // In mode 21, nothing is done while the active player is in state 10, on the ball.
         if (gameMode == 21 && activePlayers[0][9] == 10) {
             return;
         }
@@ -2564,7 +2564,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static void findFreePoint(int[] state, int side) {
         int x = state[0];
         int y = state[1];
-        int step = 64;
+        int step = 16;
         // Side 1 first keeps y between 30 and 130 on the side away from the ball's half. Other
         // sides instead flip the turning direction by the ball's quadrant.
         if (side == 1) {
@@ -2636,13 +2636,13 @@ class GameCanvas extends Canvas implements Runnable {
         ballState[5] = ballState[4] = ballState[3] = 0;
         int nextMode;
         int tactic;
-        // Within 25 pixels of the target's goal line and of the centre line, the ball is set 17
+        // Within 25 pixels of the target's goal line and of the centre line, the ball is set 15
         // pixels in from that end on x 47.
         if (targetY <= 25 && targetX >= -25 && targetX <= 25) {
             stateTimer = 18;
             ballState[0] = 3080192;
             if (teamStats[side][6] == 0) {
-                ballState[1] = 1114112;
+                ballState[1] = 983040;
             } else {
                 ballState[1] = 9502720;
             }
@@ -3380,7 +3380,7 @@ class GameCanvas extends Canvas implements Runnable {
                               // one opponent gives 192, which must exceed idx.
                               if (4 - (cellCounts[os][cell] + cellCounts[os][cell + 1] + cellCounts[os][cell + 16] + cellCounts[os][cell + 17]) << 6 > idx) {
                                  if (angleCounts[ax] == 0 && angleCounts[ax + 1 & 31] == 0 && angleCounts[ax - 1 & 31] == 0) {
-                                    if (ax < 50 * 50) {
+                                    if (currentCell < 50 * 50) {
                                        if (cs > dist4) {
                                           dist4 = cs;
                                           activePlayers[hasBall][28] = i;
@@ -4038,7 +4038,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     supportPlayer = ps[27];
                                 }
 
-                                if ((fy < 60 && (fx >= -30 || fx <= 30) || fy > 60 && fy < 80) && theTarget != -1 && canPass) {
+                                if ((fy < 60 && (fx >= -30 && fx <= 30) || fy > 60 && fy < 80) && theTarget != -1 && canPass) {
                                     drawVector = true;
                                 }
                             }
@@ -4707,14 +4707,16 @@ class GameCanvas extends Canvas implements Runnable {
                 --stateTimer;
                 if (stateTimer < 0) {
                     if (shootoutRound >= 1) {
-                        // Markers 1..9 use shootoutResults[0..8]. From marker 10 on, they alternate between
+                        // Markers 1..10 use shootoutResults[0..9]. From marker 11 on, they alternate between
                         // shootoutResults[8] and shootoutResults[9] by parity. -1 marks an entry not yet played and
                         // is cleared so the sound plays once.
-                        if (shootoutRound < 10 && shootoutResults[shootoutRound - 1] == -1) {
+                        if (shootoutRound > 10) {
+                            if (shootoutResults[8 + (shootoutRound - 1 & 1)] == -1) {
+                                shootoutResults[8 + (shootoutRound - 1 & 1)] = 0;
+                                playSound(2);
+                            }
+                        } else if (shootoutResults[shootoutRound - 1] == -1) {
                             shootoutResults[shootoutRound - 1] = 0;
-                            playSound(2);
-                        } else if (shootoutResults[8 + (shootoutRound - 1 & 1)] == -1) {
-                            shootoutResults[8 + (shootoutRound - 1 & 1)] = 0;
                             playSound(2);
                         }
                     }
@@ -5331,7 +5333,7 @@ class GameCanvas extends Canvas implements Runnable {
 					if ((mask & 1) != 0 && player[4]-- <= 0) {
 						applyAction(player, teamStats[side], 0, 0, player[10]);
 					}
-					if (player[21] > 0 && player[21]-- <= 0) {
+					if (player[21] > 0 && --player[21] <= 0) {
 						applyAction(player, teamStats[side], 0, 0, player[10]);
 					}
 					int screenX = ((player[0] + player[1]) * 3 >> 15) + 95 - viewX;
@@ -5869,7 +5871,7 @@ class GameCanvas extends Canvas implements Runnable {
 		pts[4] = x3;
 		pts[5] = y3;
 		int minY = 0x7fffffff;
-		int maxY = 0;
+		int maxY = 0x80000000;
 		int top;
 		top = 1;
 		for (int idx = 1; idx < 6; idx += 2) {

@@ -167,6 +167,15 @@ public class MenuTest {
     Phone.waitFor(8, 10000);
     assertEquals(2, GameCanvas.playerCount);
     assertTrue(((Boolean) Phone.get(GameCanvas.class, "inShootout")).booleanValue());
+    // While the first kick waits for its key, a floored player gets up when his stun runs out.
+    Phone.waitUntil("gameMode", 19, 0, 10000);
+    final int[] floored = GameCanvas.playerStates[1][5];
+    Phone.betweenFrames(() -> Phone.call("applyAction", floored, GameCanvas.teamStats[1], 0, 0, 34));
+    long end = System.currentTimeMillis() + 5000;
+    while (Phone.betweenFrames(() -> floored[9]).intValue() == 34 && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    assertEquals(4, floored[9]);
     Phone.quitToMenu();
   }
 

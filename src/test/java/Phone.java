@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -119,10 +120,12 @@ final class Phone {
     press(FIRE);
   }
 
-  /** In play: pause, Quit, then a key on the result screen back to the main menu. */
+  /** In play or paused: pause, Quit, then a key on the result screen back to the main menu. */
   static void quitToMenu() throws Exception {
-    press(SOFT_LEFT);
-    waitFor(3, 5000);
+    if (getInt("screenState") != 3) {
+      press(SOFT_LEFT);
+      waitFor(3, 5000);
+    }
     press(DOWN);
     press(FIRE);
     waitFor(2, 5000);
@@ -174,6 +177,17 @@ final class Phone {
     Field field = owner.getDeclaredField(name);
     field.setAccessible(true);
     return field.get(null);
+  }
+
+  /** Calls a private static method of GameCanvas. */
+  static Object call(String name, Object... args) throws Exception {
+    for (Method method : GameCanvas.class.getDeclaredMethods()) {
+      if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+        method.setAccessible(true);
+        return method.invoke(null, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
   }
 
   static void set(Class<?> owner, String name, Object value) throws Exception {
