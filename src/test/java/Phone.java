@@ -120,12 +120,10 @@ final class Phone {
     press(FIRE);
   }
 
-  /** In play or paused: pause, Quit, then a key on the result screen back to the main menu. */
+  /** In play: pause, Quit, then a key on the result screen back to the main menu. */
   static void quitToMenu() throws Exception {
-    if (getInt("screenState") != 3) {
-      press(SOFT_LEFT);
-      waitFor(3, 5000);
-    }
+    press(SOFT_LEFT);
+    waitFor(3, 5000);
     press(DOWN);
     press(FIRE);
     waitFor(2, 5000);
