@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Rules the match set-up rests on, called as the front end calls them. */
+/** Rules a match rests on: its set-up, called as the front end calls it, then rules of play run between frames. */
 public class RulesTest {
   private static byte[] teams() throws Exception {
     Phone.start();
