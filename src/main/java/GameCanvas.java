@@ -947,13 +947,9 @@ class GameCanvas extends Canvas implements Runnable {
             readBuffer[i] = 32;
         }
         for (i = 0; i < 3; ++i) {
-            byte[] blueText = readBuffer;
-            GameEngine firstEngine = engine;
             // Labels are copied from their second character onward (indices 1 to 3).
-            blueText[i] = GameEngine.labels[teamBlue][i + 1];
-            byte[] redText = readBuffer;
-            GameEngine secondEngine = engine;
-            redText[i + 10] = GameEngine.labels[teamRed][i + 1];
+            readBuffer[i] = GameEngine.labels[teamBlue][i + 1];
+            readBuffer[i + 10] = GameEngine.labels[teamRed][i + 1];
         }
         // Adding 48 turns a digit into its ASCII character.
         readBuffer[5] = (byte) (team0Score % 10 + 48);
@@ -1059,10 +1055,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     private static void applyFormation(int[][] players, int[] state) {
         int i;
-        boolean flag = false;
-        if (state[4] == 12) {
-            flag = true;
-        }
+        boolean flag = state[4] == 12;
         int team = state[0];
         int formOff = (activeSide << 1) + team;
         byte[] colsX = rowGrid[ballState[9]];
@@ -1072,7 +1065,7 @@ class GameCanvas extends Canvas implements Runnable {
             scratchForces[1] = (formY[(i << 2) + formOff] & 0xff) << 16;
             // Player 0 always keeps the exact table point. The others are moved to a free point
             // when their team is not the active side, or always for tactic 12.
-            if (i != 0 && (activeSide != team || flag == true)) {
+            if (i != 0 && (activeSide != team || flag)) {
                 findFreePoint(scratchForces, flag ? 1 : 0);
             }
             applyAction(players[i], state, scratchForces[0], scratchForces[1], 5);
@@ -1156,11 +1149,11 @@ class GameCanvas extends Canvas implements Runnable {
                     // px 19 on the left half or 77 on the right.
                     int dist = (rand * 48) >> 8;
                     if (players[selIdx][0] < 3145728) {
-                        px = 1 + dist + 0;
+                        px = 1 + dist;
                     } else {
-                        px = 95 - dist + 0;
+                        px = 95 - dist;
                     }
-                    py = 1 + 0;
+                    py = 1;
                     if (state[6] == 1) {
                         py = 160 - py;
                     }
@@ -1204,7 +1197,6 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                int teamOff = (activeSide << 1) + team;
                 layoutCards(state, activeSide, false, false);
                 for (j = 1; j < 11; j++) {
                     applyAction(players[j], state, state[9 + j * 2 + 0], state[9 + j * 2 + 1], 5);
@@ -1236,7 +1228,6 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                int sideOff = (activeSide << 1) + team;
                 layoutCards(state, activeSide, false, false);
                 for (j = 1; j < 11; j++) {
                     applyAction(players[j], state, state[9 + j * 2 + 0], state[9 + j * 2 + 1], 5);
@@ -1248,8 +1239,8 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     aiStep = 0;
                     int goalX = 3145728;
-                    // + binds tighter than <<, so this is 10 << 16 or 150 << 16.
-                    int goalY = gy + 0 << 16;
+                    // y 10 or 150.
+                    int goalY = gy << 16;
                     applyAction(players[0], state, goalX, goalY, 27);
                     activePlayers[team] = players[0];
                 }
@@ -1329,7 +1320,7 @@ class GameCanvas extends Canvas implements Runnable {
                         applyAction(players[10], state, 0, 0, 10);
                         // Precedence gives (sx - 6) << 16, so x is 66 for difficulty 2 and 42
                         // otherwise.
-                        int keeperX = sx + 0 - 6 << 16;
+                        int keeperX = sx - 6 << 16;
                         int keeperY = 5242880;
                         setPosition(players[10], keeperX, keeperY);
                         if (difficulty == 2) {
@@ -1651,10 +1642,10 @@ class GameCanvas extends Canvas implements Runnable {
             // and its reciprocal are then restored. E.g. 20 becomes 30, and [39] goes 1638 -> 1092
             // -> 1638.
             player[38] = player[38] * 3 >> 1;
-            player[39] = player[39] = 32768 / player[38];
+            player[39] = 32768 / player[38];
             steerToward(player, targetX, targetY, player[11]);
             player[38] = dy;
-            player[39] = player[39] = 32768 / player[38];
+            player[39] = 32768 / player[38];
          }
 
       }
@@ -1878,7 +1869,7 @@ class GameCanvas extends Canvas implements Runnable {
 
    // Passes to a team mate; a negative speed picks one from the distance.
    private static void moveTeamPlayer(int[] player, int playerClass, int pitchHalf, int xDiff) {
-      int heading = actionTimer;
+      int heading;
       energyB = 5;
       drawVector = false;
       busy = false;
@@ -2042,8 +2033,6 @@ class GameCanvas extends Canvas implements Runnable {
 
       homeSide = homeKit;
       awaySide = awayKit;
-      int homeOffset = homeTeam * 307;
-      int awayOffset = awayTeam * 307;
 
       teamStats[0][8] = 0;
       teamStats[1][8] = 0;
@@ -2157,7 +2146,7 @@ class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < 4; i++) {
                             // The addition happens before the shift. The four rows sit at y 74,
                             // 62, 50 and 38.
-                            polePositions[i][0] = startX + 0 << 16;
+                            polePositions[i][0] = startX << 16;
                             polePositions[i][1] = 80 - i * 12 - 6 << 16;
                         }
 
@@ -2479,8 +2468,8 @@ class GameCanvas extends Canvas implements Runnable {
                 stateTimer = 18;
                 gameMode = 11;
             } else {
-                ballState[0] = x + 0 << 16;
-                ballState[1] = y + 0 << 16;
+                ballState[0] = x << 16;
+                ballState[1] = y << 16;
                 ballState[2] = 0;
                 ballState[9] = gridX;
                 ballState[10] = gridY;
@@ -2515,7 +2504,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (teamStats[side][6] == 0) {
             distY = 160 - (ballState[1] >> 16);
         } else {
-            distY = (ballState[1] >> 16) - 0;
+            distY = ballState[1] >> 16;
         }
 
         int leftDx = leftPostX - (ballState[0] >> 16);
@@ -2626,7 +2615,7 @@ class GameCanvas extends Canvas implements Runnable {
         resetPending();
         activeSide = side;
         int targetX = (target[0] >> 16) - 48;
-        int targetY = (target[1] >> 16) - 0;
+        int targetY = target[1] >> 16;
         if (teamStats[side][6] == 1) {
             targetY = 160 - targetY;
         }
@@ -2687,8 +2676,8 @@ class GameCanvas extends Canvas implements Runnable {
         // Maps pixels to a 24 by 32 grid: x * 192 / 96 >> 3 is x / 4, and (y << 8) / 160 >> 3 is y
         // * 32 / 160. The centre (48, 80) gives cell (12, 16), the same cell handleSpecial and
         // tryStart use for a centre restart.
-        ballState[9] = ((ballState[0] >> 16) - 0) * 192 / 96 >> 3;
-        ballState[10] = ((ballState[1] >> 16) - 0 << 8) / 160 >> 3;
+        ballState[9] = (ballState[0] >> 16) * 192 / 96 >> 3;
+        ballState[10] = (ballState[1] >> 16 << 8) / 160 >> 3;
         applyTactic(teamStats[0], tactic, false);
         applyTactic(teamStats[1], tactic, false);
     }
@@ -3161,7 +3150,7 @@ class GameCanvas extends Canvas implements Runnable {
       // Physics run only while ballState[11] is 0. [2] is height and [5] its speed, and gravity
       // takes 12288 (0.1875 unit) per step.
       if (ballState[11] == 0) {
-         int y0 = (ballState[1] >> 16) - 0;
+         int y0 = ballState[1] >> 16;
          int vz0 = ballState[2];
          ballState[5] -= 12288;
          ballState[0] += ballState[3];
@@ -3181,7 +3170,7 @@ class GameCanvas extends Canvas implements Runnable {
 
          // x is relative to the goal centre at 48, and the goal lines are y 0 and 160.
          int x = (ballState[0] >> 16) - 48;
-         int y = (ballState[1] >> 16) - 0;
+         int y = ballState[1] >> 16;
          // Bounce off the goal posts
          if ((y < 0 && y0 >= 0 || y >= 160 && y0 < 160) && ballState[2] < 393216 && (x <= -8 && x > -10 || x < 10 && x >= 8)) {
             // Crossing below height 6 (393216) with |x| of 8 or 9 puts the ball back on the line
@@ -3315,7 +3304,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                      int d;
                      if (p[17] == 0) {
-                        d = (p[1] >> 16) - 0;
+                        d = p[1] >> 16;
                      } else {
                         d = 160 - (p[1] >> 16);
                      }
@@ -3600,14 +3589,12 @@ class GameCanvas extends Canvas implements Runnable {
         // frame.
         lastBallX = ballState[0];
         lastBallY = ballState[1];
-        int flag = 0;
         if (delayCounter > 0) {
             --delayCounter;
         }
 
         // Reset each frame and set only where team 0's active player is processed.
         selectedPlayer = -1;
-        int spare = 0;
         // Reads the ball flag before updateBall. tryStart results later in the frame overwrite it.
         ballFree = ballState[11] == 0;
         updateBall();
@@ -3635,8 +3622,8 @@ class GameCanvas extends Canvas implements Runnable {
             if (gameMode != 13 && gameMode != 15 && gameMode != 16) {
                 // Maps the ball's pixel position to a zone grid. x 0..95 gives col 0..23 and y
                 // 0..159 gives row 0..31. For example, x = 48, y = 80 gives col 12, row 16.
-                col = ((ballState[0] >> 16) - 0) * 192 / 96 >> 3;
-                row = ((ballState[1] >> 16) - 0 << 8) / 160 >> 3;
+                col = (ballState[0] >> 16) * 192 / 96 >> 3;
+                row = (ballState[1] >> 16 << 8) / 160 >> 3;
             } else {
                 col = ballState[9];
                 row = ballState[10];
@@ -4025,7 +4012,7 @@ class GameCanvas extends Canvas implements Runnable {
                             paceVal = 0;
                             if (!busy && !idle) {
                                 int fx = (ps[0] >> 16) - 48;
-                                int fy = (ps[1] >> 16) - 0;
+                                int fy = ps[1] >> 16;
                                 if (teamStats[team][6] == 1) {
                                     fy = 160 - fy;
                                 }
@@ -4049,7 +4036,6 @@ class GameCanvas extends Canvas implements Runnable {
                             if (ballHeld && canSprint) {
                                 if (theTarget != -1 || supportPlayer != -1 || passReceiver != -1) {
                                     tgt = 200;
-                                    int sub = 0;
                                     if (energyB < 30) {
                                         if (team == 0 && gameMode != 21 && drawVector && theTarget != -1) {
                                             f1 = theTarget;
@@ -4137,14 +4123,14 @@ class GameCanvas extends Canvas implements Runnable {
                             int tgtIdx;
                             if (team == 0) {
                                 // Team 0 reads the first byte of the slot's four, team 1 the last.
-                                tgtIdx = (ps[11] << 2) + 0;
+                                tgtIdx = ps[11] << 2;
                             } else {
                                 tgtIdx = (ps[11] << 2) + 3;
                             }
 
                             int sideY;
                             if (ps[17] == 0) {
-                                sideY = (ps[1] >> 16) - 0;
+                                sideY = ps[1] >> 16;
                             } else {
                                 sideY = 160 - (ps[1] >> 16);
                             }
@@ -4458,7 +4444,6 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 21: {
-                        int[] oppA = activePlayers[team ^ 1];
                         int[] opp = activePlayers[team ^ 1];
                         int pickedSlot11 = ps[0] - opp[0] >> 16;
                         int dy = ps[1] - opp[1] >> 16;
@@ -4553,7 +4538,7 @@ class GameCanvas extends Canvas implements Runnable {
                             touchRole = ps[11];
                             int sideY;
                             if (ps[17] == 0) {
-                                sideY = (ps[1] >> 16) - 0;
+                                sideY = ps[1] >> 16;
                             } else {
                                 sideY = 160 - (ps[1] >> 16);
                             }
@@ -4605,7 +4590,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 lastTouchId = ps[35];
                                 touchRole = ps[11];
                                 if (team == 1 && playerCount == 1) {
-                                    angleIndex = (nextRandom() & '\uffff') % 3;
+                                    angleIndex = (nextRandom() & 0xffff) % 3;
                                     angleBase = nextRandom() & 1;
                                     int randomValue = (nextRandom() & 32) + 224;
                                     // randomValue is 224 or 256, so the timer becomes 61 or 70.
@@ -5348,7 +5333,7 @@ class GameCanvas extends Canvas implements Runnable {
 						if (side == 0 && player[13] != 0 && (passReceiver != -1 || theTarget != -1)
 								&& (gameMode == 12 || gameMode == 21)) {
 							int fieldX = (player[0] >> 16) - 48;
-							int fieldY = (player[1] >> 16) - 0;
+							int fieldY = player[1] >> 16;
 							int showPulse = 0;
 							int pulseTarget = 0;
 							if (player[17] == 1) {
@@ -5453,7 +5438,6 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((gameMode == 18 || gameMode == 19) && (activeSide == 0 || activeSide == 1 && playerCount == 2)) {
 			int aimX = ((ballState[0] + ballState[1]) * 3 >> 15) + 95 - viewX;
-			int aimY = ((ballState[0] - ballState[1]) * 3 >> 17) + 264 - viewY;
 			if (aimX > -20 && aimX < 196) {
 				drawRotatedFrame(g, viewX, viewY);
 			}
@@ -5503,7 +5487,7 @@ class GameCanvas extends Canvas implements Runnable {
 						} else {
 							step = 0;
 						}
-						frame = ((player[26] >> 3) + facingDir) * 3 + step + 0;
+						frame = ((player[26] >> 3) + facingDir) * 3 + step;
 					} else if (frame == 108) {
 						frame = (player[0] >> 16 > 48 ? 0 : 2) + 108 + (player[6] > 4 ? 1 : 0);
 						if (player[6] > 12) {
@@ -5573,11 +5557,10 @@ class GameCanvas extends Canvas implements Runnable {
 				} else if (entry >= 35 && entry <= 38) {
 					int drawX = cornerFlagX[entry - 35] - viewX;
 					int drawY = cornerFlagY[entry - 35] - viewY;
-					int unused = 0;
 					drawQueue[drawQueueIndex + 0] = (short) (entry << 8);
 					drawQueue[drawQueueIndex + 1] = (short) drawX;
 					drawQueue[drawQueueIndex + 2] = (short) drawY;
-					drawQueue[drawQueueIndex + 3] = (short) unused;
+					drawQueue[drawQueueIndex + 3] = 0;
 					drawQueueIndex = (drawQueueIndex + 4) % 8000;
 					g.setClip(drawX - 5, drawY - 24, 11, 24);
 					// flagFrame advances once per drawn flag, so the flag animation speed depends
@@ -5703,12 +5686,11 @@ class GameCanvas extends Canvas implements Runnable {
 		i = mapPhase - 4;
 		if (i < 0)
 			i += 8000;
-		for (int k = 0, l = 0; k < 120 && i != mapPhase;) {
+		for (int k = 0; k < 120 && i != mapPhase;) {
 			if (queue[i + 0] == -32768) {
 				nextFree = i;
 				k++;
 			}
-			l += 4;
 			if ((i -= 4) < 0)
 				i += 8000;
 		}
@@ -5722,8 +5704,6 @@ class GameCanvas extends Canvas implements Runnable {
 		// for that frame.
 		int i = drawQueueIndex;
 		short queue[] = drawQueue;
-		if (queue[i + 0] != -32768) {
-		}
 		short mapX = queue[i + 1];
 		short mapY = queue[i + 2];
 		i = (i + 4) % 8000;
@@ -5872,8 +5852,7 @@ class GameCanvas extends Canvas implements Runnable {
 		pts[5] = y3;
 		int minY = 0x7fffffff;
 		int maxY = 0x80000000;
-		int top;
-		top = 1;
+		int top = 1;
 		for (int idx = 1; idx < 6; idx += 2) {
 			if (pts[idx] < minY) {
 				minY = pts[idx];
@@ -5942,7 +5921,6 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		Thread.currentThread();
 		// Loops until gameThread is cleared. repaint plus serviceRepaints runs paint in this
 		// thread, so each pass advances one frame. States 5 and 8 are paced by a 20 ms sleep;
 		// other states only yield.
@@ -5989,27 +5967,27 @@ class GameCanvas extends Canvas implements Runnable {
 
 	public void paint(Graphics g) {
 		switch (screenState) {
-		case 0: // '\0'
+		case 0:
 			drawSplash(g);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			updateLoadingAlt(g);
 			break;
 
-		case 2: // '\002'
-		case 3: // '\003'
-		case 6: // '\006'
+		case 2:
+		case 3:
+		case 6:
 			GameEngine.paintMenu(g, buttonFlags);
 			buttonFlags = 0;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			updateLoading(g);
 			break;
 
-		case 5: // '\005'
-		case 8: // '\b'
+		case 5:
+		case 8:
 			if (pitchImage != null) {
 				// Mask 64 only sets a flag here; the run loop acts on it on its next pass.
 				if ((buttonFlags & 64) != 0) {
@@ -6132,8 +6110,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int base = (index + group) * 11;
 			byte count = formsData[base + 0];
 			for (int i = 0; i < count; i++)
-				data[formsData[base + i * 2 + 1] - 1] = (byte) formsData[base
-						+ i * 2 + 2];
+				data[formsData[base + i * 2 + 1] - 1] = formsData[base + i * 2 + 2];
 
 		}
 
@@ -6221,7 +6198,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int lineScale = (32 - (3 - y)) * 160 / 32;
 			if (slot == 1)
 				lineScale = 160 - lineScale;
-			lengthPos[y][0] = lineScale + 0;
+			lengthPos[y][0] = lineScale;
 			for (int group = 0; group < 5; group++) {
 				int base = (index + group) * 11;
 				byte count = formsData[base + 0];
@@ -6245,7 +6222,7 @@ class GameCanvas extends Canvas implements Runnable {
 					int px = lineIndex * 160 / 32;
 					if (slot == 1)
 						px = 160 - px;
-					lengthPos[y][formsData[base + n * 2 + 1] - 1] = px + 0;
+					lengthPos[y][formsData[base + n * 2 + 1] - 1] = px;
 				}
 
 			}
@@ -6255,7 +6232,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int row = 0; row < 3; row++) {
 			int center = 12;
 			int centerPx = center * 96 / 24;
-			widthPos[row][0] = centerPx + 0;
+			widthPos[row][0] = centerPx;
 			for (int group = 0; group < 5; group++) {
 				int base = (index + group) * 11;
 				byte count = formsData[base + 0];
@@ -6283,7 +6260,7 @@ class GameCanvas extends Canvas implements Runnable {
 					if (pos > 22)
 						pos = 22;
 					int posPx = pos * 96 / 24;
-					widthPos[row][formsData[base + n * 2 + 1] - 1] = posPx + 0;
+					widthPos[row][formsData[base + n * 2 + 1] - 1] = posPx;
 				}
 
 			}
@@ -6430,8 +6407,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     int pp = 9;
-    slots[pp + 0] = (sw + 0) << 16;
-    slots[pp + 1] = (sh + 0) << 16;
+    slots[pp + 0] = sw << 16;
+    slots[pp + 1] = sh << 16;
 
     int p = 0;
     
@@ -6543,8 +6520,8 @@ class GameCanvas extends Canvas implements Runnable {
 
         p = 9 + position * 2;
 
-        slots[p + 0] = (x + 0) << 16;
-        slots[p + 1] = (y + 0) << 16;
+        slots[p + 0] = x << 16;
+        slots[p + 1] = y << 16;
       }
     }
   }
