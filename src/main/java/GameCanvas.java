@@ -7,6 +7,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
+/**
+ * Canvas that keeps all match state in static fields, so every instance shares one match.
+ * Positions, ball coordinates and heights are 16.16 fixed point (">> 16" gives whole pitch units)
+ * on a pitch 96 pixels wide and 160 tall, so 48 << 16 (3145728) and 80 << 16 (5242880) are the
+ * centre spot; 3145728 is also the x that splits the two halves, and 131072 is 2 << 16. Angles
+ * run 0..255 into sinTable, and "+ 64 & 255" gives the quarter-turn (cosine) entry.
+ */
 class GameCanvas extends Canvas implements Runnable {
   private static FIFA2005 midlet;
   public static boolean soundOn;
@@ -813,10 +820,6 @@ class GameCanvas extends Canvas implements Runnable {
     lastMapY = top;
   }
 
-/**
- * All game state is held in static fields, so every instance shares one match. Positions are 16.16
- * fixed point: 3145728 is 48 << 16, the x that splits the two halves, and 131072 is 2 << 16.
- */
     /**
      * Draws one of four layouts (variants 0 to 3) built from goalBitsImage pieces; any other
      * variant draws nothing. Every piece is drawn through its own clip window, and the clip is
@@ -1400,10 +1403,6 @@ class GameCanvas extends Canvas implements Runnable {
         dirty = false;
     }
 
-/**
- * All game state is static. Positions are 16.16 fixed point (">> 16" gives whole pitch units).
- * Angles run 0..255 into sinTable, and "+ 64 & 255" gives the quarter-turn (cosine) entry.
- */
    // Switches a player into an action state and applies the state's side effects.
    private static void applyAction(int[] player, int[] team, int targetX, int targetY, int stateIdx) {
       // Players with [33] set never change state here; loadFormation sets it for home players
@@ -2053,10 +2052,6 @@ class GameCanvas extends Canvas implements Runnable {
       layoutCards(teamStats[2], 0, false, true);
    }
 
-/**
- * Canvas that keeps all match state in static fields. Positions are 16.16 fixed point on a pitch
- * 96 pixels wide and 160 tall, so 48 << 16 (3145728) and 80 << 16 (5242880) are the centre spot.
- */
     public static void setState(int state) {
         buttonFlags = 0;
         screenState = state;
@@ -2794,10 +2789,6 @@ class GameCanvas extends Canvas implements Runnable {
         g.drawImage(pic, x - anim[base + 2], y - anim[base + 3], 20);
     }
 
-/**
- * Positions, ball coordinates and heights are 16.16 fixed point, so ">> 16" gives whole pitch
- * units. Angles index a 256-step circle in sinTable, and adding 64 gives the quarter-turn value.
- */
    /**
     * Fills slots 1 and up with side 0 players within 40 units (squared distance under 1600) of a
     * point 10 units off the ball, its sign set by player 0's p[25]. Slot 0 is fixed at distance
@@ -3583,7 +3574,6 @@ class GameCanvas extends Canvas implements Runnable {
 
    }
 
-//Klasa glavnog ekrana igre
     private static void updateFrame() {
         // The camera takes the ball position before updateBall, so it trails the ball by one
         // frame.
@@ -6117,7 +6107,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 戦術レイアウト
+	 * Tactical layout.
 	 */
 	private static void buildTables(byte widthTable[][], byte lengthTable[][], int formation, int tactic, int variant, int slot, int offset) {
 		int yLines1[] = { 0, 0, 0, 0 };
@@ -6334,8 +6324,7 @@ class GameCanvas extends Canvas implements Runnable {
 		} while (true);
 	}
 
-// 游戏主界面
-  // 布局阵型
+  // Lays out the formation.
   private static void layoutPieces(int[] slots, byte[][] left, byte[][] right) 
   {
     int firstSide;
