@@ -826,7 +826,7 @@ class GameCanvas extends Canvas implements Runnable {
      * left set to the last piece, so a caller drawing afterwards must reset it. Anchor 20 is TOP |
      * LEFT.
      */
-    private static void drawPlayerSprite(Graphics g, int x, int y, int variant) {
+    private static void drawGoalPart(Graphics g, int x, int y, int variant) {
         byte[] b = goalBitsData;
         if (variant == 0) {
             g.setClip(x - 1, y + 1, b[10] + 1, b[11]);
@@ -994,12 +994,12 @@ class GameCanvas extends Canvas implements Runnable {
      * Sets team and side and clears state[3] and state[4]. It then resets each of the 11 players
      * and gives it a role from decodeForm.
      */
-    private static void setupPlayer(int[] state, int team, int side) {
+    private static void setupTeam(int[] state, int team, int side) {
         state[0] = team;
         state[6] = side;
         state[4] = 0;
         state[3] = 0;
-        layoutPieces(state, rowGrid, columnGrid);
+        layoutFormation(state, rowGrid, columnGrid);
         decodeForm(state[1], readBuffer);
         for (int i = 0; i < 11; i++) {
             initPlayerState(playerStates[team][i], state, i);
@@ -1009,10 +1009,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Like setupPlayer, but only reassigns roles and keeps each player's other fields.
+     * Like setupTeam, but only reassigns roles and keeps each player's other fields.
      */
-    private static void refreshPlayer(int[] state, int team) {
-        layoutPieces(state, rowGrid, columnGrid);
+    private static void refreshTeam(int[] state, int team) {
+        layoutFormation(state, rowGrid, columnGrid);
         decodeForm(state[1], readBuffer);
         for (int i = 0; i < 11; i++) {
             playerStates[team][i][14] = readBuffer[i];
@@ -1094,28 +1094,28 @@ class GameCanvas extends Canvas implements Runnable {
         switch (tactic) {
             case 0:
                 resetState();
-                initHiddenSlots(state);
+                placeOffPitch(state);
                 for (j = 0; j < 11; j++) {
                     if (players[j][33] == 0) {
                         applyAction(players[j], state, 0, 0, 0);
-                        // Players are placed at the hidden slots first. initVisibleSlots then
+                        // Players are placed at the off-pitch slots first. placeByTouchline then
                         // overwrites the same state slots, so the steering loop below aims at the
                         // new values.
                         setPosition(players[j], state[9 + j * 2 + 0], state[9 + j * 2 + 1]);
                     }
                 }
-                initVisibleSlots(state);
+                placeByTouchline(state);
                 team = state[0];
                 for (j = 0; j < 11; j++) {
                     if (players[j][33] == 0) {
                         steerToward(players[j], state[9 + j * 2 + 0], state[9 + j * 2 + 1], j);
                     }
                 }
-                layoutCards(state, activeSide, true, false);
+                layoutKickoff(state, activeSide, true, false);
                 activePlayers[team] = players[10];
                 break;
             case 1:
-                layoutCards(state, activeSide, true, false);
+                layoutKickoff(state, activeSide, true, false);
                 for (j = 0; j < 11; j++) {
                     if (players[j][33] == 0) {
                         applyAction(players[j], state, 0, 0, 1);
@@ -1182,12 +1182,12 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                initVisibleSlots(state);
+                placeByTouchline(state);
                 for (j = 0; j < 11; j++) {
                     applyAction(players[j], state, state[9 + j * 2 + 0], state[9 + j * 2 + 1], 24);
                     players[j][10] = 24;
                 }
-                initHiddenSlots(state);
+                placeOffPitch(state);
                 break;
             case 7:
                 applyFormation(players, state);
@@ -1200,7 +1200,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                layoutCards(state, activeSide, false, false);
+                layoutKickoff(state, activeSide, false, false);
                 for (j = 1; j < 11; j++) {
                     applyAction(players[j], state, state[9 + j * 2 + 0], state[9 + j * 2 + 1], 5);
                 }
@@ -1231,7 +1231,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                layoutCards(state, activeSide, false, false);
+                layoutKickoff(state, activeSide, false, false);
                 for (j = 1; j < 11; j++) {
                     applyAction(players[j], state, state[9 + j * 2 + 0], state[9 + j * 2 + 1], 5);
                 }
@@ -1256,7 +1256,7 @@ class GameCanvas extends Canvas implements Runnable {
                     applyAction(players[nearIdx], state, ballState[0], ballState[1], 29);
                     activePlayers[team] = players[nearIdx];
                 } else {
-                    steerUnit(team);
+                    buildWall(team);
                 }
                 break;
             case 12:
@@ -1311,7 +1311,7 @@ class GameCanvas extends Canvas implements Runnable {
                             setPosition(players[j], 3145728 + sinTable[off] * 20, 5242880 + sinTable[(off + 64) & 255] * 22);
                             off += 51;
                         }
-                        tryStart(players[10], 0);
+                        takeBall(players[10], 0);
                         applyAction(players[10], state, 0, 0, 10);
                     } else {
                         int sx;
@@ -1351,7 +1351,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void updateAllPlayers(int[] state) {
         int i;
-        layoutCards(state, activeSide, true, false);
+        layoutKickoff(state, activeSide, true, false);
         int team = state[0];
         for (i = 0; i < 11; i++) {
             if (playerStates[team][i][33] != 0) continue;
@@ -1696,7 +1696,7 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    // Shoots toward the goal; in modes 18 and 19 the aim comes from the angle table.
-   private static boolean steerPlayer(int[] player, int playerClass, int pitchHalf, boolean isGoalKeeper) {
+   private static boolean shoot(int[] player, int playerClass, int pitchHalf, boolean isGoalKeeper) {
       // The charge is read before actionTimer is reset to 5. A short charge (< 30) makes an
       // open-play shot a chip.
       int timer2 = actionTimer;
@@ -1817,7 +1817,7 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    // Passes ahead of the receiver, leading him toward the opponent's goal.
-   private static boolean chaseBall(int[] player, int playerClass, int[] receiver) {
+   private static boolean passAhead(int[] player, int playerClass, int[] receiver) {
       int kickerX = player[0];
       int kickerY = player[1];
       int receiverX = receiver[0];
@@ -1861,13 +1861,13 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       setHeading(player, heading, power);
-      // Marks the kick as a pass; steerPlayer writes 0 for shots.
+      // Marks the kick as a pass; shoot writes 0 for shots.
       ballState[12] = 1;
       return true;
    }
 
    // Passes to a team mate; a negative speed picks one from the distance.
-   private static void moveTeamPlayer(int[] player, int playerClass, int pitchHalf, int xDiff) {
+   private static void passTo(int[] player, int playerClass, int pitchHalf, int xDiff) {
       int heading;
       energyB = 5;
       drawVector = false;
@@ -2049,7 +2049,7 @@ class GameCanvas extends Canvas implements Runnable {
    public static void applyTeamIndex(int idx) {
       teamStats[2][1] = idx;
       teamStats[2][6] = 0;
-      layoutCards(teamStats[2], 0, false, true);
+      layoutKickoff(teamStats[2], 0, false, true);
    }
 
     public static void setState(int state) {
@@ -2122,8 +2122,8 @@ class GameCanvas extends Canvas implements Runnable {
                         restartTactic = 0;
                     }
 
-                    setupPlayer(teamStats[0], 0, kickoffTeam);
-                    setupPlayer(teamStats[1], 1, kickoffTeam ^ 1);
+                    setupTeam(teamStats[0], 0, kickoffTeam);
+                    setupTeam(teamStats[1], 1, kickoffTeam ^ 1);
                     applyTactic(teamStats[0], restartTactic, true);
                     applyTactic(teamStats[1], restartTactic, true);
                     if (newGame) {
@@ -2218,8 +2218,8 @@ class GameCanvas extends Canvas implements Runnable {
                     needsRestart = false;
                     reset = true;
                 } else {
-                    refreshPlayer(teamStats[0], 0);
-                    refreshPlayer(teamStats[1], 1);
+                    refreshTeam(teamStats[0], 0);
+                    refreshTeam(teamStats[1], 1);
                 }
 
                 // minute is 0 after a full restart, so the offset only applies on a refresh.
@@ -2276,14 +2276,14 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleMove(int side) {
+    private static void handleBallOut(int side) {
         // In mode 21, nothing is done while the active player is in state 10, on the ball.
         if (gameMode == 21 && activePlayers[0][9] == 10) {
             return;
         }
 
         kickDir = 0;
-        resetPending();
+        releaseBall();
         resetState();
         followBallCamera = false;
         if (gameMode == 21) {
@@ -2303,7 +2303,7 @@ class GameCanvas extends Canvas implements Runnable {
                 ballState[5] = ballState[4] = ballState[3] = 0;
                 hitCount++;
             } else {
-                switchSide(side);
+                scoreGoal(side);
                 if (inShootout) {
                     if (shootoutRound > 10) {
                         // Up to 10 markers each fill their own slot (shootoutRound 1 to 10). After
@@ -2320,7 +2320,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if (gameMode != 21) {
             tickCount = side;
-            // Saves ball x, y and height into slots 6 to 8. handleSpecial copies them back unless
+            // Saves ball x, y and height into slots 6 to 8. restartAfterOut copies them back unless
             // inShootout is set.
             System.arraycopy(ballState, 0, ballState, 6, 3);
             stateTimer = 30;
@@ -2343,9 +2343,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void switchSide(int side) {
+    private static void scoreGoal(int side) {
         int previousSide = activeSide;
-        // Slot 14 is set by the deflection in tryStart. The side credited with the last touch is
+        // Slot 14 is set by the deflection in takeBall. The side credited with the last touch is
         // then the opposite of activeSide.
         if (ballState[14] == 1) {
             previousSide ^= 1;
@@ -2394,7 +2394,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleSpecial(int cmd) {
+    private static void restartAfterOut(int cmd) {
         ballState[5] = ballState[4] = ballState[3] = 0;
         if (!inShootout) {
             System.arraycopy(ballState, 6, ballState, 0, 3);
@@ -2482,7 +2482,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void steerUnit(int side) {
+    private static void buildWall(int side) {
         int leftPostX;
         int rightPostX;
         // The post nearer the ball's half is taken as the first post, so the wall starts from that
@@ -2603,11 +2603,11 @@ class GameCanvas extends Canvas implements Runnable {
         state[1] = y;
     }
 
-    private static void startAttack(int side, int[] passer, int[] target) {
+    private static void awardFoul(int side, int[] passer, int[] target) {
         resetState();
         // The count goes to the side opposite the one given.
         GameEngine.stats[8 + (side ^ 1)]++;
-        resetPending();
+        releaseBall();
         activeSide = side;
         int targetX = (target[0] >> 16) - 48;
         int targetY = target[1] >> 16;
@@ -2669,15 +2669,15 @@ class GameCanvas extends Canvas implements Runnable {
 
         gameMode = nextMode;
         // Maps pixels to a 24 by 32 grid: x * 192 / 96 >> 3 is x / 4, and (y << 8) / 160 >> 3 is y
-        // * 32 / 160. The centre (48, 80) gives cell (12, 16), the same cell handleSpecial and
-        // tryStart use for a centre restart.
+        // * 32 / 160. The centre (48, 80) gives cell (12, 16), the same cell restartAfterOut and
+        // takeBall use for a centre restart.
         ballState[9] = (ballState[0] >> 16) * 192 / 96 >> 3;
         ballState[10] = (ballState[1] >> 16 << 8) / 160 >> 3;
         applyTactic(teamStats[0], tactic, false);
         applyTactic(teamStats[1], tactic, false);
     }
 
-    private static boolean tryStart(int[] playerSlot, int side) {
+    private static boolean takeBall(int[] playerSlot, int side) {
         if (playerSlot[33] != 0) {
             return true;
         }
@@ -2725,7 +2725,7 @@ class GameCanvas extends Canvas implements Runnable {
         activePlayers[side] = playerSlot;
         resetState();
         if (header) {
-            steerPlayer(playerSlot, side, 4, true);
+            shoot(playerSlot, side, 4, true);
             playerSlot[10] = 4;
             if (gameMode == 21 && difficulty == 2) {
                 followBallCamera = true;
@@ -2759,9 +2759,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads activeSide, so callers must run this before changing activeSide, as startAttack does.
+     * Reads activeSide, so callers must run this before changing activeSide, as awardFoul does.
      */
-    private static void resetPending() {
+    private static void releaseBall() {
         if (ballState[11] == 1) {
             int side = activeSide;
             ballState[3] = 0;
@@ -3194,7 +3194,7 @@ class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void updateSelection() {
+   private static void updatePenaltyAim() {
       if ((buttonFlags & 1) == 1) {
          --angleIndex;
       }
@@ -3554,15 +3554,15 @@ class GameCanvas extends Canvas implements Runnable {
                            }
 
                            p[19] = 0;
-                           tryStart(p, team);
+                           takeBall(p, team);
                            if (gameMode == 20 || gameMode == 11) {
-                              handleMove(1);
+                              handleBallOut(1);
                            }
 
                            ballState[5] = ballState[4] = ballState[3] = 0;
                         }
                      } else {
-                        ballFree = tryStart(p, team);
+                        ballFree = takeBall(p, team);
                      }
                   }
                }
@@ -3585,7 +3585,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         // Reset each frame and set only where team 0's active player is processed.
         selectedPlayer = -1;
-        // Reads the ball flag before updateBall. tryStart results later in the frame overwrite it.
+        // Reads the ball flag before updateBall. takeBall results later in the frame overwrite it.
         ballFree = ballState[11] == 0;
         updateBall();
         if (gameMode != 12) {
@@ -3597,7 +3597,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (gameMode >= 12) {
             if (gameMode == 19 || gameMode == 18) {
-                updateSelection();
+                updatePenaltyAim();
             }
 
             // Post-decrement: the mask reset happens on the frame after the timer reaches 0, then
@@ -3643,14 +3643,14 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // kickDir latches to 1 once the ball is inside the grid in mode 12. Only after that
-            // does leaving the grid call handleMove.
+            // does leaving the grid call handleBallOut.
             if (kickDir == 1) {
                 if (edge != 0) {
                     if (gameMode == 21 && row == 31) {
                         edge = 1;
                     }
 
-                    handleMove(edge);
+                    handleBallOut(edge);
                 }
             } else if (edge == 0 && gameMode == 12) {
                 kickDir = 1;
@@ -3713,7 +3713,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 gk[19] = 0;
                                 activePlayers[oppSide][13] = 0;
                                 applyAction(activePlayers[oppSide], teamStats[oppSide], 0, 0, 4);
-                                tryStart(gk, ownSide);
+                                takeBall(gk, ownSide);
                                 handled = 1;
                             }
                         }
@@ -3930,7 +3930,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int[] ps = activePlayers[team];
                 switch(ps[9]) {
                     case 2:
-                        moveTeamPlayer(ps, team, 128, ps[28]);
+                        passTo(ps, team, 128, ps[28]);
                         // After the pass, control moves to the receiver in ps[28]. For team 1 the
                         // kickoff timer is expired so regrouping can run.
                         activePlayers[team] = playerStates[team][ps[28]];
@@ -4029,7 +4029,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     if (energyB < 30) {
                                         if (team == 0 && gameMode != 21 && drawVector && theTarget != -1) {
                                             f1 = theTarget;
-                                            chaseBall(ps, team, playerStates[team][f1]);
+                                            passAhead(ps, team, playerStates[team][f1]);
                                             activePlayers[team] = playerStates[team][f1];
                                         } else {
                                             if (passReceiver != -1) {
@@ -4041,7 +4041,7 @@ class GameCanvas extends Canvas implements Runnable {
                                                 cb1 = supportPlayer;
                                             }
 
-                                            moveTeamPlayer(ps, team, tgt, cb1);
+                                            passTo(ps, team, tgt, cb1);
                                             activePlayers[team] = playerStates[team][cb1];
                                         }
                                     } else {
@@ -4054,7 +4054,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             cb1 = theTarget;
                                         }
 
-                                        moveTeamPlayer(ps, team, tgt, cb1);
+                                        passTo(ps, team, tgt, cb1);
                                         activePlayers[team] = playerStates[team][cb1];
                                     }
 
@@ -4069,7 +4069,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                 buttonFlags &= -17;
                             } else if (shotHint && dirty) {
-                                steerPlayer(ps, team, 4, false);
+                                shoot(ps, team, 4, false);
                                 followBallCamera = true;
                                 forceUpdate = true;
                                 if (gameMode == 21) {
@@ -4168,13 +4168,13 @@ class GameCanvas extends Canvas implements Runnable {
                             if (ps[31] > 1) {
                                 pickedSlot = ps[11];
                                 // Inside 24 px of centre and close to the own line (ps[32] narrows
-                                // the band), the player shoots or plays on via steerPlayer.
+                                // the band), the player shoots.
                                 if (absOff < 24 && sideY < 24 - ps[32]) {
-                                    if (steerPlayer(ps, team, 4, false)) {
+                                    if (shoot(ps, team, 4, false)) {
                                         ps[10] = 4;
                                     }
                                 } else if (ps[28] != -1 && ps[31] > 20) {
-                                    moveTeamPlayer(ps, team, 188, ps[28]);
+                                    passTo(ps, team, 188, ps[28]);
                                     activePlayers[team] = playerStates[team][ps[28]];
                                     ps[10] = 4;
                                     kickoffTimer = -1;
@@ -4290,7 +4290,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (distSq < 9 && other[13] == 1 && (nextRandom() & 255) < ps[40]) {
                                 other[13] = 0;
                                 applyAction(other, teamStats[team ^ 1], 0, 0, 23);
-                                ballFree = tryStart(ps, team);
+                                ballFree = takeBall(ps, team);
                             }
                             break;
                         }
@@ -4340,7 +4340,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                 other[13] = 0;
                                 applyAction(other, teamStats[team ^ 1], 0, 0, 23);
-                                ballFree = tryStart(ps, team);
+                                ballFree = takeBall(ps, team);
                                 forceUpdate = true;
                             }
                         }
@@ -4360,7 +4360,7 @@ class GameCanvas extends Canvas implements Runnable {
                         } else if (distSq < 9) {
                             other2[13] = 0;
                             applyAction(other2, teamStats[team ^ 1], 0, 0, 23);
-                            ballFree = tryStart(ps, team);
+                            ballFree = takeBall(ps, team);
                             forceUpdate = true;
                         } else if (distSq > 144 && ps[19] != other2[26]) {
                             action = 12;
@@ -4372,7 +4372,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (target >= 0) {
                             ps[28] = target;
                             ps[6] = 0;
-                            moveTeamPlayer(ps, team, 184, target);
+                            passTo(ps, team, 184, target);
                             applyAction(ps, teamStats[team], 0, 0, 44);
                             action = -1;
                             kickoffTimer = -1;
@@ -4393,7 +4393,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     case 19:
                         ps[28] = ballOwner;
-                        moveTeamPlayer(ps, team, 192, ballOwner);
+                        passTo(ps, team, 192, ballOwner);
                         kickoffTimer = -1;
                         activePlayers[team] = playerStates[team][ps[28]];
                         ps[10] = 4;
@@ -4406,7 +4406,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (ballFree || gameMode == 21) {
                             if (distSq < 9 && gameMode == 21) {
                                 activePlayers[0][13] = 0;
-                                ballFree = tryStart(ps, team);
+                                ballFree = takeBall(ps, team);
                                 applyAction(activePlayers[0], teamStats[0], 0, 0, 4);
                             } else {
                                 // Re-aims every 8 frames, or sooner if the distance grew since
@@ -4472,7 +4472,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 if ((activeMask & opp[5]) == 0) {
                                     opp[13] = 0;
                                     applyAction(opp, teamStats[team ^ 1], 0, 0, 23);
-                                    ballFree = tryStart(ps, team);
+                                    ballFree = takeBall(ps, team);
                                     forceUpdate = true;
                                 } else if ((nextRandom() & 255) < cost) {
                                     action = 33;
@@ -4491,11 +4491,11 @@ class GameCanvas extends Canvas implements Runnable {
                             int dy1 = ps[1] - cand[1] >> 16;
                             if (dx1 * dx1 + dy1 * dy1 < 225) {
                                 ps[28] = target;
-                                moveTeamPlayer(ps, team, 192, target);
+                                passTo(ps, team, 192, target);
                                 kickoffTimer = -1;
                             } else {
                                 ps[29] = target;
-                                moveTeamPlayer(ps, team, -1, target);
+                                passTo(ps, team, -1, target);
                             }
 
                             activePlayers[team] = playerStates[team][target];
@@ -4535,10 +4535,10 @@ class GameCanvas extends Canvas implements Runnable {
 
                             if (team == 1 && (nextRandom() & 255) < 196 && sideY < 53) {
                                 // The offset is either -6 or 10.
-                                steerPlayer(ps, team, (nextRandom() & 1) * 16 - 6, false);
+                                shoot(ps, team, (nextRandom() & 1) * 16 - 6, false);
                             } else {
                                 ps[28] = target;
-                                moveTeamPlayer(ps, team, 184, target);
+                                passTo(ps, team, 184, target);
                                 activePlayers[team] = playerStates[team][ps[28]];
                             }
 
@@ -4588,7 +4588,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     actionTimer = 70 * randomValue >> 8;
                                 }
 
-                                steerPlayer(ps, team, 1, false);
+                                shoot(ps, team, 1, false);
                                 ps[10] = 4;
                                 if (gameMode == 19) {
                                     stateTimer = 72;
@@ -4604,16 +4604,16 @@ class GameCanvas extends Canvas implements Runnable {
                         int dy4 = ps[1] - ballState[1] >> 16;
                         if (pickedSlot1 * pickedSlot1 + dy4 * dy4 < 6 && activePlayers[team ^ 1][13] == 1) {
                             // Only values 233..255 succeed, about a 9 % steal chance. Otherwise
-                            // startAttack runs.
+                            // awardFoul runs.
                             if ((nextRandom() & 255) > 232) {
                                 activePlayers[team ^ 1][13] = 0;
                                 applyAction(activePlayers[team ^ 1], teamStats[team ^ 1], 0, 0, 34);
-                                ballFree = tryStart(ps, team);
+                                ballFree = takeBall(ps, team);
                                 if (team == 1) {
                                     forceUpdate = true;
                                 }
                             } else {
-                                startAttack(activeSide, ps, activePlayers[team ^ 1]);
+                                awardFoul(activeSide, ps, activePlayers[team ^ 1]);
                             }
                         }
                         break;
@@ -4745,7 +4745,7 @@ class GameCanvas extends Canvas implements Runnable {
 				focusPlayer = null;
 				stateTimer--;
 				if (stateTimer < 0) {
-					handleSpecial(tickCount);
+					restartAfterOut(tickCount);
 				}
 			} else if (gameMode == 1) {
 				if (!reset) {
@@ -5429,7 +5429,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if ((gameMode == 18 || gameMode == 19) && (activeSide == 0 || activeSide == 1 && playerCount == 2)) {
 			int aimX = ((ballState[0] + ballState[1]) * 3 >> 15) + 95 - viewX;
 			if (aimX > -20 && aimX < 196) {
-				drawRotatedFrame(g, viewX, viewY);
+				drawKickAim(g, viewX, viewY);
 			}
 		}
 		// Slots are drained in ascending order, so objects in lower screen rows are drawn later
@@ -5543,7 +5543,7 @@ class GameCanvas extends Canvas implements Runnable {
 					drawQueue[drawQueueIndex + 2] = (short) drawY;
 					drawQueue[drawQueueIndex + 3] = (short) part;
 					drawQueueIndex = (drawQueueIndex + 4) % 8000;
-					drawPlayerSprite(g, drawX, drawY, part);
+					drawGoalPart(g, drawX, drawY, part);
 				} else if (entry >= 35 && entry <= 38) {
 					int drawX = cornerFlagX[entry - 35] - viewX;
 					int drawY = cornerFlagY[entry - 35] - viewY;
@@ -5661,7 +5661,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// -32768 marks a frame boundary in the draw queue ring buffer
-	private static void alignRing() {
+	private static void startReplay() {
 		// Each queue entry is 4 shorts in an 8000-short ring, so indices step by 4 and wrap at
 		// 8000. This walks back to the newest boundary, keeps it in mapPhase, then goes up to 120
 		// boundaries further back and restarts playback at the oldest one found.
@@ -5689,7 +5689,7 @@ class GameCanvas extends Canvas implements Runnable {
 		buttonFlags = 0;
 	}
 
-	private static void drawGame(Graphics g) {
+	private static void drawReplay(Graphics g) {
 		// drawQueueIndex must sit on a boundary entry. Its slots 1 and 2 carry the map position
 		// for that frame.
 		int i = drawQueueIndex;
@@ -5739,7 +5739,7 @@ class GameCanvas extends Canvas implements Runnable {
 				y -= ((ballState[16] >> 2 & 3) * 6 + 24 * ballDirection);
 				g.drawImage(ballImage, x, y, 20);
 			} else if (kind >= 23 && kind <= 27) {
-				drawPlayerSprite(g, x, y, frame);
+				drawGoalPart(g, x, y, frame);
 			} else if (kind >= 35 && kind <= 38) {
 				g.setClip(x - 5, y - 24, 11, 24);
 				// flagFrame advances on every flag drawn, so the 11 px frame changes every second
@@ -5789,7 +5789,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void drawRotatedFrame(Graphics g, int offsetX, int offsetY) {
+	private static void drawKickAim(Graphics g, int offsetX, int offsetY) {
 		g.setClip(0, 0, 176, 208);
 		int k = 0;
 		int heading;
@@ -5819,9 +5819,9 @@ class GameCanvas extends Canvas implements Runnable {
 				frameWidths[corner] = frameWidths[corner + 3] - (lift << 2);
 			}
 
-			fillQuad(g, frameOffsets[3], frameWidths[3], frameOffsets[4], frameWidths[4],
+			fillTriangle(g, frameOffsets[3], frameWidths[3], frameOffsets[4], frameWidths[4],
 					frameOffsets[5], frameWidths[5], 0x559900);
-			fillQuad(g, frameOffsets[0], frameWidths[0], frameOffsets[1], frameWidths[1],
+			fillTriangle(g, frameOffsets[0], frameWidths[0], frameOffsets[1], frameWidths[1],
 					frameOffsets[2], frameWidths[2], 0xff0000);
 			k++;
 		}
@@ -5831,7 +5831,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Fills the triangle given by three points, one scanline at a time, with edge x in 16.16 fixed
 	 * point. instructions is reused as scratch and needs at least 6 ints.
 	 */
-	private static void fillQuad(Graphics g, int x1, int y1, int x2, int y2, int x3,
+	private static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3,
 			int y3, int color) {
 		int pts[] = instructions;
 		pts[0] = x1;
@@ -5962,7 +5962,7 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1:
-			updateLoadingAlt(g);
+			updateUnloading(g);
 			break;
 
 		case 2:
@@ -5987,8 +5987,8 @@ class GameCanvas extends Canvas implements Runnable {
 				// A nonzero restartFlag replays queued frames, and value 1 realigns first.
 				if (restartFlag != 0) {
 					if (restartFlag == 1)
-						alignRing();
-					drawGame(g);
+						startReplay();
+					drawReplay(g);
 				} else {
 					updateFrame();
 					updateAndRender(g);
@@ -6025,7 +6025,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void updateLoadingAlt(Graphics g) {
+	public static void updateUnloading(Graphics g) {
 		drawLoadingScreen(g);
 		if (--delayTicks < 0) {
 			freeResources(menuIndex != 3);
@@ -6325,7 +6325,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
   // Lays out the formation.
-  private static void layoutPieces(int[] slots, byte[][] left, byte[][] right) 
+  private static void layoutFormation(int[] slots, byte[][] left, byte[][] right) 
   {
     int firstSide;
     int secondSide;
@@ -6344,11 +6344,11 @@ class GameCanvas extends Canvas implements Runnable {
     buildTables(left, right, slots[1], slots[2], 0, slots[6], secondSide);
   }
 
-  private static void initHiddenSlots(int[] slots) 
+  private static void placeOffPitch(int[] slots) 
   {
     for (int i = 0; i < 11; i++) 
 	{
-      // Each piece starts further off the left edge, from -10 down to -90 for i = 10.
+      // Each player starts further off the left edge, from -10 down to -90 for i = 10.
       int x = -10 - i * 8;
       int y = 86;
 
@@ -6358,14 +6358,14 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       int p = 9 + i * 2;
-      // Positions are 16.16 fixed point, two ints per piece from slots[9], so the 11 pieces fill
+      // Positions are 16.16 fixed point, two ints per player from slots[9], so the 11 players fill
       // slots[9] to slots[30].
       slots[p + 0] = (x << 16);
       slots[p + 1] = (y << 16);
     }
   }
 
-  private static void initVisibleSlots(int[] slots) 
+  private static void placeByTouchline(int[] slots) 
   {
     for (int i = 0; i < 11; i++) 
 	{
@@ -6384,7 +6384,7 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   // Positions are stored as 16.16 fixed-point values starting at slots[9]
-  private static void layoutCards(int[] slots, int rel, boolean bq, boolean noB) 
+  private static void layoutKickoff(int[] slots, int rel, boolean bq, boolean noB) 
   {
     int cspan = 20;
     int sw = 48;
@@ -6406,8 +6406,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     for (int r = 0; r < 5; r++) 
 	{
-      // A formation has five 11-byte row records; byte 0 is the piece count, then two bytes per
-      // piece.
+      // A formation has five 11-byte row records; byte 0 is the player count, then two bytes per
+      // player.
       int w = (ml + r) * 11;
       int t = formsData[w + 0];
 
@@ -6427,7 +6427,7 @@ class GameCanvas extends Canvas implements Runnable {
           slotIndex = col;
         }
 
-        // Stored piece numbers are 1-based.
+        // Stored player slots are 1-based.
         int position = formsData[w + col * 2 + 1] - 1;
 
         if ((position == 9 || position == 10) && bq) 

@@ -108,6 +108,6 @@ public class RulesTest {
   @Test(timeout = 30000)
   public void anAimTriangleAboveTheScreenIsSkipped() throws Exception {
     Phone.start();
-    Phone.call("fillQuad", Image.createImage(176, 208).getGraphics(), 10, -30, 40, -20, 20, -5, 0xff0000);
+    Phone.call("fillTriangle", Image.createImage(176, 208).getGraphics(), 10, -30, 40, -20, 20, -5, 0xff0000);
   }
 }
