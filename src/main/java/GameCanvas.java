@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
  */
 class GameCanvas extends Canvas implements Runnable {
   private static FIFA2005 midlet;
-  public static boolean soundOn;
+  public static boolean pauseRequested;
   private static volatile Thread gameThread;
   private static short[] pitchMap;
   private static Image pitchImage;
@@ -47,7 +47,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static Image[] logoImages;
   private static Image shadowImage;
   private static byte[] shadowData;
-  private static int[] scratchForces;
+  private static int[] scratchPoint;
   /**
    * Four bytes per action state: values for player[16], player[15], player[10], then the flag
    * bits tested in applyAction.
@@ -59,15 +59,15 @@ class GameCanvas extends Canvas implements Runnable {
   private static int[] cornerFlagY = {264, 409, 23, 169};
   private static Image cornerFlagImage;
   private static byte flagFrame;
-  private static int[] dirDx = {-2, 0, 2, -2, 0, 2};
-  private static int[] dirDy = {4, 7, 4, 0, 5, 0};
-  private static int[] frameOffsets = {0, 8, 16, 0, 8, 16};
-  private static int[] frameWidths = {12, 20, 12, 0, 12, 0};
+  private static int[] aimShapeX = {-2, 0, 2, -2, 0, 2};
+  private static int[] aimShapeY = {4, 7, 4, 0, 5, 0};
+  private static int[] aimScreenX = {0, 8, 16, 0, 8, 16};
+  private static int[] aimScreenY = {12, 20, 12, 0, 12, 0};
   private static boolean forceUpdate;
-  private static int angleIndex;
-  private static int angleBase;
-  private static int[] homeBarRect = {248, 0, 12, 0, 30};
-  private static int[] awayBarRect = {242, 0, 12, 0, 30};
+  private static int aimDirection;
+  private static int aimHeight;
+  private static int[] shotAimAngles = {248, 0, 12, 0, 30};
+  private static int[] drawnAimAngles = {242, 0, 12, 0, 30};
   private static int[] shooterIndex = {10, 10};
   private static short[] goalPostCoords = {310, 288, 311, 289, 1293, 42, 1293, 43};
   private static int lineSpacing = 20;
@@ -82,8 +82,8 @@ class GameCanvas extends Canvas implements Runnable {
   private static int[][] polePositions;
   public static int[][] teamStats;
   public static int[][][] playerStates;
-  private static byte[][] rowGrid;
-  private static byte[][] columnGrid;
+  private static byte[][] formationX;
+  private static byte[][] formationY;
   private static byte[][] cellCounts;
   private static int[][] lastCell;
   private static int[] sectorOf;
@@ -91,19 +91,19 @@ class GameCanvas extends Canvas implements Runnable {
   private static int[] cellOf;
   private static byte[] angleCounts;
   private static int activeSide;
-  private static byte[] rowEdgeMask;
   private static byte[] columnEdgeMask;
+  private static byte[] rowEdgeMask;
   // depth buckets: 0-21 players, 22 ball, 23-26 goal parts, 28-31 poles, 35-38 flags
   private static byte[] spriteSlots;
   private static short[] drawQueue;
   private static int drawQueueIndex;
-  private static int nextFree;
-  private static int mapPhase;
-  private static byte restartFlag;
+  private static int replayStart;
+  private static int liveIndex;
+  private static byte replayState;
   public static byte[] readBuffer;
   public static int[] bestTimes;
-  private static int ballOwner;
-  private static int theTarget;
+  private static int restartReceiver;
+  private static int passTarget;
   private static int supportPlayer;
   private static int passReceiver;
   private static boolean drawVector;
@@ -135,10 +135,10 @@ class GameCanvas extends Canvas implements Runnable {
   private static int lastDirection;
   private static int cameraX;
   private static int cameraY;
-  private static int mapTime;
-  private static int compY;
+  private static int focusLeadX;
+  private static int focusLeadY;
   private static int selectedPlayer;
-  private static int tickCount;
+  private static int outEdge;
   private static int sentOffPlayer;
   private static int sentOffTeam;
   public static int difficulty;
@@ -151,54 +151,54 @@ class GameCanvas extends Canvas implements Runnable {
   private static int recordTime;
   private static int hitCount;
   private static int resetDelay;
-  private static boolean matchRunning;
-  private static boolean shotHint;
-  private static boolean canSprint;
+  private static boolean touchEnabled;
+  private static boolean shootEnabled;
+  private static boolean passEnabled;
   private static byte[] keyMap;
   private static int buttonFlags;
   private static int lockedCells;
   private static byte[] aiRange = {50, 50, 30, 10, 10, 10, 30, 50};
   private static long randSeed = -739132197L;
-  private static int kickDir;
+  private static int ballInside;
   private static int lastTouchId;
   private static int touchRole;
   private static int scorerIndex;
   private static int minute;
-  private static int blinkTimer;
-  public static int ballVz;
+  private static int clockStart;
+  public static int msPerMinute;
   private static int matchPhase;
   private static int halfIndex;
   private static int tieBreakMode;
-  private static int cornerTimer;
+  private static int startSide;
   private static int bannerTimer;
   public static boolean needsRestart;
   public static boolean reset;
   public static boolean newGame;
-  private static int homeSide;
-  private static int awaySide;
-  public static int actionTimer;
-  public static int energyB;
-  private static boolean idle;
-  private static boolean dirty;
-  private static boolean busy;
-  private static boolean ballHeld;
+  private static int homeKit;
+  private static int awayKit;
+  public static int shotCharge;
+  public static int passCharge;
+  private static boolean shotCharging;
+  private static boolean shotReleased;
+  private static boolean passCharging;
+  private static boolean passReleased;
   private static int messageTimer;
   private static boolean messageShown;
   private static int hoverIndex;
   private static int aiStep;
   private static int dribbleStep;
-  private static byte facingDir;
+  private static byte diveSide;
   private static int jumpScale;
   private static int jumpDecay;
   private static int holdTimer;
-  private static int cardPlayer;
-  private static int bestDistance;
-  private static int injuryTimer;
-  private static int injuredPlayer;
+  private static int framesToLine;
+  private static int keeperFrames;
+  private static int keeperAimX;
+  private static int keeperAimDist;
   private static boolean ballFree;
   private static boolean arrowsHidden;
   private static boolean followBallCamera = false;
-  public static int[] instructions;
+  public static int[] trianglePoints;
   private static int pulsePhase;
   private static int pulseTimer;
   private static int[] sinTable;
@@ -219,8 +219,8 @@ class GameCanvas extends Canvas implements Runnable {
   private static int mapRows;
   private static int lastMapX;
   private static int lastMapY;
-  private static int aiTimer;
-  private static int aiState;
+  private static int candidateCursor;
+  private static int candidateCount;
   private static int[] candidateDist = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
   private static int[] candidateIdx = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
   private static int[] walkCycle = {0, 1, 2, 1};
@@ -232,14 +232,14 @@ class GameCanvas extends Canvas implements Runnable {
     pulseTimer = 4;
     stepIndex = 0;
     forceUpdate = false;
-    angleIndex = 1;
-    angleBase = 0;
+    aimDirection = 1;
+    aimHeight = 0;
     bestTimes = new int[4];
     for (int i = 0; i < 4; i++) {
       // 1800 hundredths show as "0:18.00" through formatTime.
       bestTimes[i] = 1800;
     }
-    instructions = new int[6];
+    trianglePoints = new int[6];
     teamStats = new int[3][31];
     playerStates = new int[2][11][42];
     ballFree = true;
@@ -348,15 +348,15 @@ class GameCanvas extends Canvas implements Runnable {
       arrowData = null;
       polePositions = null;
       buttonsImage = null;
-      rowGrid = null;
-      columnGrid = null;
+      formationX = null;
+      formationY = null;
       cellCounts = null;
       lastCell = null;
       drawQueue = null;
       ballState = null;
-      columnEdgeMask = null;
       rowEdgeMask = null;
-      scratchForces = null;
+      columnEdgeMask = null;
+      scratchPoint = null;
       // Clear the inner rows first so they are released even if something else still holds the
       // outer array.
       if (activePlayers != null) {
@@ -498,9 +498,9 @@ class GameCanvas extends Canvas implements Runnable {
       byte[] sheet = readBytes("/players.png", 12881);
       byte[] teamPalettes = readBytes("/teampals.bin", 32);
       System.gc();
-      // teamPalettes has 32 entries, so homeSide and awaySide must be in 0..31.
-      homeKitImage = loadSprite(sheet, palettes, 12881, teamPalettes[homeSide]);
-      awayKitImage = loadSprite(sheet, palettes, 12881, teamPalettes[awaySide]);
+      // teamPalettes has 32 entries, so homeKit and awayKit must be in 0..31.
+      homeKitImage = loadSprite(sheet, palettes, 12881, teamPalettes[homeKit]);
+      awayKitImage = loadSprite(sheet, palettes, 12881, teamPalettes[awayKit]);
       palettes = null;
       sheet = null;
       teamPalettes = null;
@@ -554,53 +554,53 @@ class GameCanvas extends Canvas implements Runnable {
         }
       }
       if (full) {
-        rowGrid = new byte[24][44];
-        columnGrid = new byte[32][44];
+        formationX = new byte[24][44];
+        formationY = new byte[32][44];
         cellCounts = new byte[2][384];
         lastCell = new int[2][11];
         drawQueue = new short[8000];
         ballState = new int[17];
-        rowEdgeMask = new byte[24];
-        columnEdgeMask = new byte[32];
-        scratchForces = new int[2];
+        columnEdgeMask = new byte[24];
+        rowEdgeMask = new byte[32];
+        scratchPoint = new int[2];
         activePlayers = new int[2][];
         sectorOf = new int[11];
         directionBuffer = new byte[8];
         cellOf = new int[11];
         angleCounts = new byte[32];
-        // Grids are 24 rows by 32 columns. Only the outer rows and columns get a nonzero edge
+        // Grids are 24 columns by 32 rows. Only the outer columns and rows get a nonzero edge
         // mask.
         for (int j = 0; j < 24; j++) {
           if (j < 2) {
-            rowEdgeMask[j] = -32;
+            columnEdgeMask[j] = -32;
           }
           else if (j > 21) {
-            rowEdgeMask[j] = 14;
-          }
-          else {
-            rowEdgeMask[j] = 0;
-          }
-        }
-        for (int j = 0; j < 32; j++) {
-          if (j < 4) {
-            columnEdgeMask[j] = 56;
-          }
-          else if (j > 27) {
-            columnEdgeMask[j] = -125;
+            columnEdgeMask[j] = 14;
           }
           else {
             columnEdgeMask[j] = 0;
           }
         }
+        for (int j = 0; j < 32; j++) {
+          if (j < 4) {
+            rowEdgeMask[j] = 56;
+          }
+          else if (j > 27) {
+            rowEdgeMask[j] = -125;
+          }
+          else {
+            rowEdgeMask[j] = 0;
+          }
+        }
       }
       // These resets are inside the try. If any load above throws, they are skipped and the
       // remaining fields stay as they were.
-      actionTimer = 5;
-      dirty = false;
-      busy = false;
-      idle = false;
-      energyB = 5;
-      ballHeld = false;
+      shotCharge = 5;
+      shotReleased = false;
+      passCharging = false;
+      shotCharging = false;
+      passCharge = 5;
+      passReleased = false;
     }
     catch (Exception e) {}
     System.gc();
@@ -938,11 +938,11 @@ class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(3, 16, 104, 1);
         } else {
-            teamBlue = cornerTimer;
-            teamRed = cornerTimer ^ 1;
+            teamBlue = startSide;
+            teamRed = startSide ^ 1;
         }
         // In the boxed layout team 0 is always shown first; otherwise the first team is the one
-        // given by cornerTimer.
+        // given by startSide.
         int team0Score = teamStats[teamBlue][8];
         int team1Score = teamStats[teamRed][8];
         int i;
@@ -999,7 +999,7 @@ class GameCanvas extends Canvas implements Runnable {
         state[6] = side;
         state[4] = 0;
         state[3] = 0;
-        layoutFormation(state, rowGrid, columnGrid);
+        layoutFormation(state, formationX, formationY);
         decodeForm(state[1], readBuffer);
         for (int i = 0; i < 11; i++) {
             initPlayerState(playerStates[team][i], state, i);
@@ -1012,7 +1012,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Like setupTeam, but only reassigns roles and keeps each player's other fields.
      */
     private static void refreshTeam(int[] state, int team) {
-        layoutFormation(state, rowGrid, columnGrid);
+        layoutFormation(state, formationX, formationY);
         decodeForm(state[1], readBuffer);
         for (int i = 0; i < 11; i++) {
             playerStates[team][i][14] = readBuffer[i];
@@ -1061,17 +1061,17 @@ class GameCanvas extends Canvas implements Runnable {
         boolean flag = state[4] == 12;
         int team = state[0];
         int formOff = (activeSide << 1) + team;
-        byte[] colsX = rowGrid[ballState[9]];
-        byte[] formY = columnGrid[ballState[10]];
+        byte[] colsX = formationX[ballState[9]];
+        byte[] formY = formationY[ballState[10]];
         for (i = 0; i < 11; i++) {
-            scratchForces[0] = (colsX[(i << 2) + formOff] & 0xff) << 16;
-            scratchForces[1] = (formY[(i << 2) + formOff] & 0xff) << 16;
+            scratchPoint[0] = (colsX[(i << 2) + formOff] & 0xff) << 16;
+            scratchPoint[1] = (formY[(i << 2) + formOff] & 0xff) << 16;
             // Player 0 always keeps the exact table point. The others are moved to a free point
             // when their team is not the active side, or always for tactic 12.
             if (i != 0 && (activeSide != team || flag)) {
-                findFreePoint(scratchForces, flag ? 1 : 0);
+                findFreePoint(scratchPoint, flag ? 1 : 0);
             }
-            applyAction(players[i], state, scratchForces[0], scratchForces[1], 5);
+            applyAction(players[i], state, scratchPoint[0], scratchPoint[1], 5);
         }
     }
 
@@ -1135,7 +1135,7 @@ class GameCanvas extends Canvas implements Runnable {
                     players[10][27] = 9;
                     if (activeSide == 0) {
                         supportPlayer = 9;
-                        theTarget = 9;
+                        passTarget = 9;
                     }
                 }
                 activePlayers[team] = players[10];
@@ -1387,20 +1387,20 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetState() {
-        idle = false;
-        busy = false;
+        shotCharging = false;
+        passCharging = false;
         drawVector = false;
         canPass = false;
         // -1 marks no target or selection.
         supportPlayer = -1;
-        theTarget = -1;
+        passTarget = -1;
         passReceiver = -1;
-        actionTimer = 5;
-        idle = false;
-        busy = false;
-        energyB = 5;
-        ballHeld = false;
-        dirty = false;
+        shotCharge = 5;
+        shotCharging = false;
+        passCharging = false;
+        passCharge = 5;
+        passReleased = false;
+        shotReleased = false;
     }
 
    // Switches a player into an action state and applies the state's side effects.
@@ -1531,12 +1531,12 @@ class GameCanvas extends Canvas implements Runnable {
             player[29] = -1;
             player[13] = 1;
             player[2] = 0;
-            actionTimer = 5;
-            dirty = false;
-            energyB = 5;
-            ballHeld = false;
-            busy = false;
-            idle = false;
+            shotCharge = 5;
+            shotReleased = false;
+            passCharge = 5;
+            passReleased = false;
+            passCharging = false;
+            shotCharging = false;
             drawVector = false;
             canPass = false;
             if (team[0] == 0) {
@@ -1697,11 +1697,11 @@ class GameCanvas extends Canvas implements Runnable {
 
    // Shoots toward the goal; in modes 18 and 19 the aim comes from the angle table.
    private static boolean shoot(int[] player, int playerClass, int pitchHalf, boolean isGoalKeeper) {
-      // The charge is read before actionTimer is reset to 5. A short charge (< 30) makes an
+      // The charge is read before shotCharge is reset to 5. A short charge (< 30) makes an
       // open-play shot a chip.
-      int timer2 = actionTimer;
-      actionTimer = 5;
-      dirty = false;
+      int timer2 = shotCharge;
+      shotCharge = 5;
+      shotReleased = false;
       boolean isPenalty = gameMode == 18 || gameMode == 19;
       boolean chipShot;
       if (!isPenalty && !isGoalKeeper && (playerClass != 1 || (nextRandom() & 1) != 1)) {
@@ -1715,11 +1715,11 @@ class GameCanvas extends Canvas implements Runnable {
       boolean isOutOfBounds;
       if (isPenalty) {
          // Adding 128 turns the aim half a turn for the side facing the other way. Past 52 charge
-         // there is a one-in-two chance the aim drifts by (angleIndex - 1) * charge / 4.
-         int aim = homeBarRect[angleIndex] + 128 * teamStats[activeSide ^ 1][6];
+         // there is a one-in-two chance the aim drifts by (aimDirection - 1) * charge / 4.
+         int aim = shotAimAngles[aimDirection] + 128 * teamStats[activeSide ^ 1][6];
          int fx = nextRandom();
          if ((fx & 255) < 128 && timer2 > 52) {
-            aim += (angleIndex - 1) * (timer2 >> 2);
+            aim += (aimDirection - 1) * (timer2 >> 2);
          }
 
          heading = aim & 255;
@@ -1792,7 +1792,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       if (isPenalty) {
-         if (angleBase != 0) {
+         if (aimHeight != 0) {
             ballState[5] = 86016 + (timer2 << 8);
          }
 
@@ -1869,10 +1869,10 @@ class GameCanvas extends Canvas implements Runnable {
    // Passes to a team mate; a negative speed picks one from the distance.
    private static void passTo(int[] player, int playerClass, int pitchHalf, int xDiff) {
       int heading;
-      energyB = 5;
+      passCharge = 5;
       drawVector = false;
-      busy = false;
-      ballHeld = false;
+      passCharging = false;
+      passReleased = false;
       boolean slowSpeed;
       // A negative pitchHalf means "derive the speed": distance * 4, clamped to 4..150.
       if (pitchHalf < 0) {
@@ -2014,11 +2014,11 @@ class GameCanvas extends Canvas implements Runnable {
       tieBreakMode = newDefenderY;
       halfIndex = 0;
       matchPhase = 0;
-      cornerTimer = newGoalieY;
+      startSide = newGoalieY;
       inShootout = false;
       // Each team has two kit letters in kitCodes, at 2 * team and 2 * team + 1.
-      int homeKit = homeTeam << 1;
-      int awayKit = awayTeam << 1;
+      homeKit = homeTeam << 1;
+      awayKit = awayTeam << 1;
       // avoid two teams playing in the same colour
       if (kitCodes.charAt(homeKit) == kitCodes.charAt(awayKit)) {
          // On a clash the away team takes its second kit. If that still matches, the home team
@@ -2029,9 +2029,6 @@ class GameCanvas extends Canvas implements Runnable {
       if (kitCodes.charAt(homeKit) == kitCodes.charAt(awayKit)) {
          homeKit ^= 1;
       }
-
-      homeSide = homeKit;
-      awaySide = awayKit;
 
       teamStats[0][8] = 0;
       teamStats[1][8] = 0;
@@ -2101,9 +2098,9 @@ class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // A whole match of 90 match minutes lasts shotLimit real minutes.
-                    ballVz = shotLimit * 60000 / 90;
+                    msPerMinute = shotLimit * 60000 / 90;
                     if (options[0]) {
-                        ballVz = 10;
+                        msPerMinute = 10;
                     }
 
                     minute = 0;
@@ -2117,7 +2114,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // When the match is not new, the kickoff goes to the side opposite
                         // activeSide, which comes from both toggles.
-                        activeSide = halfIndex ^ cornerTimer;
+                        activeSide = halfIndex ^ startSide;
                         kickoffTeam = activeSide ^ 1;
                         restartTactic = 0;
                     }
@@ -2127,9 +2124,9 @@ class GameCanvas extends Canvas implements Runnable {
                     applyTactic(teamStats[0], restartTactic, true);
                     applyTactic(teamStats[1], restartTactic, true);
                     if (newGame) {
-                        matchRunning = true;
-                        shotHint = false;
-                        canSprint = false;
+                        touchEnabled = true;
+                        shootEnabled = false;
+                        passEnabled = false;
                         gameMode = 21;
                         int startX;
                         if (difficulty == 2) {
@@ -2158,13 +2155,13 @@ class GameCanvas extends Canvas implements Runnable {
                         recordTime = bestTimes[difficulty];
                         hitCount = 0;
                         resetDelay = 0;
-                        kickDir = 1;
+                        ballInside = 1;
                         newGame = false;
                         prevRunnerX = 3145728;
                         prevRunnerY = 10485760;
                     } else {
-                        shotHint = true;
-                        canSprint = true;
+                        shootEnabled = true;
+                        passEnabled = true;
                         if (state == 8) {
                             stateTimer = 0;
                             shootoutRound = 0;
@@ -2179,7 +2176,7 @@ class GameCanvas extends Canvas implements Runnable {
                         } else {
                             playerCount = 1;
                             gameMode = 1;
-                            matchRunning = false;
+                            touchEnabled = false;
                         }
                     }
 
@@ -2191,7 +2188,7 @@ class GameCanvas extends Canvas implements Runnable {
                     hoverIndex = -1;
                     aiStep = 0;
                     drawQueueIndex = 0;
-                    restartFlag = 0;
+                    replayState = 0;
                     cellCursor = 1;
                     lockedCells = 0;
 
@@ -2223,7 +2220,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // minute is 0 after a full restart, so the offset only applies on a refresh.
-                blinkTimer = (int) System.currentTimeMillis() - minute * ballVz;
+                clockStart = (int) System.currentTimeMillis() - minute * msPerMinute;
                 break;
             case 6:
                 mode = 6;
@@ -2282,7 +2279,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        kickDir = 0;
+        ballInside = 0;
         releaseBall();
         resetState();
         followBallCamera = false;
@@ -2292,7 +2289,7 @@ class GameCanvas extends Canvas implements Runnable {
                 applyAction(activePlayers[0], teamStats[0], 0, 0, 12);
             }
 
-            matchRunning = false;
+            touchEnabled = false;
             resetDelay = 18;
         }
 
@@ -2319,7 +2316,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (gameMode != 21) {
-            tickCount = side;
+            outEdge = side;
             // Saves ball x, y and height into slots 6 to 8. restartAfterOut copies them back unless
             // inShootout is set.
             System.arraycopy(ballState, 0, ballState, 6, 3);
@@ -2633,8 +2630,8 @@ class GameCanvas extends Canvas implements Runnable {
 
             ballState[6] = ballState[0];
             ballState[7] = ballState[1];
-            angleIndex = 1;
-            angleBase = 0;
+            aimDirection = 1;
+            aimHeight = 0;
             ballState[2] = 0;
             nextMode = 10;
             tactic = 12;
@@ -2792,10 +2789,10 @@ class GameCanvas extends Canvas implements Runnable {
    /**
     * Fills slots 1 and up with side 0 players within 40 units (squared distance under 1600) of a
     * point 10 units off the ball, its sign set by player 0's p[25]. Slot 0 is fixed at distance
-    * 500 and never sorted. aiState counts slot 0, so 1 means nobody qualified.
+    * 500 and never sorted. candidateCount counts slot 0, so 1 means nobody qualified.
     */
    private static void collectNearbyPlayers() {
-      aiTimer = 1;
+      candidateCursor = 1;
       kickoffTimer = 27;
       int count = 1;
       candidateDist[0] = 500;
@@ -2821,7 +2818,7 @@ class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      aiState = count;
+      candidateCount = count;
       if (count != 1) {
          insertionSort(count, candidateDist, candidateIdx);
       }
@@ -2890,8 +2887,8 @@ class GameCanvas extends Canvas implements Runnable {
             int destY = playerStates[side][i][1] >> 16;
             int dx = 1;
             int dy = 1;
-            byte mode = 0;
-            // Only a single arrow key sets a direction. Any combination keeps dx = dy = 1 and mode
+            byte axis = 0;
+            // Only a single arrow key sets a direction. Any combination keeps dx = dy = 1 and axis
             // 0, so the search then takes players to the right.
             if (keyMask == 1) {
                dx = -4;
@@ -2903,12 +2900,12 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (keyMask == 4) {
                dy = 4;
-               mode = 1;
+               axis = 1;
             }
 
             if (keyMask == 8) {
                dy = -4;
-               mode = 1;
+               axis = 1;
             }
 
             int bestIdx = -1;
@@ -2920,7 +2917,7 @@ class GameCanvas extends Canvas implements Runnable {
                   // Truncation drops candidates less than 4 units ahead.
                   int ox = ((playerStates[side][idx][0] >> 16) - destX) / dx;
                   int oy = ((playerStates[side][idx][1] >> 16) - destY) / dy;
-                  int l = mode == 0 ? ox : oy;
+                  int l = axis == 0 ? ox : oy;
                   if (l > 0) {
                      int dist = ox * ox + oy * oy;
                      if (dist < bestDist) {
@@ -2943,10 +2940,10 @@ class GameCanvas extends Canvas implements Runnable {
     * buttonFlags is cleared on each such call, so a press is used once. Side 1 commits once both
     * teamStats[..][5] add up to threshold.
     */
-   private static int getPassTarget(int[] p, int mode, int threshold) {
+   private static int getPassTarget(int[] p, int side, int threshold) {
       int res = -1;
       if (!messageShown) {
-         if (mode == 0) {
+         if (side == 0) {
             selectedPlayer = p[11];
             updateTargetPlayer(0, selectedPlayer, buttonFlags);
             if ((buttonFlags & 16) != 0) {
@@ -3196,35 +3193,35 @@ class GameCanvas extends Canvas implements Runnable {
 
    private static void updatePenaltyAim() {
       if ((buttonFlags & 1) == 1) {
-         --angleIndex;
+         --aimDirection;
       }
 
       if ((buttonFlags & 2) == 2) {
-         ++angleIndex;
+         ++aimDirection;
       }
 
-      if (angleIndex < 0) {
-         angleIndex = 0;
+      if (aimDirection < 0) {
+         aimDirection = 0;
       }
 
-      if (angleIndex > 2) {
-         angleIndex = 2;
+      if (aimDirection > 2) {
+         aimDirection = 2;
       }
 
       if ((buttonFlags & 4) != 0) {
-         ++angleBase;
+         ++aimHeight;
       }
 
       if ((buttonFlags & 8) != 0) {
-         --angleBase;
+         --aimHeight;
       }
 
-      if (angleBase < 0) {
-         angleBase = 0;
+      if (aimHeight < 0) {
+         aimHeight = 0;
       }
 
-      if (angleBase > 1) {
-         angleBase = 1;
+      if (aimHeight > 1) {
+         aimHeight = 1;
       }
 
       // -16 clears only the four direction bits.
@@ -3541,7 +3538,7 @@ class GameCanvas extends Canvas implements Runnable {
                      mnz = 0;
                   }
 
-                  if (matchRunning && p[5] != ownerMask && ballState[2] <= mxz && p[21] == 0) {
+                  if (touchEnabled && p[5] != ownerMask && ballState[2] <= mxz && p[21] == 0) {
                      if (p[11] == 0) {
                         if (ballState[2] >= mnz) {
                            if (p[9] != 39 && p[9] != 40) {
@@ -3589,10 +3586,10 @@ class GameCanvas extends Canvas implements Runnable {
         ballFree = ballState[11] == 0;
         updateBall();
         if (gameMode != 12) {
-            // The reference time is shifted so that aimMode * ballVz ms have already elapsed.
+            // The reference time is shifted so that minute * msPerMinute ms have already elapsed.
             // Outside mode 12 the match clock therefore stands still, and resumes from minute.
-            // ballVz must be non-zero for the division at the end.
-            blinkTimer = (int) System.currentTimeMillis() - minute * ballVz;
+            // msPerMinute must be non-zero for the division at the end.
+            clockStart = (int) System.currentTimeMillis() - minute * msPerMinute;
         }
 
         if (gameMode >= 12) {
@@ -3642,9 +3639,9 @@ class GameCanvas extends Canvas implements Runnable {
                 edge = 3;
             }
 
-            // kickDir latches to 1 once the ball is inside the grid in mode 12. Only after that
+            // ballInside latches to 1 once the ball is inside the grid in mode 12. Only after that
             // does leaving the grid call handleBallOut.
-            if (kickDir == 1) {
+            if (ballInside == 1) {
                 if (edge != 0) {
                     if (gameMode == 21 && row == 31) {
                         edge = 1;
@@ -3653,14 +3650,14 @@ class GameCanvas extends Canvas implements Runnable {
                     handleBallOut(edge);
                 }
             } else if (edge == 0 && gameMode == 12) {
-                kickDir = 1;
+                ballInside = 1;
             }
 
             // Bitmask of the eight blocked directions for this zone: the column mask ORed with the
             // row mask. Bit n matches direction n in the steering code.
-            int blocked = rowEdgeMask[col] | columnEdgeMask[row];
-            byte[] colShade = rowGrid[col];
-            byte[] rowShade = columnGrid[row];
+            int blocked = columnEdgeMask[col] | rowEdgeMask[row];
+            byte[] colShade = formationX[col];
+            byte[] rowShade = formationY[row];
             // The cell id packs the row in the high byte and the column in the low byte. It is the
             // same packing as gk[7] below, so ps[7] != cell detects a zone change.
             int cell = (row << 8) + col;
@@ -3768,10 +3765,10 @@ class GameCanvas extends Canvas implements Runnable {
                                             if (iter == 0) {
                                                 // Only the first iteration is recorded, as the aim
                                                 // on the goal line. The gk[19] == 1 branch below
-                                                // reads injuryTimer, injuredPlayer and bestDistance on
+                                                // reads keeperAimX, keeperAimDist and keeperFrames on
                                                 // later frames.
-                                                injuryTimer = aimX;
-                                                injuredPlayer = dist;
+                                                keeperAimX = aimX;
+                                                keeperAimDist = dist;
                                             }
 
                                             // gk[38] must be non-zero. The result is on the same
@@ -3779,7 +3776,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             // be compared directly.
                                             int ratio = (dist << 11) / gk[38];
                                             if (iter == 0) {
-                                                bestDistance = ratio;
+                                                keeperFrames = ratio;
                                             }
 
                                             if (ratio <= pull) {
@@ -3807,7 +3804,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         // both cases the ball must be at most 3 px high (196608)
                                         // for the keeper to run to the spot instead of waiting in
                                         // state 1.
-                                        if ((injuredPlayer == 1 && (nextRandom() & 255) < 128 || steps > 10) && height <= 196608) {
+                                        if ((keeperAimDist == 1 && (nextRandom() & 255) < 128 || steps > 10) && height <= 196608) {
                                             applyAction(gk, teamStats[ownSide], aimX, aimY, 5);
                                             gk[19] = 2;
                                         } else {
@@ -3822,29 +3819,29 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     if (ballState[4] >> 4 != 0) {
-                                        cardPlayer = ((targetY << 16) - ballState[1]) / (ballState[4] >> 4);
+                                        framesToLine = ((targetY << 16) - ballState[1]) / (ballState[4] >> 4);
                                     } else {
-                                        cardPlayer = 0;
+                                        framesToLine = 0;
                                     }
 
                                     // Dive only while the ball is still approaching and its
-                                    // frames-to-line (cardPlayer) is within 5 of the first-pass
+                                    // frames-to-line (framesToLine) is within 5 of the first-pass
                                     // keeper cost.
-                                    if (ballState[4] * gk[25] < 0 && bestDistance + 5 > cardPlayer) {
-                                        if (gk[0] - injuryTimer >> 16 < 20) {
+                                    if (ballState[4] * gk[25] < 0 && keeperFrames + 5 > framesToLine) {
+                                        if (gk[0] - keeperAimX >> 16 < 20) {
                                             int absDx;
-                                            if (injuryTimer - gk[0] < 0) {
-                                                absDx = -(injuryTimer - gk[0]);
-                                                facingDir = 0;
+                                            if (keeperAimX - gk[0] < 0) {
+                                                absDx = -(keeperAimX - gk[0]);
+                                                diveSide = 0;
                                             } else {
-                                                absDx = injuryTimer - gk[0];
-                                                facingDir = 1;
+                                                absDx = keeperAimX - gk[0];
+                                                diveSide = 1;
                                             }
 
                                             // The dive window is 20 px either side of the keeper.
                                             // Since absDx is never negative, the >= 0 test always
-                                            // holds. injuryTimer == 0 means no aim was stored.
-                                            if (absDx >> 16 <= 20 && absDx >> 16 >= 0 && injuryTimer != 0) {
+                                            // holds. keeperAimX == 0 means no aim was stored.
+                                            if (absDx >> 16 <= 20 && absDx >> 16 >= 0 && keeperAimX != 0) {
                                                 gk[8] = 255;
                                                 // Dive strength is ball height + 4 px when airborne,
                                                 // plus 6 when rising faster than 2 px per frame,
@@ -3860,7 +3857,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                                 dribbleStep = 0;
                                                 holdTimer = 18;
-                                                applyAction(gk, teamStats[ownSide], injuryTimer, gk[1], 39);
+                                                applyAction(gk, teamStats[ownSide], keeperAimX, gk[1], 39);
                                                 // gk[4] - 2 is a divisor, so small values use the
                                                 // fixed 32 instead. For example, gk[4] = 10 also
                                                 // gives 256 / 8 = 32.
@@ -3873,7 +3870,7 @@ class GameCanvas extends Canvas implements Runnable {
                                                 gk[19] = 2;
                                             }
                                         } else {
-                                            applyAction(gk, teamStats[ownSide], injuryTimer, gk[1], 5);
+                                            applyAction(gk, teamStats[ownSide], keeperAimX, gk[1], 5);
                                         }
                                     }
                                 }
@@ -3906,12 +3903,12 @@ class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (gameMode == 12) {
-                        // Rotates through candidateIdx, cycling aiTimer from 1 to aiState, so
-                        // aiState must stay below the array length (12).
-                        assignTarget(0, candidateIdx[aiTimer], 20);
-                        ++aiTimer;
-                        if (aiTimer > aiState) {
-                            aiTimer = 1;
+                        // Rotates through candidateIdx, cycling candidateCursor from 1 to
+                        // candidateCount, so candidateCount must stay below the array length (12).
+                        assignTarget(0, candidateIdx[candidateCursor], 20);
+                        ++candidateCursor;
+                        if (candidateCursor > candidateCount) {
+                            candidateCursor = 1;
                         }
                     }
                 }
@@ -3962,34 +3959,34 @@ class GameCanvas extends Canvas implements Runnable {
                     case 10:
                         ballState[11] = 1;
                         if (team == 0) {
-                            if ((buttonFlags & 32) != 0 && shotHint) {
-                                idle = true;
-                                actionTimer += 5;
-                                if (actionTimer > 70) {
-                                    actionTimer = 70;
+                            if ((buttonFlags & 32) != 0 && shootEnabled) {
+                                shotCharging = true;
+                                shotCharge += 5;
+                                if (shotCharge > 70) {
+                                    shotCharge = 70;
                                 }
-                            } else if (actionTimer > 5) {
-                                dirty = true;
+                            } else if (shotCharge > 5) {
+                                shotReleased = true;
                             }
 
-                            if (gameMode == 21 && (difficulty == 2 && passReceiver == -1 || difficulty == 3 && theTarget == -1 && supportPlayer == -1)) {
+                            if (gameMode == 21 && (difficulty == 2 && passReceiver == -1 || difficulty == 3 && passTarget == -1 && supportPlayer == -1)) {
                                 buttonFlags &= -17;
                             }
 
-                            if ((buttonFlags & 16) != 0 && canSprint) {
-                                busy = true;
-                                energyB += 5;
-                                if (energyB > 70) {
-                                    energyB = 70;
+                            if ((buttonFlags & 16) != 0 && passEnabled) {
+                                passCharging = true;
+                                passCharge += 5;
+                                if (passCharge > 70) {
+                                    passCharge = 70;
                                 }
-                            } else if (energyB > 5) {
-                                ballHeld = true;
+                            } else if (passCharge > 5) {
+                                passReleased = true;
                             }
 
-                            if (!idle && !busy) {
+                            if (!shotCharging && !passCharging) {
                                 passReceiver = -1;
                                 supportPlayer = -1;
-                                theTarget = -1;
+                                passTarget = -1;
                                 drawVector = false;
                             }
 
@@ -4000,7 +3997,7 @@ class GameCanvas extends Canvas implements Runnable {
                             ++ps[31];
                             pickedSlot = ps[11];
                             paceVal = 0;
-                            if (!busy && !idle) {
+                            if (!passCharging && !shotCharging) {
                                 int fx = (ps[0] >> 16) - 48;
                                 int fy = ps[1] >> 16;
                                 if (teamStats[team][6] == 1) {
@@ -4009,13 +4006,13 @@ class GameCanvas extends Canvas implements Runnable {
 
                                 if (fy < 60 && (fx < -30 || fx > 30) && ps[29] != -1) {
                                     supportPlayer = passReceiver = ps[29];
-                                    theTarget = -1;
+                                    passTarget = -1;
                                 } else {
-                                    theTarget = ps[28];
+                                    passTarget = ps[28];
                                     supportPlayer = ps[27];
                                 }
 
-                                if ((fy < 60 && (fx >= -30 && fx <= 30) || fy > 60 && fy < 80) && theTarget != -1 && canPass) {
+                                if ((fy < 60 && (fx >= -30 && fx <= 30) || fy > 60 && fy < 80) && passTarget != -1 && canPass) {
                                     drawVector = true;
                                 }
                             }
@@ -4023,20 +4020,20 @@ class GameCanvas extends Canvas implements Runnable {
                             int tgt;
                             int cb1;
                             int f1;
-                            if (ballHeld && canSprint) {
-                                if (theTarget != -1 || supportPlayer != -1 || passReceiver != -1) {
+                            if (passReleased && passEnabled) {
+                                if (passTarget != -1 || supportPlayer != -1 || passReceiver != -1) {
                                     tgt = 200;
-                                    if (energyB < 30) {
-                                        if (team == 0 && gameMode != 21 && drawVector && theTarget != -1) {
-                                            f1 = theTarget;
+                                    if (passCharge < 30) {
+                                        if (team == 0 && gameMode != 21 && drawVector && passTarget != -1) {
+                                            f1 = passTarget;
                                             passAhead(ps, team, playerStates[team][f1]);
                                             activePlayers[team] = playerStates[team][f1];
                                         } else {
                                             if (passReceiver != -1) {
                                                 tgt = -1;
                                                 cb1 = passReceiver;
-                                            } else if (theTarget != -1) {
-                                                cb1 = theTarget;
+                                            } else if (passTarget != -1) {
+                                                cb1 = passTarget;
                                             } else {
                                                 cb1 = supportPlayer;
                                             }
@@ -4051,7 +4048,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         } else if (supportPlayer != -1) {
                                             cb1 = supportPlayer;
                                         } else {
-                                            cb1 = theTarget;
+                                            cb1 = passTarget;
                                         }
 
                                         passTo(ps, team, tgt, cb1);
@@ -4068,7 +4065,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 buttonFlags &= -17;
-                            } else if (shotHint && dirty) {
+                            } else if (shootEnabled && shotReleased) {
                                 shoot(ps, team, 4, false);
                                 followBallCamera = true;
                                 forceUpdate = true;
@@ -4385,15 +4382,15 @@ class GameCanvas extends Canvas implements Runnable {
                     case 17: {
                         int target = getPassTarget(ps, team, 12);
                         if (target >= 0) {
-                            ballOwner = target;
+                            restartReceiver = target;
                             hoverIndex = -1;
                             action = 18;
                         }
                         break;
                     }
                     case 19:
-                        ps[28] = ballOwner;
-                        passTo(ps, team, 192, ballOwner);
+                        ps[28] = restartReceiver;
+                        passTo(ps, team, 192, restartReceiver);
                         kickoffTimer = -1;
                         activePlayers[team] = playerStates[team][ps[28]];
                         ps[10] = 4;
@@ -4508,7 +4505,7 @@ class GameCanvas extends Canvas implements Runnable {
                     case 28: {
                         int target = getPassTarget(ps, team, 12);
                         if (target >= 0) {
-                            ballOwner = target;
+                            restartReceiver = target;
                             hoverIndex = -1;
                             action = 19;
                         }
@@ -4555,12 +4552,12 @@ class GameCanvas extends Canvas implements Runnable {
                             // Team 1 only responds to the charge button when playerCount is 2.
                             if (team == 0 || team == 1 && playerCount == 2) {
                                 if ((buttonFlags & 32) != 0) {
-                                    actionTimer += 5;
-                                    if (actionTimer > 70) {
-                                        actionTimer = 70;
+                                    shotCharge += 5;
+                                    if (shotCharge > 70) {
+                                        shotCharge = 70;
                                     }
-                                } else if (actionTimer > 5) {
-                                    dirty = true;
+                                } else if (shotCharge > 5) {
+                                    shotReleased = true;
                                     selectedPlayer = ps[11];
                                     go = 1;
                                 }
@@ -4580,12 +4577,12 @@ class GameCanvas extends Canvas implements Runnable {
                                 lastTouchId = ps[35];
                                 touchRole = ps[11];
                                 if (team == 1 && playerCount == 1) {
-                                    angleIndex = (nextRandom() & 0xffff) % 3;
-                                    angleBase = nextRandom() & 1;
+                                    aimDirection = (nextRandom() & 0xffff) % 3;
+                                    aimHeight = nextRandom() & 1;
                                     int randomValue = (nextRandom() & 32) + 224;
                                     // randomValue is 224 or 256, so the timer becomes 61 or 70.
                                     // The maximum, 70, matches the cap used for button charging.
-                                    actionTimer = 70 * randomValue >> 8;
+                                    shotCharge = 70 * randomValue >> 8;
                                 }
 
                                 shoot(ps, team, 1, false);
@@ -4655,10 +4652,10 @@ class GameCanvas extends Canvas implements Runnable {
 
             updateTeamAi(pickedSlot, shade, paceVal);
             if (gameMode == 12) {
-                // Elapsed match units since blinkTimer. When the limit is reached (45, or 15 when
+                // Elapsed match units since clockStart. When the limit is reached (45, or 15 when
                 // matchPhase is non-zero), the clock is clamped, both tactics reset and play moves to
                 // mode 4.
-                minute = ((int) System.currentTimeMillis() - blinkTimer) / ballVz;
+                minute = ((int) System.currentTimeMillis() - clockStart) / msPerMinute;
                 int limit;
                 if (matchPhase == 0) {
                     limit = 45;
@@ -4715,17 +4712,17 @@ class GameCanvas extends Canvas implements Runnable {
 		if (gameMode >= 12) {
 			int targetX = ballState[0];
 			int targetY = ballState[1];
-			mapTime = 0;
+			focusLeadX = 0;
 			if (gameMode == 18) {
 				if (teamStats[activeSide][6] == 1) {
-					compY = 1048576;
+					focusLeadY = 1048576;
 				} else {
-					compY = -1048576;
+					focusLeadY = -1048576;
 				}
 			} else if (teamStats[activeSide][6] == 1) {
-				compY = 393216;
+				focusLeadY = 393216;
 			} else {
-				compY = -393216;
+				focusLeadY = -393216;
 			}
 			if (gameMode == 21) {
 				targetX = activePlayers[0][0];
@@ -4735,17 +4732,17 @@ class GameCanvas extends Canvas implements Runnable {
 				targetX = playerStates[0][hoverIndex][0];
 				targetY = playerStates[0][hoverIndex][1];
 			}
-			focusX = targetX + mapTime;
-			focusY = targetY + compY;
+			focusX = targetX + focusLeadX;
+			focusY = targetY + focusLeadY;
 		} else {
-			focusX = ballState[6] + mapTime;
-			focusY = ballState[7] + compY;
+			focusX = ballState[6] + focusLeadX;
+			focusY = ballState[7] + focusLeadY;
 			int[] focusPlayer = playerStates[activeSide][10];
 			if (gameMode == 5) {
 				focusPlayer = null;
 				stateTimer--;
 				if (stateTimer < 0) {
-					restartAfterOut(tickCount);
+					restartAfterOut(outEdge);
 				}
 			} else if (gameMode == 1) {
 				if (!reset) {
@@ -4775,14 +4772,14 @@ class GameCanvas extends Canvas implements Runnable {
 					applyTactic(teamStats[0], 2, false);
 					applyTactic(teamStats[1], 2, false);
 					gameMode = 12;
-					kickDir = 0;
+					ballInside = 0;
 					playSound(2);
 				}
 			} else if (gameMode == 6) {
 				focusPlayer = playerStates[activeSide ^ 1][scorerIndex];
 				stateTimer--;
 				if (stateTimer < 0) {
-					restartFlag = 1;
+					replayState = 1;
 					gameMode = 7;
 				}
 			} else if (gameMode == 7) {
@@ -4878,15 +4875,15 @@ class GameCanvas extends Canvas implements Runnable {
 							System.arraycopy(shootoutResults, 2, shootoutResults, 0, 8);
 							shootoutResults[8] = shootoutResults[9] = -1;
 						}
-						kickDir = 1;
+						ballInside = 1;
 						// The two teams' [6] values always differ, and which team gets 1 flips
 						// with the kicking side.
 						teamStats[1][6] = activeSide;
 						teamStats[0][6] = activeSide ^ 1;
 						ballState[0] = 3080192;
 						ballState[1] = 9502720;
-						angleIndex = 1;
-						angleBase = 0;
+						aimDirection = 1;
+						aimHeight = 0;
 						ballState[2] = 0;
 						ballState[3] = ballState[4] = ballState[5] = 0;
 						applyTactic(teamStats[0], 14, false);
@@ -4917,13 +4914,13 @@ class GameCanvas extends Canvas implements Runnable {
 		// This counts one tick of mode 12 for whichever side is active.
 		if (gameMode == 12) {
 			GameEngine.stats[12 + activeSide]++;
-			matchRunning = true;
+			touchEnabled = true;
 		} else if (gameMode != 11 && gameMode != 20) {
 			if (gameMode != 21) {
-				matchRunning = false;
+				touchEnabled = false;
 			}
 		} else {
-			matchRunning = true;
+			touchEnabled = true;
 		}
 		if (inShootout) {
 			focusX = 3145728;
@@ -5022,7 +5019,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (difficulty == 3) {
-				canSprint = true;
+				passEnabled = true;
 				if (trainingStage == 0 && ballState[11] == 0 && activePlayers[1][9] == 4) {
 					trainingStage = 1;
 					applyAction(activePlayers[1], teamStats[1], 0, 0, 20);
@@ -5075,13 +5072,13 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				if (trainingStage == 1) {
 					elapsedTicks++;
-					shotHint = false;
-					canSprint = false;
+					shootEnabled = false;
+					passEnabled = false;
 					if (gateIndex == 3 || gateIndex == 2 && gateStep < 0) {
 						if (difficulty == 1) {
-							shotHint = true;
+							shootEnabled = true;
 						} else if (difficulty == 2) {
-							canSprint = true;
+							passEnabled = true;
 						}
 					}
 					if (gateIndex == -1 && difficulty != 0 && resetDelay == 1) {
@@ -5094,8 +5091,8 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 						ballState[1] = 5242880;
 						ballState[2] = 0;
-						matchRunning = true;
-						kickDir = 1;
+						touchEnabled = true;
+						ballInside = 1;
 					}
 					if ((difficulty == 0 || gateIndex != 0 || gateStep <= 0 || activePlayers[0][9] == 10)
 							&& (difficulty == 0 || gateIndex != 2 || gateStep >= 0 || activePlayers[0][9] != 10)) {
@@ -5320,7 +5317,7 @@ class GameCanvas extends Canvas implements Runnable {
 							drawFrame(g, shadowImage, shadowData, (player[26] >> 1) + (1 - (walkCycle[player[6] >> 2] & 1)),
 									screenX - 5, screenY - 1, false);
 						}
-						if (side == 0 && player[13] != 0 && (passReceiver != -1 || theTarget != -1)
+						if (side == 0 && player[13] != 0 && (passReceiver != -1 || passTarget != -1)
 								&& (gameMode == 12 || gameMode == 21)) {
 							int fieldX = (player[0] >> 16) - 48;
 							int fieldY = player[1] >> 16;
@@ -5331,22 +5328,22 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if (fieldY < 60 && (fieldX < -30 || fieldX > 30) && passReceiver != -1) {
 								showPulse = 1;
-								if (gameMode == 21 && difficulty == 2 && !canSprint) {
+								if (gameMode == 21 && difficulty == 2 && !passEnabled) {
 									showPulse = 0;
 								}
 								g.setColor(255);
 								pulseTarget = passReceiver;
 							} else if (drawVector) {
 								if (gameMode == 21 && difficulty == 2) {
-									busy = false;
-									energyB = 5;
-									ballHeld = false;
+									passCharging = false;
+									passCharge = 5;
+									passReleased = false;
 								}
 								if (gameMode != 21) {
 									showPulse = 1;
 								}
 								g.setColor(16711680);
-								pulseTarget = theTarget;
+								pulseTarget = passTarget;
 							}
 							if (showPulse != 0) {
 								g.setClip(0, 0, 176, 208);
@@ -5375,7 +5372,7 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						spriteSlots[slot] = (byte) (index << 1 | side);
-					} else if (side == 0 && (index == supportPlayer && supportPlayer >= 0 || index == theTarget && theTarget >= 0
+					} else if (side == 0 && (index == supportPlayer && supportPlayer >= 0 || index == passTarget && passTarget >= 0
 							|| selectedPlayer == index)) {
 						// off-screen player: clamp an arrow to the screen edge
 						int edge = -1;
@@ -5406,7 +5403,7 @@ class GameCanvas extends Canvas implements Runnable {
 							supportArrowX = screenX;
 							supportArrowY = screenY;
 							supportArrowDir = edge;
-						} else if (index == theTarget) {
+						} else if (index == passTarget) {
 							targetArrowX = screenX;
 							targetArrowY = screenY;
 							targetArrowDir = edge;
@@ -5477,7 +5474,7 @@ class GameCanvas extends Canvas implements Runnable {
 						} else {
 							step = 0;
 						}
-						frame = ((player[26] >> 3) + facingDir) * 3 + step;
+						frame = ((player[26] >> 3) + diveSide) * 3 + step;
 					} else if (frame == 108) {
 						frame = (player[0] >> 16 > 48 ? 0 : 2) + 108 + (player[6] > 4 ? 1 : 0);
 						if (player[6] > 12) {
@@ -5493,7 +5490,7 @@ class GameCanvas extends Canvas implements Runnable {
 						if (entry >> 1 == selectedPlayer) {
 							drawFrame(g, markerImage, markerOffsets, 9, screenX - (markerOffsets[16] >> 1),
 									screenY - (markerOffsets[17] + playerFrameOffsets[6 * frame + 5] + 1), true);
-						} else if (activeSide == 0 && (hoverIndex == entry >> 1 || gameMode == 12 && theTarget == entry >> 1)) {
+						} else if (activeSide == 0 && (hoverIndex == entry >> 1 || gameMode == 12 && passTarget == entry >> 1)) {
 							drawFrame(g, markerImage, markerOffsets, 4, screenX - (markerOffsets[16] >> 1),
 									screenY - (markerOffsets[17] + playerFrameOffsets[6 * frame + 5] + 1), true);
 						} else if (activeSide == 0 && gameMode == 12 && supportPlayer == entry >> 1) {
@@ -5663,7 +5660,7 @@ class GameCanvas extends Canvas implements Runnable {
 	// -32768 marks a frame boundary in the draw queue ring buffer
 	private static void startReplay() {
 		// Each queue entry is 4 shorts in an 8000-short ring, so indices step by 4 and wrap at
-		// 8000. This walks back to the newest boundary, keeps it in mapPhase, then goes up to 120
+		// 8000. This walks back to the newest boundary, keeps it in liveIndex, then goes up to 120
 		// boundaries further back and restarts playback at the oldest one found.
 		short queue[] = drawQueue;
 		int i = drawQueueIndex - 4;
@@ -5672,20 +5669,20 @@ class GameCanvas extends Canvas implements Runnable {
 		while (queue[i + 0] != -32768)
 			if ((i -= 4) < 0)
 				i += 8000;
-		mapPhase = i;
-		i = mapPhase - 4;
+		liveIndex = i;
+		i = liveIndex - 4;
 		if (i < 0)
 			i += 8000;
-		for (int k = 0; k < 120 && i != mapPhase;) {
+		for (int k = 0; k < 120 && i != liveIndex;) {
 			if (queue[i + 0] == -32768) {
-				nextFree = i;
+				replayStart = i;
 				k++;
 			}
 			if ((i -= 4) < 0)
 				i += 8000;
 		}
-		drawQueueIndex = nextFree;
-		restartFlag = 2;
+		drawQueueIndex = replayStart;
+		replayState = 2;
 		buttonFlags = 0;
 	}
 
@@ -5756,9 +5753,9 @@ class GameCanvas extends Canvas implements Runnable {
 		// Leaves the index on the next frame's boundary. Reaching the newest boundary, or any
 		// button in mask 48, ends playback and returns to live play.
 		drawQueueIndex = i;
-		if (drawQueueIndex == mapPhase || (buttonFlags & 48) != 0) {
-			restartFlag = 0;
-			drawQueueIndex = mapPhase;
+		if (drawQueueIndex == liveIndex || (buttonFlags & 48) != 0) {
+			replayState = 0;
+			drawQueueIndex = liveIndex;
 			buttonFlags = 0;
 		}
 	}
@@ -5769,20 +5766,20 @@ class GameCanvas extends Canvas implements Runnable {
 	 * get action 5 towards (24, 80).
 	 */
 	private static void layoutTeams(int players[][], int team[]) {
-		boolean homeSide = team[0] == activeSide;
+		boolean isActiveSide = team[0] == activeSide;
 		for (int i = 0; i < 11; i++)
 			if (i != 0) {
-				scratchForces[0] = 0x180000;
-				scratchForces[1] = 0x500000;
-				applyAction(players[i], team, scratchForces[0], scratchForces[1], 5);
+				scratchPoint[0] = 0x180000;
+				scratchPoint[1] = 0x500000;
+				applyAction(players[i], team, scratchPoint[0], scratchPoint[1], 5);
 			} else {
-				if (homeSide)
-					scratchForces[0] = 0x100000;
+				if (isActiveSide)
+					scratchPoint[0] = 0x100000;
 				else
-					scratchForces[0] = 0x300000;
-				scratchForces[1] = 0x9e0000;
-				setPosition(players[i], scratchForces[0], scratchForces[1]);
-				applyAction(players[i], team, scratchForces[0], scratchForces[1], 4);
+					scratchPoint[0] = 0x300000;
+				scratchPoint[1] = 0x9e0000;
+				setPosition(players[i], scratchPoint[0], scratchPoint[1]);
+				applyAction(players[i], team, scratchPoint[0], scratchPoint[1], 4);
 				players[i][25] = -1;
 				players[i][17] = 0;
 			}
@@ -5794,15 +5791,15 @@ class GameCanvas extends Canvas implements Runnable {
 		int k = 0;
 		int heading;
 		if (gameMode == 18)
-			heading = awayBarRect[angleIndex]
+			heading = drawnAimAngles[aimDirection]
 					+ teamStats[activeSide ^ 1][6] * 128 & 255;
 		else
-			heading = awayBarRect[angleIndex] & 255;
-		int tilt = awayBarRect[angleBase + 3] & 255;
+			heading = drawnAimAngles[aimDirection] & 255;
+		int tilt = drawnAimAngles[aimHeight + 3] & 255;
 		while (k < 2) {
 			for (int corner = 0; corner < 3; corner++) {
-				int dx = dirDx[corner + (k * 3)];
-				int dy = dirDy[corner + (k * 3)];
+				int dx = aimShapeX[corner + (k * 3)];
+				int dy = aimShapeY[corner + (k * 3)];
 				// sinTable holds 256 steps per turn in 16.16 fixed point; adding 64 gives the
 				// cosine.
 				int lift = dy * sinTable[tilt & 255] >> 16;
@@ -5812,28 +5809,28 @@ class GameCanvas extends Canvas implements Runnable {
 				int ry = reach * sinTable[heading + 64 & 255] + dx * sinTable[heading & 255];
 				rx += 0x2f0000;
 				ry += (teamStats[activeSide][6] != 1 ? 15 : 145) << 16;
-				frameOffsets[corner + 3] = frameOffsets[corner] = ((rx + ry) * 3 >> 15) + 95
+				aimScreenX[corner + 3] = aimScreenX[corner] = ((rx + ry) * 3 >> 15) + 95
 						- offsetX;
-				frameWidths[corner + 3] = ((rx - ry) * 3 >> 17) + 264 - offsetY;
+				aimScreenY[corner + 3] = ((rx - ry) * 3 >> 17) + 264 - offsetY;
 				// The red copy is raised by the tilt lift, at four pixels per unit.
-				frameWidths[corner] = frameWidths[corner + 3] - (lift << 2);
+				aimScreenY[corner] = aimScreenY[corner + 3] - (lift << 2);
 			}
 
-			fillTriangle(g, frameOffsets[3], frameWidths[3], frameOffsets[4], frameWidths[4],
-					frameOffsets[5], frameWidths[5], 0x559900);
-			fillTriangle(g, frameOffsets[0], frameWidths[0], frameOffsets[1], frameWidths[1],
-					frameOffsets[2], frameWidths[2], 0xff0000);
+			fillTriangle(g, aimScreenX[3], aimScreenY[3], aimScreenX[4], aimScreenY[4],
+					aimScreenX[5], aimScreenY[5], 0x559900);
+			fillTriangle(g, aimScreenX[0], aimScreenY[0], aimScreenX[1], aimScreenY[1],
+					aimScreenX[2], aimScreenY[2], 0xff0000);
 			k++;
 		}
 	}
 
 	/**
 	 * Fills the triangle given by three points, one scanline at a time, with edge x in 16.16 fixed
-	 * point. instructions is reused as scratch and needs at least 6 ints.
+	 * point. trianglePoints is reused as scratch and needs at least 6 ints.
 	 */
 	private static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3,
 			int y3, int color) {
-		int pts[] = instructions;
+		int pts[] = trianglePoints;
 		pts[0] = x1;
 		pts[1] = y1;
 		pts[2] = x2;
@@ -5924,14 +5921,14 @@ class GameCanvas extends Canvas implements Runnable {
 			if (screenState == 5 || screenState == 8) {
 				// A pause request from paint, or the canvas being hidden, opens menu 3 through
 				// loading state 1.
-				if (soundOn || !isShown()) {
-					soundOn = false;
+				if (pauseRequested || !isShown()) {
+					pauseRequested = false;
 					menuIndex = 3;
 					mode = 5;
 					setState(1);
 				}
 			} else {
-				soundOn = false;
+				pauseRequested = false;
 				if (!isShown()) {
 					GameEngine.pausePending = 1;
 				}
@@ -5981,12 +5978,12 @@ class GameCanvas extends Canvas implements Runnable {
 			if (pitchImage != null) {
 				// Mask 64 only sets a flag here; the run loop acts on it on its next pass.
 				if ((buttonFlags & 64) != 0) {
-					soundOn = true;
+					pauseRequested = true;
 					break;
 				}
-				// A nonzero restartFlag replays queued frames, and value 1 realigns first.
-				if (restartFlag != 0) {
-					if (restartFlag == 1)
+				// A nonzero replayState replays queued frames, and value 1 realigns first.
+				if (replayState != 0) {
+					if (replayState == 1)
 						startReplay();
 					drawReplay(g);
 				} else {

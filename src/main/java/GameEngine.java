@@ -353,13 +353,13 @@ class GameEngine {
     name(g, playerIndex, 186);
   }
 
-  // Shot (actionTimer) and pass (energyB) charge, 5..70 each.
+  // The shot and pass charges, 5..70 each.
   public static void drawControls(Graphics g) {
     g.setClip(0, 0, 176, 208);
     g.setColor(0xd02020);
-    g.fillRect(2, 198, GameCanvas.actionTimer, 3);
+    g.fillRect(2, 198, GameCanvas.shotCharge, 3);
     g.setColor(0x2040c0);
-    g.fillRect(2, 203, GameCanvas.energyB, 3);
+    g.fillRect(2, 203, GameCanvas.passCharge, 3);
   }
 
   public static void drawHud(Graphics g) {

@@ -82,7 +82,7 @@ public class MenuTest {
     Phone.waitFor(5, 10000);
     Phone.waitUntil("gameMode", 12, Phone.FIRE, 20000);
     // The clock runs in open play (FIRE plays on at set pieces): a match minute passes in a few seconds.
-    assertEquals(GameEngine.matchLength == 0 ? 2000 : GameEngine.matchLength == 1 ? 3333 : 6666, GameCanvas.ballVz);
+    assertEquals(GameEngine.matchLength == 0 ? 2000 : GameEngine.matchLength == 1 ? 3333 : 6666, GameCanvas.msPerMinute);
     Phone.waitUntil("minute", Phone.getInt("minute") + 1, Phone.FIRE, 15000);
 
     Phone.press(Phone.SOFT_LEFT);
@@ -97,7 +97,7 @@ public class MenuTest {
     long end = System.currentTimeMillis() + 15000;
     while (Phone.getInt("gameMode") != 4 && System.currentTimeMillis() < end) {
       if (Phone.getInt("gameMode") == 12) {
-        Phone.set(GameCanvas.class, "blinkTimer", Integer.valueOf((int) System.currentTimeMillis() - 45 * GameCanvas.ballVz));
+        Phone.set(GameCanvas.class, "clockStart", Integer.valueOf((int) System.currentTimeMillis() - 45 * GameCanvas.msPerMinute));
         Thread.sleep(20);
       } else {
         Phone.press(Phone.FIRE);
@@ -150,7 +150,7 @@ public class MenuTest {
     assertEquals(1, GameEngine.stats[4] + GameEngine.stats[5]);
     // The message band (ticks 10 to 35 of the goal mode), then the replay's overlay, each read from the frame that shows it.
     assertEquals(0, Phone.pixelWhen("messageShown", true, 2, 82));
-    assertEquals(0xd02020, Phone.pixelWhen("restartFlag", (byte) 2, 88, 8));
+    assertEquals(0xd02020, Phone.pixelWhen("replayState", (byte) 2, 88, 8));
     Phone.press(Phone.FIRE);
     Phone.quitToMenu();
   }

@@ -20,9 +20,9 @@ public class ResourceTest {
     // The sounds open through the stand-in audio device.
     assertNotNull(((Object[]) Phone.get(GameCanvas.class, "soundPlayers"))[3]);
     // The closing resets run only when every load before them succeeded.
-    GameCanvas.actionTimer = 0;
+    GameCanvas.shotCharge = 0;
     GameCanvas.loadGameData(false);
-    assertEquals(5, GameCanvas.actionTimer);
+    assertEquals(5, GameCanvas.shotCharge);
     GameCanvas.freeResources(true);
     assertNull(GameCanvas.readBytes("/missing.bin", 4));
   }

@@ -18,11 +18,11 @@ public class RulesTest {
     teams();
     // Teams 4 and 8 both play first in B; team 0 (L) and team 1 (Y) do not clash.
     GameCanvas.setupMatch(0, 4, 8, 0);
-    assertEquals(8, ((Integer) Phone.get(GameCanvas.class, "homeSide")).intValue());
-    assertEquals(17, ((Integer) Phone.get(GameCanvas.class, "awaySide")).intValue());
+    assertEquals(8, ((Integer) Phone.get(GameCanvas.class, "homeKit")).intValue());
+    assertEquals(17, ((Integer) Phone.get(GameCanvas.class, "awayKit")).intValue());
     GameCanvas.setupMatch(1, 0, 1, 0);
-    assertEquals(0, ((Integer) Phone.get(GameCanvas.class, "homeSide")).intValue());
-    assertEquals(2, ((Integer) Phone.get(GameCanvas.class, "awaySide")).intValue());
+    assertEquals(0, ((Integer) Phone.get(GameCanvas.class, "homeKit")).intValue());
+    assertEquals(2, ((Integer) Phone.get(GameCanvas.class, "awayKit")).intValue());
   }
 
   @Test
