@@ -928,45 +928,45 @@ class GameCanvas extends Canvas implements Runnable {
      * 10-12, with spaces between. Each score has room for two digits.
      */
     private static void drawScore(Graphics g, int x, int y) {
-        int teamBlue;
-        int teamRed;
+        int firstTeam;
+        int secondTeam;
         if (inShootout || screenState == 8) {
-            teamBlue = 0;
-            teamRed = 1;
+            firstTeam = 0;
+            secondTeam = 1;
             g.setColor(7851008);
             g.fillRect(3, 2, 104, 29);
             g.setColor(0);
             g.fillRect(3, 16, 104, 1);
         } else {
-            teamBlue = startSide;
-            teamRed = startSide ^ 1;
+            firstTeam = startSide;
+            secondTeam = startSide ^ 1;
         }
         // In the boxed layout team 0 is always shown first; otherwise the first team is the one
         // given by startSide.
-        int team0Score = teamStats[teamBlue][8];
-        int team1Score = teamStats[teamRed][8];
+        int firstScore = teamStats[firstTeam][8];
+        int secondScore = teamStats[secondTeam][8];
         int i;
         for (i = 0; i < 13; i++) {
             readBuffer[i] = 32;
         }
         for (i = 0; i < 3; ++i) {
             // Labels are copied from their second character onward (indices 1 to 3).
-            readBuffer[i] = GameEngine.labels[teamBlue][i + 1];
-            readBuffer[i + 10] = GameEngine.labels[teamRed][i + 1];
+            readBuffer[i] = GameEngine.labels[firstTeam][i + 1];
+            readBuffer[i + 10] = GameEngine.labels[secondTeam][i + 1];
         }
         // Adding 48 turns a digit into its ASCII character.
-        readBuffer[5] = (byte) (team0Score % 10 + 48);
-        if (team0Score >= 10) {
-            readBuffer[4] = (byte) (team0Score / 10 + 48);
+        readBuffer[5] = (byte) (firstScore % 10 + 48);
+        if (firstScore >= 10) {
+            readBuffer[4] = (byte) (firstScore / 10 + 48);
         }
         int slot = 7;
-        if (team1Score >= 10) {
-            readBuffer[7] = (byte) (team1Score / 10 + 48);
+        if (secondScore >= 10) {
+            readBuffer[7] = (byte) (secondScore / 10 + 48);
             slot = 8;
         } else if (inShootout || screenState == 8) {
             slot = 8;
         }
-        readBuffer[slot] = (byte) (team1Score % 10 + 48);
+        readBuffer[slot] = (byte) (secondScore % 10 + 48);
         // This terminator lands at index 20 or 21, past the 13 drawn characters, so readBuffer
         // must be at least 22 bytes long.
         readBuffer[slot + 13] = 0;
@@ -1696,16 +1696,16 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    // Shoots toward the goal; in modes 18 and 19 the aim comes from the angle table.
-   private static boolean shoot(int[] player, int playerClass, int pitchHalf, boolean isGoalKeeper) {
+   private static boolean shoot(int[] player, int team, int aimOffset, boolean isHeader) {
       // The charge is read before shotCharge is reset to 5. A short charge (< 30) makes an
       // open-play shot a chip.
-      int timer2 = shotCharge;
+      int charge = shotCharge;
       shotCharge = 5;
       shotReleased = false;
       boolean isPenalty = gameMode == 18 || gameMode == 19;
       boolean chipShot;
-      if (!isPenalty && !isGoalKeeper && (playerClass != 1 || (nextRandom() & 1) != 1)) {
-         chipShot = timer2 < 30;
+      if (!isPenalty && !isHeader && (team != 1 || (nextRandom() & 1) != 1)) {
+         chipShot = charge < 30;
       } else {
          chipShot = false;
       }
@@ -1717,22 +1717,22 @@ class GameCanvas extends Canvas implements Runnable {
          // Adding 128 turns the aim half a turn for the side facing the other way. Past 52 charge
          // there is a one-in-two chance the aim drifts by (aimDirection - 1) * charge / 4.
          int aim = shotAimAngles[aimDirection] + 128 * teamStats[activeSide ^ 1][6];
-         int fx = nextRandom();
-         if ((fx & 255) < 128 && timer2 > 52) {
-            aim += (aimDirection - 1) * (timer2 >> 2);
+         int roll = nextRandom();
+         if ((roll & 255) < 128 && charge > 52) {
+            aim += (aimDirection - 1) * (charge >> 2);
          }
 
          heading = aim & 255;
          isOutOfBounds = false;
          goalDist = 0;
       } else {
-         // 48 is the goal's centre in x. pitchHalf pushes the aim past the centre to the post on
+         // 48 is the goal's centre in x. aimOffset pushes the aim past the centre to the post on
          // the far side from the kicker.
          int dx = 48 - (player[0] >> 16);
          if (dx > 0) {
-            dx += pitchHalf;
+            dx += aimOffset;
          } else {
-            dx -= pitchHalf;
+            dx -= aimOffset;
          }
 
          int dy;
@@ -1765,21 +1765,21 @@ class GameCanvas extends Canvas implements Runnable {
             angleDiff = -angleDiff + 256;
          }
 
-         if (!isGoalKeeper && angleDiff > 64 || isOutOfBounds) {
+         if (!isHeader && angleDiff > 64 || isOutOfBounds) {
             heading = player[26] << 3;
          }
       }
 
       if (isOutOfBounds) {
-         timer2 = 0;
+         charge = 0;
       } else {
-         ++GameEngine.stats[playerClass + 2];
+         ++GameEngine.stats[team + 2];
       }
 
       if (isPenalty) {
          // Power scales with charge over 70. E.g. charge 35 and [37] = 200 give 200 * 32768 >> 16
          // = 100, plus 1.
-         setHeading(player, heading, (player[37] * ((timer2 << 16) / 70) >> 16) + 1);
+         setHeading(player, heading, (player[37] * ((charge << 16) / 70) >> 16) + 1);
       } else if (isOutOfBounds) {
          setHeading(player, heading, player[37] >> 1);
       } else {
@@ -1793,12 +1793,12 @@ class GameCanvas extends Canvas implements Runnable {
 
       if (isPenalty) {
          if (aimHeight != 0) {
-            ballState[5] = 86016 + (timer2 << 8);
+            ballState[5] = 86016 + (charge << 8);
          }
 
-         int num = nextRandom() & 255;
-         if (num < 168 && timer2 > 52) {
-            ballState[5] += (8192 + timer2) << 3;
+         int roll = nextRandom() & 255;
+         if (roll < 168 && charge > 52) {
+            ballState[5] += (8192 + charge) << 3;
          }
       } else if (chipShot || isOutOfBounds) {
          // The ratio is exactly 4096 for any goalDist > 0. Lift is therefore (4096 + 768) * 24 =
@@ -1817,14 +1817,14 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    // Passes ahead of the receiver, leading him toward the opponent's goal.
-   private static boolean passAhead(int[] player, int playerClass, int[] receiver) {
+   private static boolean passAhead(int[] player, int team, int[] receiver) {
       int kickerX = player[0];
       int kickerY = player[1];
       int receiverX = receiver[0];
       int receiverY = receiver[1];
-      int someVal = (ballState[1] >> 16) - 80;
+      int offCentre = (ballState[1] >> 16) - 80;
       // The lead is 20 units at the centre line (y 80) and falls to 0 toward the ends.
-      int lead = isqrt(6400 - someVal * someVal) >> 2;
+      int lead = isqrt(6400 - offCentre * offCentre) >> 2;
       int opponentGoalY;
       if (player[17] == 0) {
          opponentGoalY = 0;
@@ -1840,7 +1840,7 @@ class GameCanvas extends Canvas implements Runnable {
       int sin = sinTable[heading + 64 & 255];
       int projection = (receiverX - kickerX + leadX >> 16) * cos + (receiverY - kickerY + leadY >> 16) * sin;
       // The run target lies on the kick line, (projection + 2) along the heading from the kicker.
-      applyAction(receiver, teamStats[playerClass], cos * ((projection >> 16) + 2) + kickerX, sin * ((projection >> 16) + 2) + kickerY, 41);
+      applyAction(receiver, teamStats[team], cos * ((projection >> 16) + 2) + kickerX, sin * ((projection >> 16) + 2) + kickerY, 41);
       // Read after applyAction, because state 41 has just set receiver[4] through steerToward. The
       // floor of 5 keeps the divisor from being tiny.
       int receiverSpeed = receiver[4];
@@ -1867,66 +1867,66 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    // Passes to a team mate; a negative speed picks one from the distance.
-   private static void passTo(int[] player, int playerClass, int pitchHalf, int xDiff) {
-      int heading;
+   private static void passTo(int[] player, int team, int speed, int mateIndex) {
       passCharge = 5;
       drawVector = false;
       passCharging = false;
       passReleased = false;
-      boolean slowSpeed;
-      // A negative pitchHalf means "derive the speed": distance * 4, clamped to 4..150.
-      if (pitchHalf < 0) {
-         slowSpeed = true;
+      boolean deriveSpeed;
+      // A negative speed means "derive the speed": distance * 4, clamped to 4..150.
+      if (speed < 0) {
+         deriveSpeed = true;
       } else {
-         slowSpeed = false;
+         deriveSpeed = false;
       }
 
       if (activeSide == 1) {
          kickoffTimer = -1;
       }
 
-      int[] mate = playerStates[playerClass][xDiff];
+      int[] mate = playerStates[team][mateIndex];
       // Distance is measured from the ball, not from the kicker.
-      int xDiff2 = mate[0] - ballState[0] >> 16;
-      int yDiff2 = mate[1] - ballState[1] >> 16;
-      heading = angleOf(xDiff2, yDiff2);
-      int distSq = xDiff2 * xDiff2 + yDiff2 * yDiff2;
-      int shortSpeed = 0;
+      int dx = mate[0] - ballState[0] >> 16;
+      int dy = mate[1] - ballState[1] >> 16;
+      int heading = angleOf(dx, dy);
+      int distSq = dx * dx + dy * dy;
+      int lift = 0;
       // Passes within 20 units at a given speed get no lift.
-      if (distSq > 400 || slowSpeed) {
+      if (distSq > 400 || deriveSpeed) {
          distSq = isqrt(distSq);
-         if (slowSpeed) {
-            pitchHalf = distSq << 6 >> 4;
-            if (pitchHalf < 4) {
-               pitchHalf = 4;
+         if (deriveSpeed) {
+            speed = distSq << 6 >> 4;
+            if (speed < 4) {
+               speed = 4;
             }
 
-            if (pitchHalf > 150) {
-               pitchHalf = 150;
+            if (speed > 150) {
+               speed = 150;
             }
          }
 
          // E.g. distance 30 with a derived speed of 120 gives 4096, plus 768 = 4864. That is a
          // lift of 116736 and a kick speed of 240.
-         int xDiff3 = (distSq << 14) / pitchHalf;
-         if (slowSpeed) {
-            xDiff3 += 768;
-            pitchHalf <<= 1;
+         int ratio = (distSq << 14) / speed;
+         if (deriveSpeed) {
+            ratio += 768;
+            speed <<= 1;
          }
 
-         shortSpeed = xDiff3 * 12288 >> 9;
+         lift = ratio * 12288 >> 9;
       }
 
-      setHeading(player, heading, pitchHalf);
+      setHeading(player, heading, speed);
       // Must follow setHeading, which zeroes ballState[5].
-      ballState[5] = shortSpeed;
-      if (gameMode == 21 && slowSpeed) {
-         shortSpeed = 37;
+      ballState[5] = lift;
+      int nextState;
+      if (gameMode == 21 && deriveSpeed) {
+         nextState = 37;
       } else {
-         shortSpeed = 9;
+         nextState = 9;
       }
 
-      applyAction(mate, teamStats[playerClass], 0, 0, shortSpeed);
+      applyAction(mate, teamStats[team], 0, 0, nextState);
       ballState[12] = 1;
    }
 
@@ -2034,13 +2034,13 @@ class GameCanvas extends Canvas implements Runnable {
       teamStats[1][8] = 0;
    }
 
-   // Copies one frame's bytes into the image buffer and decodes it.
-   private static Image loadSprite(byte[] buffer, byte[] src, int length, int frame) {
-      // Header bytes 0-1 give the little-endian write offset into buffer, and bytes 4-5 the frame
-      // size w. Frames start at byte 8. E.g. w 100, frame 2 copies src bytes 208..307.
-      int w = (src[4] & 255) + ((src[5] & 255) << 8);
-      System.arraycopy(src, 8 + w * frame, buffer, (src[0] & 255) + ((src[1] & 255) << 8), w);
-      return Image.createImage(buffer, 0, length);
+   // Copies one palette into the sheet's PNG bytes and decodes the image.
+   private static Image loadSprite(byte[] sheet, byte[] palettes, int length, int palette) {
+      // Header bytes 0-1 give the little-endian write offset into sheet, and bytes 4-5 the palette
+      // size w. Palettes start at byte 8. E.g. w 100, palette 2 copies palettes bytes 208..307.
+      int w = (palettes[4] & 255) + ((palettes[5] & 255) << 8);
+      System.arraycopy(palettes, 8 + w * palette, sheet, (palettes[0] & 255) + ((palettes[1] & 255) << 8), w);
+      return Image.createImage(sheet, 0, length);
    }
 
    public static void applyTeamIndex(int idx) {
@@ -2797,18 +2797,18 @@ class GameCanvas extends Canvas implements Runnable {
       int count = 1;
       candidateDist[0] = 500;
       int bx = ballState[0] >> 16;
-      int tx2;
+      int targetY;
       if (playerStates[0][0][25] > 0) {
-         tx2 = (ballState[1] >> 16) - 10;
+         targetY = (ballState[1] >> 16) - 10;
       } else {
-         tx2 = (ballState[1] >> 16) + 10;
+         targetY = (ballState[1] >> 16) + 10;
       }
 
       for(int i = 1; i < 11; ++i) {
          int[] p = playerStates[0][i];
          if (p[33] == 0 && p[21] == 0) {
             int d = (p[0] >> 16) - bx;
-            int d2 = (p[1] >> 16) - tx2;
+            int d2 = (p[1] >> 16) - targetY;
             d = d * d + d2 * d2;
             if (d < 1600) {
                candidateIdx[count] = i;
@@ -2996,52 +2996,52 @@ class GameCanvas extends Canvas implements Runnable {
          // After a split turn the same keys are ignored until delayCounter is back to 0. A new
          // combination is handled at once.
          if (delayCounter <= 0 || lastDirection != (buttonFlags & 15)) {
-            int l = keyDirections[buttonFlags & 15];
-            int d = p[26] >> 2;
+            int dir = keyDirections[buttonFlags & 15];
+            int facing = p[26] >> 2;
             if ((activeMask & p[5]) != 0) {
-               int r = l - d;
+               int turn = dir - facing;
                // 1 and 7 are two steps apart across the wrap, so their raw difference of ±6
                // becomes ±2.
-               if (l == 1 && d == 7) {
-                  r = 2;
+               if (dir == 1 && facing == 7) {
+                  turn = 2;
                }
 
-               if (l == 7 && d == 1) {
-                  r = -2;
+               if (dir == 7 && facing == 1) {
+                  turn = -2;
                }
 
-               int t = r;
-               if (r < 0) {
-                  t = -r;
+               int absTurn = turn;
+               if (turn < 0) {
+                  absTurn = -turn;
                }
 
                // A turn of two steps is taken one step at a time
-               if (t == 2) {
-                  int nd;
-                  if (r > 0) {
-                     nd = d + 1;
+               if (absTurn == 2) {
+                  int next;
+                  if (turn > 0) {
+                     next = facing + 1;
                   } else {
-                     nd = d - 1;
+                     next = facing - 1;
                   }
 
-                  l = nd & 7;
+                  dir = next & 7;
                   delayCounter = 3;
                   lastDirection = buttonFlags & 15;
                }
             }
 
             p[4] = 10000;
-            if ((activeMask & p[5]) == 0 || l != d) {
+            if ((activeMask & p[5]) == 0 || dir != facing) {
                // In mode 21 at difficulty 3 a stopped player is not set moving here.
                if (gameMode != 21 || difficulty != 3) {
                   p[16] = 28;
                   activeMask |= p[5];
                }
 
-               l <<= 5;
-               p[26] = l >> 3;
-               p[2] = sinTable[l] * p[38] >> 7;
-               p[3] = sinTable[l + 64 & 255] * p[38] >> 7;
+               dir <<= 5;
+               p[26] = dir >> 3;
+               p[2] = sinTable[dir] * p[38] >> 7;
+               p[3] = sinTable[dir + 64 & 255] * p[38] >> 7;
                if (atk) {
                   int mult;
                   // activeMask was just updated above, so 3 applies only when that update was
@@ -3054,8 +3054,8 @@ class GameCanvas extends Canvas implements Runnable {
 
                   // p[22]/p[23] offset the carried ball, and updatePlayers places the ball half of
                   // it ahead.
-                  p[22] = sinTable[l] * mult;
-                  p[23] = sinTable[l + 64 & 255] * mult;
+                  p[22] = sinTable[dir] * mult;
+                  p[23] = sinTable[dir + 64 & 255] * mult;
                }
             }
          }
@@ -3072,37 +3072,37 @@ class GameCanvas extends Canvas implements Runnable {
       } else {
          int tx = (ballState[0] >> 16) - x;
          int ty = (ballState[1] >> 16) - y;
-         int tmp;
-         int tx2;
-         int ty2;
+         int key;
+         int targetX;
+         int targetY;
          // 324 is 18 squared. Beyond 18 units, outside mode 16, the player follows the ball's
          // bearing instead of its point.
          if (tx * tx + ty * ty >= 324 && gameMode != 16) {
-            tmp = ty;
-            if (tmp < 0) {
-               tmp = -tmp;
+            key = ty;
+            if (key < 0) {
+               key = -key;
             }
 
             // The vertical part shrinks as the ball gets farther away vertically. |ty| up to 15
             // gives 64, |ty| of 35 gives 44, and 79 or more gives 0.
-            tmp -= 15;
-            int fact = 64 - tmp;
-            if (fact < 0) {
-               fact = 0;
+            key -= 15;
+            int scale = 64 - key;
+            if (scale < 0) {
+               scale = 0;
             }
 
-            if (fact > 64) {
-               fact = 64;
+            if (scale > 64) {
+               scale = 64;
             }
 
             int angle = angleOf(tx, ty);
-            // Bit 23 keeps an angle key apart from any on-pitch point key (ty2 << 8) + tx2.
-            tmp = 8388608 | angle << 8;
-            if (p[7] != tmp) {
-               p[7] = tmp;
-               tx2 = (x << 16) + sinTable[angle] * 9;
-               ty2 = (y << 16) + (sinTable[angle + 64 & 255] * 9 * fact >> 6);
-               applyAction(p, teamStats[side], tx2, ty2, 5);
+            // Bit 23 keeps an angle key apart from any on-pitch point key (targetY << 8) + targetX.
+            key = 8388608 | angle << 8;
+            if (p[7] != key) {
+               p[7] = key;
+               targetX = (x << 16) + sinTable[angle] * 9;
+               targetY = (y << 16) + (sinTable[angle + 64 & 255] * 9 * scale >> 6);
+               applyAction(p, teamStats[side], targetX, targetY, 5);
                // Rounds to the nearest of 8 directions. For example, angle 50 gives (66 & 224) >>
                // 3 = 8, which is direction 2.
                p[26] = (angle + 16 & 224) >> 3;
@@ -3111,23 +3111,23 @@ class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 16) {
                // Mode 16 heads for x 48 at line 2 or 158, chosen by teamStats[side][6], and
                // rechecks only after 6 more calls.
-               tx2 = 48;
+               targetX = 48;
                if (teamStats[side][6] == 1) {
-                  ty2 = 2;
+                  targetY = 2;
                } else {
-                  ty2 = 158;
+                  targetY = 158;
                }
 
                p[20] = 6;
             } else {
-               tx2 = ballState[0] >> 16;
-               ty2 = ballState[1] >> 16;
+               targetX = ballState[0] >> 16;
+               targetY = ballState[1] >> 16;
             }
 
-            tmp = (ty2 << 8) + tx2;
-            if (p[7] != tmp) {
-               p[7] = tmp;
-               applyAction(p, teamStats[side], tx2 << 16, ty2 << 16, 5);
+            key = (targetY << 8) + targetX;
+            if (p[7] != key) {
+               p[7] = key;
+               applyAction(p, teamStats[side], targetX << 16, targetY << 16, 5);
             }
          }
 
@@ -3228,30 +3228,30 @@ class GameCanvas extends Canvas implements Runnable {
       buttonFlags &= -16;
    }
 
-   private static void updateTeamAi(int state, int ang, int idx) {
-      int dist0 = -1;
-      int dist2 = -1;
-      int dist1 = -1;
+   private static void updateTeamAi(int pickedSlot, int heading, int pace) {
+      int behindIdx = -1;
+      int mateIdx = -1;
+      int aheadIdx = -1;
       // 40000 is 200 squared, so players beyond 200 units are never picked.
-      int oldDist = 40000;
-      int oldDist2 = 40000;
-      int newDist2 = 40000;
-      int newDist1 = 40000;
+      int behindDist = 40000;
+      int aheadDist = 40000;
+      int mateDist = 40000;
+      int nearestDefender = 40000;
       int bx = ballState[0];
       int by = ballState[1];
-      int dist3 = 0;
-      int dist4 = 0;
-      if (state >= 0) {
+      int farScore = 0;
+      int nearScore = 0;
+      if (pickedSlot >= 0) {
          activePlayers[activeSide][28] = -1;
          activePlayers[activeSide][27] = -1;
       }
 
       for(int i = 10; i >= 1; --i) {
-         for(int hasBall = 0; hasBall < 2; ++hasBall) {
-            int[] p = playerStates[hasBall][i];
+         for(int team = 0; team < 2; ++team) {
+            int[] p = playerStates[team][i];
             if (p[33] == 0) {
                if (p[9] == 36) {
-                  applyAction(p, teamStats[hasBall], 0, 0, 4);
+                  applyAction(p, teamStats[team], 0, 0, 4);
                }
 
                int pc = p[0];
@@ -3259,8 +3259,8 @@ class GameCanvas extends Canvas implements Runnable {
                int currentCell;
                // The old cell is removed before the new one is counted, so each player counts
                // once. Off-pitch players get -1 and are not counted.
-               if ((currentCell = lastCell[hasBall][i]) >= 0) {
-                  --cellCounts[hasBall][currentCell];
+               if ((currentCell = lastCell[team][i]) >= 0) {
+                  --cellCounts[team][currentCell];
                }
 
                if (pc >= 0 && pd >= 0) {
@@ -3270,12 +3270,12 @@ class GameCanvas extends Canvas implements Runnable {
                      currentCell = 383;
                   }
 
-                  ++cellCounts[hasBall][currentCell];
+                  ++cellCounts[team][currentCell];
                } else {
                   currentCell = -1;
                }
 
-               lastCell[hasBall][i] = currentCell;
+               lastCell[team][i] = currentCell;
                pc -= bx;
                pd -= by;
                pc >>= 16;
@@ -3284,9 +3284,9 @@ class GameCanvas extends Canvas implements Runnable {
                // in units.
                currentCell = pc * pc + pd * pd;
                int d2;
-               if (hasBall == activeSide) {
-                  if (state >= 0) {
-                     if (activePlayers[hasBall][11] == i) {
+               if (team == activeSide) {
+                  if (pickedSlot >= 0) {
+                     if (activePlayers[team][11] == i) {
                         continue;
                      }
 
@@ -3306,7 +3306,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (d2 < 35) {
-                           activePlayers[hasBall][29] = i;
+                           activePlayers[team][29] = i;
                         }
                      }
 
@@ -3316,8 +3316,8 @@ class GameCanvas extends Canvas implements Runnable {
                      }
 
                      int angle = angleOf(pc, pd);
-                     // The turn from ang is folded to 0..128.
-                     int ad = angle - ang;
+                     // The turn from heading is folded to 0..128.
+                     int ad = angle - heading;
                      if (ad < 0) {
                         ad = -ad;
                      }
@@ -3331,66 +3331,66 @@ class GameCanvas extends Canvas implements Runnable {
                         // angleCounts is updated in this same loop, so it mixes this call's and
                         // the previous call's positions.
                         int ax = angle + 4 >> 3 & 31;
-                        int cs = 128 - ad;
-                        if (hasBall == 0) {
+                        int score = 128 - ad;
+                        if (team == 0) {
                            if (angleCounts[ax] == 0 && angleCounts[ax + 1 & 31] == 0 && angleCounts[ax - 1 & 31] == 0) {
-                              cs += 20;
+                              score += 20;
                            }
 
                            if (currentCell < 1600) {
-                              if (cs > dist4) {
-                                 dist4 = cs;
-                                 activePlayers[hasBall][28] = i;
+                              if (score > nearScore) {
+                                 nearScore = score;
+                                 activePlayers[team][28] = i;
                                  canPass = ad <= 64;
                               }
-                           } else if (cs > dist3 && p[0] > 0 && p[1] > 0) {
-                              dist3 = cs;
-                              activePlayers[hasBall][27] = i;
+                           } else if (score > farScore && p[0] > 0 && p[1] > 0) {
+                              farScore = score;
+                              activePlayers[team][27] = i;
                            }
                         } else {
                            int bx2 = (p[0] >> 16) - 4 >> 3;
                            int by2 = (p[1] >> 16) - 4 >> 3;
                            if (bx2 >= 0 && by2 >= 0) {
                               int cell = (by2 << 4) + bx2;
-                              int os = 1 - hasBall;
+                              int opponent = 1 - team;
                               // Scores 64 per opponent-free cell of the 2x2 block. For example,
-                              // one opponent gives 192, which must exceed idx.
-                              if (4 - (cellCounts[os][cell] + cellCounts[os][cell + 1] + cellCounts[os][cell + 16] + cellCounts[os][cell + 17]) << 6 > idx) {
+                              // one opponent gives 192, which must exceed pace.
+                              if (4 - (cellCounts[opponent][cell] + cellCounts[opponent][cell + 1] + cellCounts[opponent][cell + 16] + cellCounts[opponent][cell + 17]) << 6 > pace) {
                                  if (angleCounts[ax] == 0 && angleCounts[ax + 1 & 31] == 0 && angleCounts[ax - 1 & 31] == 0) {
                                     if (currentCell < 50 * 50) {
-                                       if (cs > dist4) {
-                                          dist4 = cs;
-                                          activePlayers[hasBall][28] = i;
+                                       if (score > nearScore) {
+                                          nearScore = score;
+                                          activePlayers[team][28] = i;
                                        }
-                                    } else if (cs > dist3) {
-                                       dist3 = cs;
-                                       activePlayers[hasBall][27] = i;
+                                    } else if (score > farScore) {
+                                       farScore = score;
+                                       activePlayers[team][27] = i;
                                     }
                                  }
                               }
                            }
                         }
                      }
-                  } else if (i != 0 && p[21] == 0 && currentCell < newDist2) {
-                     newDist2 = currentCell;
-                     dist2 = i;
+                  } else if (i != 0 && p[21] == 0 && currentCell < mateDist) {
+                     mateDist = currentCell;
+                     mateIdx = i;
                   }
                } else {
-                  if (currentCell < newDist1) {
-                     newDist1 = currentCell;
+                  if (currentCell < nearestDefender) {
+                     nearestDefender = currentCell;
                   }
 
                   if (i != 0 && p[21] == 0) {
-                     // dist0 is the nearest defender on the negative side of the ball relative to
-                     // its p[25], and dist1 the nearest on the other.
+                     // behindIdx is the nearest defender on the negative side of the ball relative
+                     // to its p[25], and aheadIdx the nearest on the other.
                      if (pd * p[25] < 0) {
-                        if (currentCell < oldDist) {
-                           oldDist = currentCell;
-                           dist0 = i;
+                        if (currentCell < behindDist) {
+                           behindDist = currentCell;
+                           behindIdx = i;
                         }
-                     } else if (currentCell < oldDist2) {
-                        oldDist2 = currentCell;
-                        dist1 = i;
+                     } else if (currentCell < aheadDist) {
+                        aheadDist = currentCell;
+                        aheadIdx = i;
                      }
                   }
 
@@ -3429,14 +3429,14 @@ class GameCanvas extends Canvas implements Runnable {
          int cand;
          if (ballFree) {
             action = 20;
-            if (oldDist < oldDist2) {
-               cand = dist0;
+            if (behindDist < aheadDist) {
+               cand = behindIdx;
             } else {
-               cand = dist1;
+               cand = aheadIdx;
             }
 
             if (ballState[12] == 0) {
-               assignTarget(activeSide, dist2, action);
+               assignTarget(activeSide, mateIdx, action);
             }
          } else {
             // Holds the distance to the own goal line until an action is chosen
@@ -3447,20 +3447,20 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             cand = -1;
-            // If dist0 is -1 here, the next test decides.
+            // If behindIdx is -1 here, the next test decides.
             if (action < 40) {
-               cand = dist0;
+               cand = behindIdx;
                action = 12;
             }
 
             if (cand == -1) {
-               // dist1 gets action 21 only when it is less than half as far away.
-               if (oldDist2 < oldDist >> 2) {
+               // aheadIdx gets action 21 only when it is less than half as far away.
+               if (aheadDist < behindDist >> 2) {
                   action = 21;
-                  cand = dist1;
+                  cand = aheadIdx;
                } else {
                   action = 12;
-                  cand = dist0;
+                  cand = behindIdx;
                }
             }
          }
@@ -3470,7 +3470,7 @@ class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      activePlayers[activeSide][18] = newDist1;
+      activePlayers[activeSide][18] = nearestDefender;
    }
 
    private static void updatePlayers() {
@@ -3479,8 +3479,8 @@ class GameCanvas extends Canvas implements Runnable {
       int i;
       if (gameMode == 21 && (activeMask & activePlayers[0][5]) != 0) {
          i = activePlayers[0][0] + activePlayers[0][2] >> 16;
-         int sy = activePlayers[0][1] + activePlayers[0][3] >> 16;
-         if (i < 0 || i > 96 || sy < 0 || sy > 160) {
+         int y = activePlayers[0][1] + activePlayers[0][3] >> 16;
+         if (i < 0 || i > 96 || y < 0 || y > 160) {
             activePlayers[0][16] = 92;
             activeMask &= ~activePlayers[0][5];
          }
@@ -3488,7 +3488,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // This copy loses one bit per player visited (i from 10 down, team 0 first), and skipped
       // players shift it too. Bit k therefore belongs to the k-th player visited.
-      int side = activeMask;
+      int mask = activeMask;
 
       for(i = 10; i >= 0; --i) {
          for(int team = 0; team < 2; ++team) {
@@ -3497,12 +3497,12 @@ class GameCanvas extends Canvas implements Runnable {
                int x = p[0] >> 16;
                int y = p[1] >> 16;
                if (x < -50 || x > 146 || y < -50 || y > 210) {
-                  side >>= 1;
+                  mask >>= 1;
                   continue;
                }
             }
 
-            if ((side & 1) != 0) {
+            if ((mask & 1) != 0) {
                p[0] += p[2];
                p[1] += p[3];
             }
@@ -3518,29 +3518,29 @@ class GameCanvas extends Canvas implements Runnable {
                int dy = p[1] - by >> 8;
                // dx/dy keep 8 fractional bits, so the box is 1.5 units each way.
                if (dx >= -384 && dx <= 384 && dy >= -384 && dy < 384) {
-                  int mxz;
-                  int mnz;
+                  int maxHeight;
+                  int minHeight;
                   if (p[11] == 0) {
                      // Player 0 reaches 3 units plus sin times jumpScale, masked to 30 bits. Above
                      // jumpScale 3 the ball must also be at least sin times (jumpScale - 3) high.
-                     mxz = sinTable[p[8]] * jumpScale + 196608 & 1073741823;
+                     maxHeight = sinTable[p[8]] * jumpScale + 196608 & 1073741823;
                      if (jumpScale - 3 <= 0) {
-                        mnz = 0;
+                        minHeight = 0;
                      } else {
-                        mnz = sinTable[p[8]] * (jumpScale - 3) & 1073741823;
+                        minHeight = sinTable[p[8]] * (jumpScale - 3) & 1073741823;
                      }
 
-                     if (mnz < 0) {
-                        mnz = -mnz;
+                     if (minHeight < 0) {
+                        minHeight = -minHeight;
                      }
                   } else {
-                     mxz = (sinTable[p[8]] << 1) + 196608;
-                     mnz = 0;
+                     maxHeight = (sinTable[p[8]] << 1) + 196608;
+                     minHeight = 0;
                   }
 
-                  if (touchEnabled && p[5] != ownerMask && ballState[2] <= mxz && p[21] == 0) {
+                  if (touchEnabled && p[5] != ownerMask && ballState[2] <= maxHeight && p[21] == 0) {
                      if (p[11] == 0) {
-                        if (ballState[2] >= mnz) {
+                        if (ballState[2] >= minHeight) {
                            if (p[9] != 39 && p[9] != 40) {
                               applyAction(p, teamStats[team], 0, 0, 4);
                            }
@@ -3565,7 +3565,7 @@ class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            side >>= 1;
+            mask >>= 1;
          }
       }
 
@@ -3918,9 +3918,9 @@ class GameCanvas extends Canvas implements Runnable {
                 forceUpdate = false;
             }
 
-            int shade = 0;
+            int ballHeading = 0;
             int pickedSlot = -1;
-            int paceVal = 1000;
+            int pace = 1000;
 
             for (int team = 0; team < 2; ++team) {
                 int action = -1;
@@ -3996,7 +3996,7 @@ class GameCanvas extends Canvas implements Runnable {
                             moveByKeys(ps, true);
                             ++ps[31];
                             pickedSlot = ps[11];
-                            paceVal = 0;
+                            pace = 0;
                             if (!passCharging && !shotCharging) {
                                 int fx = (ps[0] >> 16) - 48;
                                 int fy = ps[1] >> 16;
@@ -4017,42 +4017,42 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            int tgt;
-                            int cb1;
-                            int f1;
+                            int speed;
+                            int receiver;
+                            int aheadReceiver;
                             if (passReleased && passEnabled) {
                                 if (passTarget != -1 || supportPlayer != -1 || passReceiver != -1) {
-                                    tgt = 200;
+                                    speed = 200;
                                     if (passCharge < 30) {
                                         if (team == 0 && gameMode != 21 && drawVector && passTarget != -1) {
-                                            f1 = passTarget;
-                                            passAhead(ps, team, playerStates[team][f1]);
-                                            activePlayers[team] = playerStates[team][f1];
+                                            aheadReceiver = passTarget;
+                                            passAhead(ps, team, playerStates[team][aheadReceiver]);
+                                            activePlayers[team] = playerStates[team][aheadReceiver];
                                         } else {
                                             if (passReceiver != -1) {
-                                                tgt = -1;
-                                                cb1 = passReceiver;
+                                                speed = -1;
+                                                receiver = passReceiver;
                                             } else if (passTarget != -1) {
-                                                cb1 = passTarget;
+                                                receiver = passTarget;
                                             } else {
-                                                cb1 = supportPlayer;
+                                                receiver = supportPlayer;
                                             }
 
-                                            passTo(ps, team, tgt, cb1);
-                                            activePlayers[team] = playerStates[team][cb1];
+                                            passTo(ps, team, speed, receiver);
+                                            activePlayers[team] = playerStates[team][receiver];
                                         }
                                     } else {
                                         if (passReceiver != -1) {
-                                            tgt = -1;
-                                            cb1 = passReceiver;
+                                            speed = -1;
+                                            receiver = passReceiver;
                                         } else if (supportPlayer != -1) {
-                                            cb1 = supportPlayer;
+                                            receiver = supportPlayer;
                                         } else {
-                                            cb1 = passTarget;
+                                            receiver = passTarget;
                                         }
 
-                                        passTo(ps, team, tgt, cb1);
-                                        activePlayers[team] = playerStates[team][cb1];
+                                        passTo(ps, team, speed, receiver);
+                                        activePlayers[team] = playerStates[team][receiver];
                                     }
 
                                     ps[10] = 4;
@@ -4106,7 +4106,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // Higher chance slows the player. Blocked zones add 100 and tiredness
                             // adds 100 - stamina. ps[36] scales the effect, so 256 means full
                             // pace.
-                            paceVal = 256 - chance * ps[36] / 10;
+                            pace = 256 - chance * ps[36] / 10;
                             int tgtIdx;
                             if (team == 0) {
                                 // Team 0 reads the first byte of the slot's four, team 1 the last.
@@ -4244,13 +4244,13 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        shade = ps[26] << 3;
+                        ballHeading = ps[26] << 3;
                         break;
                     case 12: {
                         int[] other = activePlayers[team ^ 1];
-                        int pickedSlot1 = ps[0] - other[0] >> 16;
-                        int dy1 = ps[1] - other[1] >> 16;
-                        int distSq = pickedSlot1 * pickedSlot1 + dy1 * dy1;
+                        int dx = ps[0] - other[0] >> 16;
+                        int dy = ps[1] - other[1] >> 16;
+                        int distSq = dx * dx + dy * dy;
                         if (team == 0) {
                             selectedPlayer = ps[11];
                             moveByKeys(ps, false);
@@ -4293,7 +4293,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (ps[25] > 0) {
-                            dy1 = -dy1;
+                            dy = -dy;
                         }
 
                         if (other[13] == 0) {
@@ -4301,7 +4301,7 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        if (dy1 < 0) {
+                        if (dy < 0) {
                             action = 21;
                             break;
                         }
@@ -4344,22 +4344,22 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 13: {
-                        int[] other2 = activePlayers[team ^ 1];
-                        int pickedSlot12 = ps[0] - other2[0] >> 16;
-                        int dy2 = ps[1] - other2[1] >> 16;
-                        int distSq = pickedSlot12 * pickedSlot12 + dy2 * dy2;
+                        int[] other = activePlayers[team ^ 1];
+                        int dx = ps[0] - other[0] >> 16;
+                        int dy = ps[1] - other[1] >> 16;
+                        int distSq = dx * dx + dy * dy;
                         if (ps[25] > 0) {
-                            dy2 = -dy2;
+                            dy = -dy;
                         }
 
-                        if (dy2 < 0 || other2[13] == 0) {
+                        if (dy < 0 || other[13] == 0) {
                             action = 4;
                         } else if (distSq < 9) {
-                            other2[13] = 0;
-                            applyAction(other2, teamStats[team ^ 1], 0, 0, 23);
+                            other[13] = 0;
+                            applyAction(other, teamStats[team ^ 1], 0, 0, 23);
                             ballFree = takeBall(ps, team);
                             forceUpdate = true;
-                        } else if (distSq > 144 && ps[19] != other2[26]) {
+                        } else if (distSq > 144 && ps[19] != other[26]) {
                             action = 12;
                         }
                         break;
@@ -4398,8 +4398,8 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 20: {
                         int dx = ps[0] - ballState[0] >> 16;
-                        int dy3 = ps[1] - ballState[1] >> 16;
-                        int distSq = dx * dx + dy3 * dy3;
+                        int dy = ps[1] - ballState[1] >> 16;
+                        int distSq = dx * dx + dy * dy;
                         if (ballFree || gameMode == 21) {
                             if (distSq < 9 && gameMode == 21) {
                                 activePlayers[0][13] = 0;
@@ -4417,12 +4417,12 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             if (ps[25] > 0) {
-                                dy3 = -dy3;
+                                dy = -dy;
                             }
 
                             if (team == activeSide) {
                                 action = 4;
-                            } else if (dy3 > 0) {
+                            } else if (dy > 0) {
                                 action = 12;
                             } else {
                                 action = 21;
@@ -4432,9 +4432,9 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     case 21: {
                         int[] opp = activePlayers[team ^ 1];
-                        int pickedSlot11 = ps[0] - opp[0] >> 16;
+                        int dx = ps[0] - opp[0] >> 16;
                         int dy = ps[1] - opp[1] >> 16;
-                        int distSq = pickedSlot11 * pickedSlot11 + dy * dy;
+                        int distSq = dx * dx + dy * dy;
                         if (ballFree) {
                             action = 20;
                             break;
@@ -4484,9 +4484,9 @@ class GameCanvas extends Canvas implements Runnable {
                         int target = getPassTarget(ps, team, 20);
                         if (target >= 0) {
                             int[] cand = playerStates[team][target];
-                            int dx1 = ps[0] - cand[0] >> 16;
-                            int dy1 = ps[1] - cand[1] >> 16;
-                            if (dx1 * dx1 + dy1 * dy1 < 225) {
+                            int dx = ps[0] - cand[0] >> 16;
+                            int dy = ps[1] - cand[1] >> 16;
+                            if (dx * dx + dy * dy < 225) {
                                 ps[28] = target;
                                 passTo(ps, team, 192, target);
                                 kickoffTimer = -1;
@@ -4597,9 +4597,9 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 33: {
-                        int pickedSlot1 = ps[0] - ballState[0] >> 16;
-                        int dy4 = ps[1] - ballState[1] >> 16;
-                        if (pickedSlot1 * pickedSlot1 + dy4 * dy4 < 6 && activePlayers[team ^ 1][13] == 1) {
+                        int dx = ps[0] - ballState[0] >> 16;
+                        int dy = ps[1] - ballState[1] >> 16;
+                        if (dx * dx + dy * dy < 6 && activePlayers[team ^ 1][13] == 1) {
                             // Only values 233..255 succeed, about a 9 % steal chance. Otherwise
                             // awardFoul runs.
                             if ((nextRandom() & 255) > 232) {
@@ -4650,7 +4650,7 @@ class GameCanvas extends Canvas implements Runnable {
                 ballState[15] = 0;
             }
 
-            updateTeamAi(pickedSlot, shade, paceVal);
+            updateTeamAi(pickedSlot, ballHeading, pace);
             if (gameMode == 12) {
                 // Elapsed match units since clockStart. When the limit is reached (45, or 15 when
                 // matchPhase is non-zero), the clock is clamped, both tactics reset and play moves to
@@ -6381,34 +6381,34 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   // Positions are stored as 16.16 fixed-point values starting at slots[9]
-  private static void layoutKickoff(int[] slots, int rel, boolean bq, boolean noB) 
+  private static void layoutKickoff(int[] slots, int kickoffSide, boolean centrePair, boolean exact) 
   {
-    int cspan = 20;
-    int sw = 48;
-    int sh = 155;
+    int spacing = 20;
+    int centreX = 48;
+    int keeperY = 155;
 
     if (slots[6] == 1) 
 	{
-      sh = 160 - sh;
+      keeperY = 160 - keeperY;
     }
 
     int pp = 9;
-    slots[pp + 0] = sw << 16;
-    slots[pp + 1] = sh << 16;
+    slots[pp + 0] = centreX << 16;
+    slots[pp + 1] = keeperY << 16;
 
     int p = 0;
     
-    int f = slots[1];
-    int ml = f * 5;
+    int formation = slots[1];
+    int index = formation * 5;
 
-    for (int r = 0; r < 5; r++) 
+    for (int row = 0; row < 5; row++) 
 	{
       // A formation has five 11-byte row records; byte 0 is the player count, then two bytes per
       // player.
-      int w = (ml + r) * 11;
-      int t = formsData[w + 0];
+      int base = (index + row) * 11;
+      int count = formsData[base + 0];
 
-      for (int col = 0; col < t; col++) 
+      for (int col = 0; col < count; col++) 
 	  {
         int x;
         int y;
@@ -6417,7 +6417,7 @@ class GameCanvas extends Canvas implements Runnable {
         
         if (slots[6] == 0) 
 		{
-          slotIndex = t - 1 - col;
+          slotIndex = count - 1 - col;
         } 
 		else 
 		{
@@ -6425,12 +6425,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         // Stored player slots are 1-based.
-        int position = formsData[w + col * 2 + 1] - 1;
+        int position = formsData[base + col * 2 + 1] - 1;
 
-        if ((position == 9 || position == 10) && bq) 
+        if ((position == 9 || position == 10) && centrePair) 
 		{
 
-            if (slots[0] == rel) 
+            if (slots[0] == kickoffSide) 
 			{
               if (position == 10) 
 			  {
@@ -6460,20 +6460,20 @@ class GameCanvas extends Canvas implements Runnable {
         } 
 		else 
 		{
-          if ((t & 1) == 0) 
+          if ((count & 1) == 0) 
 		  {
-            // Centres the row on sw with 20 px spacing; for t = 4 this gives x = 18, 38, 58, 78,
-            // and for t = 3 it gives 28, 48, 68.
-            x = sw + (cspan / 2) - (t / 2) * cspan + (slotIndex * cspan);
+            // Centres the row on centreX with 20 px spacing; for count = 4 this gives x = 18, 38,
+            // 58, 78, and for count = 3 it gives 28, 48, 68.
+            x = centreX + (spacing / 2) - (count / 2) * spacing + (slotIndex * spacing);
           } 
 		  else 
 		  {
-            x = sw - (t - 1) / 2 * cspan + (slotIndex * cspan);
+            x = centreX - (count - 1) / 2 * spacing + (slotIndex * spacing);
           }
 
-          if (r == 4 && slots[0] != rel) 
+          if (row == 4 && slots[0] != kickoffSide) 
 		  {
-            if (x > sw) 
+            if (x > centreX) 
 			{
               x = 80;
             } 
@@ -6483,9 +6483,9 @@ class GameCanvas extends Canvas implements Runnable {
             }
           }
 
-          y = 135 - r * 12;
+          y = 135 - row * 12;
 
-          if (!noB) 
+          if (!exact) 
 		  {
             // Jitter runs from -4 to +3 pixels.
             x += ((nextRandom() & 7) - 4);
