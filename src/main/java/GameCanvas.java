@@ -1161,15 +1161,15 @@ class GameCanvas extends Canvas implements Runnable {
                         py = 160 - py;
                     }
                 }
-                int scrX = px << 16;
-                int scrY = py << 16;
-                applyAction(players[selIdx], state, scrX, scrY, 5);
+                int spotX = px << 16;
+                int spotY = py << 16;
+                applyAction(players[selIdx], state, spotX, spotY, 5);
                 // Subtracting the index staggers slot 4 between the players that share this
                 // target.
                 players[selIdx][4] = players[selIdx][4] - selIdx;
                 for (j = 5; j < 11; j++) {
                     if (players[j][33] == 0) {
-                        applyAction(players[j], state, scrX, scrY, 5);
+                        applyAction(players[j], state, spotX, spotY, 5);
                         players[j][4] = players[j][4] - j;
                     }
                 }
@@ -1470,30 +1470,30 @@ class GameCanvas extends Canvas implements Runnable {
             player[20] = minute;
          }
 
-         int dy;
+         int value;
          if (stateIdx == 4) {
-            dy = ballState[0] - player[0] >> 16;
-            int dy1 = ballState[1] - player[1] >> 16;
-            int irand;
+            int dx = ballState[0] - player[0] >> 16;
+            int dy = ballState[1] - player[1] >> 16;
+            int facing;
             // Within 3 units of the ball the facing comes from the team's end ([17]) instead of
             // the ball direction.
-            if (dy * dy + dy1 * dy1 < 9) {
+            if (dx * dx + dy * dy < 9) {
                if (player[17] == 0) {
-                  irand = 4;
+                  facing = 4;
                } else {
-                  irand = 0;
+                  facing = 0;
                }
             } else {
                // Adding 16 before masking rounds the angle to the nearest of 8 sectors, 0..7.
-               int sector = (angleOf(dy, dy1) + 16 & 0xe0) >> 5;
+               int sector = (angleOf(dx, dy) + 16 & 0xe0) >> 5;
                if (sector > 2 && sector <= 6) {
-                  irand = 4;
+                  facing = 4;
                } else {
-                  irand = 0;
+                  facing = 0;
                }
             }
 
-            player[26] = irand << 2;
+            player[26] = facing << 2;
          }
 
          if (stateIdx == 1) {
@@ -1545,8 +1545,8 @@ class GameCanvas extends Canvas implements Runnable {
                activeMask &= ~player[5];
                player[3] = 0;
             } else {
-               dy = nextRandom();
-               player[32] = (dy & 255) % 10;
+               value = nextRandom();
+               player[32] = (value & 255) % 10;
                player[3] = 512 * player[25] * player[38];
                activeMask |= player[5];
             }
@@ -1578,37 +1578,37 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                // Aims 16 frames ahead of the opponents' active player, or at his current spot when
                // his activeMask bit is clear.
-               dy = activePlayers[team[0] ^ 1][0] + (activePlayers[team[0] ^ 1][2] << 4);
+               value = activePlayers[team[0] ^ 1][0] + (activePlayers[team[0] ^ 1][2] << 4);
                int ry = activePlayers[team[0] ^ 1][1] + (activePlayers[team[0] ^ 1][3] << 4);
                if ((activeMask & activePlayers[team[0] ^ 1][5]) == 0) {
-                  dy = activePlayers[team[0] ^ 1][0];
+                  value = activePlayers[team[0] ^ 1][0];
                   ry = activePlayers[team[0] ^ 1][1];
                }
 
                player[19] = activePlayers[team[0] ^ 1][26];
-               steerToward(player, dy, ry, team[0]);
+               steerToward(player, value, ry, team[0]);
             }
          }
 
          if (stateIdx == 20 || stateIdx == 21 || stateIdx == 42) {
             int ry;
             if (stateIdx != 20 && stateIdx != 42) {
-               dy = activePlayers[team[0] ^ 1][0] + (activePlayers[team[0] ^ 1][2] << 4);
+               value = activePlayers[team[0] ^ 1][0] + (activePlayers[team[0] ^ 1][2] << 4);
                ry = activePlayers[team[0] ^ 1][1] + (activePlayers[team[0] ^ 1][3] << 4);
                if ((activeMask & activePlayers[team[0] ^ 1][5]) == 0) {
-                  dy = activePlayers[team[0] ^ 1][0];
+                  value = activePlayers[team[0] ^ 1][0];
                   ry = activePlayers[team[0] ^ 1][1];
                }
             } else if (ballState[11] == 0) {
                // A loose ball (ballState[11] == 0) is led by 4 frames of its velocity.
-               dy = ballState[0] + (ballState[3] << 2);
+               value = ballState[0] + (ballState[3] << 2);
                ry = ballState[1] + (ballState[4] << 2);
             } else {
-               dy = ballState[0];
+               value = ballState[0];
                ry = ballState[1];
             }
 
-            steerToward(player, dy, ry, team[0]);
+            steerToward(player, value, ry, team[0]);
             player[4] = 100;
             player[19] = 40000;
             player[20] = 8;
@@ -1616,11 +1616,11 @@ class GameCanvas extends Canvas implements Runnable {
 
          if (stateIdx == 33) {
             activeMask |= player[5];
-            dy = player[26] << 3;
+            value = player[26] << 3;
             // This shifts by 8 where steerToward shifts by 7, so the run is half the speed
             // steerToward would give, for 13 frames.
-            player[2] = sinTable[dy] * player[38] >> 8;
-            player[3] = sinTable[dy + 64 & 255] * player[38] >> 8;
+            player[2] = sinTable[value] * player[38] >> 8;
+            player[3] = sinTable[value + 64 & 255] * player[38] >> 8;
             player[4] = 13;
          }
 
@@ -1636,14 +1636,14 @@ class GameCanvas extends Canvas implements Runnable {
          }
 
          if (stateIdx == 41) {
-            dy = player[38];
+            value = player[38];
             // Speed is raised by half so steerToward gives a faster run and fewer frames. Speed
             // and its reciprocal are then restored. E.g. 20 becomes 30, and [39] goes 1638 -> 1092
             // -> 1638.
             player[38] = player[38] * 3 >> 1;
             player[39] = 32768 / player[38];
             steerToward(player, targetX, targetY, player[11]);
-            player[38] = dy;
+            player[38] = value;
             player[39] = 32768 / player[38];
          }
 
@@ -6107,9 +6107,9 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Tactical layout.
 	 */
 	private static void buildTables(byte widthTable[][], byte lengthTable[][], int formation, int tactic, int variant, int slot, int offset) {
-		int yLines1[] = { 0, 0, 0, 0 };
+		int lineRows[] = { 0, 0, 0, 0 };
 
-		int yLine3[] = { 0, 0, 0, 0, 0 };
+		int groupShift[] = { 0, 0, 0, 0, 0 };
 
 		int widthPos[][] = new int[3][11];
 		int lengthPos[][] = new int[4][11];
@@ -6121,16 +6121,16 @@ class GameCanvas extends Canvas implements Runnable {
 		int depth;
 
 		if (variant == 1) {
-			yLines1[0] = 6;
-			yLines1[1] = 12;
-			yLines1[2] = 20;
-			yLines1[3] = 27;
+			lineRows[0] = 6;
+			lineRows[1] = 12;
+			lineRows[2] = 20;
+			lineRows[3] = 27;
 			spacing = 0x8;
 		} else {
-			yLines1[0] = 8;
-			yLines1[1] = 15;
-			yLines1[2] = 23;
-			yLines1[3] = 29;
+			lineRows[0] = 8;
+			lineRows[1] = 15;
+			lineRows[2] = 23;
+			lineRows[3] = 29;
 			spacing = 6;
 		}
 		if (tactic == 4)
@@ -6153,32 +6153,32 @@ class GameCanvas extends Canvas implements Runnable {
 			depth = 4;
 		else
 			depth = 3;
-		yLine3[0] = 8;
-		yLine3[1] = 4;
-		yLine3[2] = 0;
-		yLine3[3] = -2;
-		yLine3[4] = -5;
-		// yLine3 edits accumulate, so later rows keep earlier values they don't overwrite.
+		groupShift[0] = 8;
+		groupShift[1] = 4;
+		groupShift[2] = 0;
+		groupShift[3] = -2;
+		groupShift[4] = -5;
+		// groupShift edits accumulate, so later rows keep earlier values they don't overwrite.
 		for (int y = 0; y < 4; y++) {
 			if (y == 0) {
-				yLine3[2] = -3;
-				yLine3[3] = -7;
-				yLine3[4] = -9;
+				groupShift[2] = -3;
+				groupShift[3] = -7;
+				groupShift[4] = -9;
 			}
 			if (y == 1) {
-				yLine3[2] = -2;
-				yLine3[3] = -5;
-				yLine3[4] = -9;
+				groupShift[2] = -2;
+				groupShift[3] = -5;
+				groupShift[4] = -9;
 			}
 			if (y == 2) {
-				yLine3[0] = 5;
-				yLine3[1] = 2;
-				yLine3[2] = 1;
-				yLine3[3] = 0;
+				groupShift[0] = 5;
+				groupShift[1] = 2;
+				groupShift[2] = 1;
+				groupShift[3] = 0;
 			}
 			if (y == 3) {
-				yLine3[0] = 2;
-				yLine3[1] = 1;
+				groupShift[0] = 2;
+				groupShift[1] = 1;
 			}
 			// Row 0 gives 29*160/32 = 145 and row 3 gives 160. Slot 1 mirrors every value as 160 -
 			// x.
@@ -6190,7 +6190,7 @@ class GameCanvas extends Canvas implements Runnable {
 				int base = (index + group) * 11;
 				byte count = formsData[base + 0];
 				for (int n = 0; n < count; n++) {
-					int lineIndex = yLines1[y] + yLine3[group];
+					int lineIndex = lineRows[y] + groupShift[group];
 					if (variant == 1) {
 						byte role = formsData[base + n * 2 + 2];
 						if (role >= 7 && tactic == 3)
@@ -6254,91 +6254,90 @@ class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		int px1 = 0;
-		int py1 = offset;
+		int player = 0;
+		int column = offset;
 		do {
-			if (px1 >= 11)
+			if (player >= 11)
 				break;
-			int py = 0;
-			int endX;
-			int stepX;
+			int lengthRow;
+			int lengthStep;
 			if (slot == 0) {
-				endX = 0;
-				stepX = 1;
+				lengthRow = 0;
+				lengthStep = 1;
 			} else {
-				endX = 31;
-				stepX = -1;
+				lengthRow = 31;
+				lengthStep = -1;
 			}
-			int startPy = widthPos[0][px1];
-			int endPy = 0;
-			int startX = lengthPos[0][px1];
-			int cy = py;
+			int width = widthPos[0][player];
+			int nextWidth = 0;
+			int length = lengthPos[0][player];
+			int widthRow = 0;
 			do {
-				if (cy >= 4)
+				if (widthRow >= 4)
 					break;
-				widthTable[cy][py1] = (byte) startPy;
-				lengthTable[endX][py1] = (byte) startX;
-				cy++;
-				endX += stepX;
+				widthTable[widthRow][column] = (byte) width;
+				lengthTable[lengthRow][column] = (byte) length;
+				widthRow++;
+				lengthRow += lengthStep;
 			} while (true);
 			int line = 0;
 			do {
 				if (line >= 3)
 					break;
 				if (line != 2) {
-					startPy = widthPos[line][px1];
-					endPy = widthPos[line + 1][px1];
+					width = widthPos[line][player];
+					nextWidth = widthPos[line + 1][player];
 				}
-				int startLineX = lengthPos[line][px1];
-				int endLineX = lengthPos[line + 1][px1];
+				int lineLength = lengthPos[line][player];
+				int nextLength = lengthPos[line + 1][player];
 				for (int step = 0; step < 8; step++) {
 					if (line != 2) {
 						// Blends in eighths; for example, 40 to 80 at step 2 gives (240+160)>>3 =
 						// 50. The last segment skips width, which is why width gets 24 rows and
 						// length 32.
-						widthTable[cy][py1] = (byte) (startPy * (8 - step) + endPy
+						widthTable[widthRow][column] = (byte) (width * (8 - step) + nextWidth
 								* step >> 3);
-						cy++;
+						widthRow++;
 					}
-					lengthTable[endX][py1] = (byte) (startLineX * (8 - step) + endLineX
+					lengthTable[lengthRow][column] = (byte) (lineLength * (8 - step) + nextLength
 							* step >> 3);
-					endX += stepX;
+					lengthRow += lengthStep;
 				}
 
 				line++;
 			} while (true);
-			startPy = widthPos[2][px1];
-			startX = lengthPos[3][px1];
+			width = widthPos[2][player];
+			length = lengthPos[3][player];
 			for (int tail = 0; tail < 4; tail++) {
-				widthTable[cy][py1] = (byte) startPy;
-				lengthTable[endX][py1] = (byte) startX;
-				cy++;
-				endX += stepX;
+				widthTable[widthRow][column] = (byte) width;
+				lengthTable[lengthRow][column] = (byte) length;
+				widthRow++;
+				lengthRow += lengthStep;
 			}
 
-			px1++;
-			py1 += 4;
+			player++;
+			column += 4;
 		} while (true);
 	}
 
   // Lays out the formation.
-  private static void layoutFormation(int[] slots, byte[][] left, byte[][] right) 
+  private static void layoutFormation(int[] slots, byte[][] xTable, byte[][] yTable) 
   {
-    int firstSide;
-    int secondSide;
+    int firstColumn;
+    int secondColumn;
     if (slots[0] == 0) 
 	{
-      firstSide = 0;
-      secondSide = 2;
+      firstColumn = 0;
+      secondColumn = 2;
     } 
 	else 
 	{
-      firstSide = 3;
-      secondSide = 1;
+      firstColumn = 3;
+      secondColumn = 1;
     }
 
-    buildTables(left, right, slots[1], slots[2], 1, slots[6], firstSide);
-    buildTables(left, right, slots[1], slots[2], 0, slots[6], secondSide);
+    buildTables(xTable, yTable, slots[1], slots[2], 1, slots[6], firstColumn);
+    buildTables(xTable, yTable, slots[1], slots[2], 0, slots[6], secondColumn);
   }
 
   private static void placeOffPitch(int[] slots) 
