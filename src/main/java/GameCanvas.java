@@ -69,7 +69,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static int[] shotAimAngles = {248, 0, 12, 0, 30};
   private static int[] drawnAimAngles = {242, 0, 12, 0, 30};
   private static int[] shooterIndex = {10, 10};
-  private static short[] goalPostCoords = {310, 288, 311, 289, 1293, 42, 1293, 43};
+  private static short[] goalPartCoords = {310, 288, 311, 289, 1293, 42, 1293, 43};
   private static int lineSpacing = 20;
   private static byte[] shootoutResults = new byte[10];
   public static boolean[] options = {false, false, false};
@@ -87,8 +87,8 @@ class GameCanvas extends Canvas implements Runnable {
   private static byte[][] cellCounts;
   private static int[][] lastCell;
   private static int[] sectorOf;
-  private static byte[] directionBuffer;
-  private static int[] cellOf;
+  private static byte[] directionCounts;
+  private static int[] bucketOf;
   private static byte[] angleCounts;
   private static int activeSide;
   private static byte[] columnEdgeMask;
@@ -128,9 +128,9 @@ class GameCanvas extends Canvas implements Runnable {
   private static int pendingTactic;
   private static int delayTicks;
   private static int releaseTimer;
-  private static int ownerMask;
+  private static int kickerMask;
   private static int[][] activePlayers;
-  private static int kickoffTimer;
+  private static int regroupTimer;
   private static int delayCounter;
   private static int lastDirection;
   private static int cameraX;
@@ -156,8 +156,8 @@ class GameCanvas extends Canvas implements Runnable {
   private static boolean passEnabled;
   private static byte[] keyMap;
   private static int buttonFlags;
-  private static int lockedCells;
-  private static byte[] aiRange = {50, 50, 30, 10, 10, 10, 30, 50};
+  private static int pressure;
+  private static byte[] pressureWeights = {50, 50, 30, 10, 10, 10, 30, 50};
   private static long randSeed = -739132197L;
   private static int ballInside;
   private static int lastTouchId;
@@ -364,8 +364,8 @@ class GameCanvas extends Canvas implements Runnable {
       }
       activePlayers = null;
       sectorOf = null;
-      directionBuffer = null;
-      cellOf = null;
+      directionCounts = null;
+      bucketOf = null;
       angleCounts = null;
     }
     System.gc();
@@ -565,8 +565,8 @@ class GameCanvas extends Canvas implements Runnable {
         scratchPoint = new int[2];
         activePlayers = new int[2][];
         sectorOf = new int[11];
-        directionBuffer = new byte[8];
-        cellOf = new int[11];
+        directionCounts = new byte[8];
+        bucketOf = new int[11];
         angleCounts = new byte[32];
         // Grids are 24 columns by 32 rows. Only the outer columns and rows get a nonzero edge
         // mask.
@@ -1680,7 +1680,7 @@ class GameCanvas extends Canvas implements Runnable {
       ballState[4] = sinTable[angle + 64 & 255] * speed >> 7;
       ballState[5] = 0;
       releaseTimer = 5;
-      ownerMask = player[5];
+      kickerMask = player[5];
       player[13] = 0;
       // player[8] > 40 picks the kicker's follow-up state from player[10]; otherwise state 45.
       if (player[8] > 40) {
@@ -1881,7 +1881,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       if (activeSide == 1) {
-         kickoffTimer = -1;
+         regroupTimer = -1;
       }
 
       int[] mate = playerStates[team][mateIndex];
@@ -2182,25 +2182,25 @@ class GameCanvas extends Canvas implements Runnable {
 
                     cameraX = 1073741824;
                     cameraY = 0;
-                    kickoffTimer = -1;
+                    regroupTimer = -1;
                     releaseTimer = 1000;
-                    ownerMask = -1;
+                    kickerMask = -1;
                     hoverIndex = -1;
                     aiStep = 0;
                     drawQueueIndex = 0;
                     replayState = 0;
                     cellCursor = 1;
-                    lockedCells = 0;
+                    pressure = 0;
 
                     for (int i = 0; i < 11; i++) {
                         lastCell[0][i] = -1;
                         lastCell[1][i] = -1;
-                        cellOf[i] = -1;
+                        bucketOf[i] = -1;
                         sectorOf[i] = -1;
                     }
 
                     for (int i = 0; i < 8; i++) {
-                        directionBuffer[i] = 0;
+                        directionCounts[i] = 0;
                     }
 
                     for (int i = 0; i < 32; i++) {
@@ -2711,7 +2711,7 @@ class GameCanvas extends Canvas implements Runnable {
         ballState[14] = 0;
         lastTouchId = playerSlot[35];
         touchRole = playerSlot[11];
-        ownerMask = -1;
+        kickerMask = -1;
         activeSide = side;
         ballState[11] = 1;
         ballState[12] = 0;
@@ -2767,7 +2767,7 @@ class GameCanvas extends Canvas implements Runnable {
             ballState[11] = 0;
             activePlayers[side][13] = 0;
             releaseTimer = 5;
-            ownerMask = activePlayers[side][5];
+            kickerMask = activePlayers[side][5];
         }
     }
 
@@ -2793,7 +2793,7 @@ class GameCanvas extends Canvas implements Runnable {
     */
    private static void collectNearbyPlayers() {
       candidateCursor = 1;
-      kickoffTimer = 27;
+      regroupTimer = 27;
       int count = 1;
       candidateDist[0] = 500;
       int bx = ballState[0] >> 16;
@@ -3399,23 +3399,23 @@ class GameCanvas extends Canvas implements Runnable {
                   d2 = sectorOf[i];
                   if (d2 >= 0) {
                      sectorOf[i] = -1;
-                     lockedCells -= aiRange[d2];
-                     --directionBuffer[d2];
+                     pressure -= pressureWeights[d2];
+                     --directionCounts[d2];
                   }
 
-                  if ((d2 = cellOf[i]) >= 0) {
-                     cellOf[i] = -1;
+                  if ((d2 = bucketOf[i]) >= 0) {
+                     bucketOf[i] = -1;
                      --angleCounts[d2];
                   }
 
                   if (currentCell < 900) {
                      d2 = angleOf(pc, pd) + 4 >> 3 & 31;
                      ++angleCounts[d2];
-                     cellOf[i] = d2;
+                     bucketOf[i] = d2;
                      if (currentCell < 144) {
                         int bx3 = pc + 2 >> 2 & 7;
-                        lockedCells += aiRange[bx3];
-                        ++directionBuffer[bx3];
+                        pressure += pressureWeights[bx3];
+                        ++directionCounts[bx3];
                         sectorOf[i] = bx3;
                      }
                   }
@@ -3538,7 +3538,7 @@ class GameCanvas extends Canvas implements Runnable {
                      minHeight = 0;
                   }
 
-                  if (touchEnabled && p[5] != ownerMask && ballState[2] <= maxHeight && p[21] == 0) {
+                  if (touchEnabled && p[5] != kickerMask && ballState[2] <= maxHeight && p[21] == 0) {
                      if (p[11] == 0) {
                         if (ballState[2] >= minHeight) {
                            if (p[9] != 39 && p[9] != 40) {
@@ -3601,7 +3601,7 @@ class GameCanvas extends Canvas implements Runnable {
             // again 1000 frames later.
             if (releaseTimer-- <= 0) {
                 releaseTimer = 1000;
-                ownerMask = -1;
+                kickerMask = -1;
             }
 
             int col;
@@ -3892,13 +3892,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            --kickoffTimer;
+            --regroupTimer;
             if (activeSide != 0) {
                 // Bit 16 of buttonFlags or a forced update triggers regrouping. Nearby players are
-                // only recollected when kickoffTimer has run out, and at most once per trigger,
+                // only recollected when regroupTimer has run out, and at most once per trigger,
                 // since both are cleared below.
                 if ((buttonFlags & 16) != 0 || forceUpdate) {
-                    if (kickoffTimer < 0 || forceUpdate) {
+                    if (regroupTimer < 0 || forceUpdate) {
                         collectNearbyPlayers();
                     }
 
@@ -3929,10 +3929,10 @@ class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         passTo(ps, team, 128, ps[28]);
                         // After the pass, control moves to the receiver in ps[28]. For team 1 the
-                        // kickoff timer is expired so regrouping can run.
+                        // regroup timer is expired so regrouping can run.
                         activePlayers[team] = playerStates[team][ps[28]];
                         if (team == 1) {
-                            kickoffTimer = -1;
+                            regroupTimer = -1;
                         }
                         break;
                     case 9:
@@ -4090,7 +4090,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 --ps[20];
                             }
 
-                            int chance = lockedCells;
+                            int chance = pressure;
                             if (blocked != 0) {
                                 chance += 100;
                             }
@@ -4174,7 +4174,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     passTo(ps, team, 188, ps[28]);
                                     activePlayers[team] = playerStates[team][ps[28]];
                                     ps[10] = 4;
-                                    kickoffTimer = -1;
+                                    regroupTimer = -1;
                                 } else if (stamina < 144 && ps[20] == 0) {
                                     int slot = ps[26] >> 2;
                                     int fallback;
@@ -4185,22 +4185,22 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     // current heading is blocked: try the preferred, then neighbouring directions
-                                    if (directionBuffer[slot] != 0 || (blocked & 1 << slot) != 0) {
+                                    if (directionCounts[slot] != 0 || (blocked & 1 << slot) != 0) {
                                         int pick;
-                                        if (directionBuffer[dir] != 0 || (blocked & 1 << dir) != 0) {
-                                            if (directionBuffer[fallback] != 0 || (blocked & 1 << fallback) != 0) {
+                                        if (directionCounts[dir] != 0 || (blocked & 1 << dir) != 0) {
+                                            if (directionCounts[fallback] != 0 || (blocked & 1 << fallback) != 0) {
                                                 int nxt = slot + 1 & 7;
-                                                if (directionBuffer[nxt] != 0 || (blocked & 1 << nxt) != 0) {
+                                                if (directionCounts[nxt] != 0 || (blocked & 1 << nxt) != 0) {
                                                     int prv = slot - 1 & 7;
-                                                    if (directionBuffer[prv] == 0 && (blocked & 1 << prv) == 0) {
+                                                    if (directionCounts[prv] == 0 && (blocked & 1 << prv) == 0) {
                                                         pick = prv;
                                                     } else {
                                                         int two = slot + 2 & 7;
-                                                        if (directionBuffer[two] == 0 && (blocked & 1 << two) == 0) {
+                                                        if (directionCounts[two] == 0 && (blocked & 1 << two) == 0) {
                                                             pick = two;
                                                         } else {
                                                             int twoPrv = slot - 2 & 7;
-                                                            if (directionBuffer[twoPrv] == 0 && (blocked & 1 << twoPrv) == 0) {
+                                                            if (directionCounts[twoPrv] == 0 && (blocked & 1 << twoPrv) == 0) {
                                                                 pick = twoPrv;
                                                             } else {
                                                                 pick = slot + 4 & 7;
@@ -4232,7 +4232,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         ps[22] = sinTable[ang] * 4;
                                         ps[23] = sinTable[ang + 64 & 255] * 4;
                                     }
-                                } else if (ps[26] >> 2 != dir && directionBuffer[dir] == 0 && (blocked & 1 << dir) == 0 && ps[20] == 0) {
+                                } else if (ps[26] >> 2 != dir && directionCounts[dir] == 0 && (blocked & 1 << dir) == 0 && ps[20] == 0) {
                                     ps[20] = 8;
                                     ps[26] = dir << 2;
                                     int ang2 = dir << 5;
@@ -4372,7 +4372,7 @@ class GameCanvas extends Canvas implements Runnable {
                             passTo(ps, team, 184, target);
                             applyAction(ps, teamStats[team], 0, 0, 44);
                             action = -1;
-                            kickoffTimer = -1;
+                            regroupTimer = -1;
                             activePlayers[team] = playerStates[team][ps[28]];
                             gameMode = 12;
                             hoverIndex = -1;
@@ -4391,7 +4391,7 @@ class GameCanvas extends Canvas implements Runnable {
                     case 19:
                         ps[28] = restartReceiver;
                         passTo(ps, team, 192, restartReceiver);
-                        kickoffTimer = -1;
+                        regroupTimer = -1;
                         activePlayers[team] = playerStates[team][ps[28]];
                         ps[10] = 4;
                         gameMode = 12;
@@ -4489,7 +4489,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (dx * dx + dy * dy < 225) {
                                 ps[28] = target;
                                 passTo(ps, team, 192, target);
-                                kickoffTimer = -1;
+                                regroupTimer = -1;
                             } else {
                                 ps[29] = target;
                                 passTo(ps, team, -1, target);
@@ -4542,7 +4542,7 @@ class GameCanvas extends Canvas implements Runnable {
                             ps[10] = 4;
                             gameMode = 12;
                             hoverIndex = -1;
-                            kickoffTimer = -1;
+                            regroupTimer = -1;
                         }
                         break;
                     }
@@ -5532,8 +5532,8 @@ class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(ballImage, drawX, imageY, 20);
 				} else if (entry >= 23 && entry <= 27) {
 					int offset = entry - 23 << 1;
-					int drawX = goalPostCoords[offset + 0] - viewX;
-					int drawY = goalPostCoords[offset + 1] - viewY;
+					int drawX = goalPartCoords[offset + 0] - viewX;
+					int drawY = goalPartCoords[offset + 1] - viewY;
 					int part = offset >> 1;
 					drawQueue[drawQueueIndex + 0] = (short) (entry << 8);
 					drawQueue[drawQueueIndex + 1] = (short) drawX;

@@ -95,7 +95,7 @@ public class RulesTest {
       active[1][1] = 80 << 16;
       GameCanvas.playerStates[1][9][0] = 90 << 16;
       GameCanvas.playerStates[1][9][1] = 120 << 16;
-      Arrays.fill((int[]) Phone.get(GameCanvas.class, "cellOf"), -1);
+      Arrays.fill((int[]) Phone.get(GameCanvas.class, "bucketOf"), -1);
       Arrays.fill((byte[]) Phone.get(GameCanvas.class, "angleCounts"), (byte) 0);
       Phone.call("updateTeamAi", 0, Phone.call("angleOf", 42, 40), 0);
       return new int[] { active[1][27], active[1][28] };
