@@ -141,7 +141,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static int outEdge;
   private static int sentOffPlayer;
   private static int sentOffTeam;
-  public static int difficulty;
+  public static int drill;
   public static int elapsedTicks;
   private static int stepIndex;
   private static int remainingGates;
@@ -1301,7 +1301,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (team == 0) {
                     int off;
-                    if (difficulty == 3) {
+                    if (drill == 3) {
                         off = 0;
                         for (j = 6; j < 11; j++) {
                             applyAction(players[j], state, 0, 0, 4);
@@ -1315,25 +1315,25 @@ class GameCanvas extends Canvas implements Runnable {
                         applyAction(players[10], state, 0, 0, 10);
                     } else {
                         int sx;
-                        if (difficulty == 2) {
+                        if (drill == 2) {
                             sx = 72;
                         } else {
                             sx = 48;
                         }
                         applyAction(players[10], state, 0, 0, 10);
-                        // Precedence gives (sx - 6) << 16, so x is 66 for difficulty 2 and 42
+                        // Precedence gives (sx - 6) << 16, so x is 66 for drill 2 and 42
                         // otherwise.
                         int keeperX = sx - 6 << 16;
                         int keeperY = 5242880;
                         setPosition(players[10], keeperX, keeperY);
-                        if (difficulty == 2) {
+                        if (drill == 2) {
                             applyAction(players[9], state, 0, 0, 4);
                             int sweeperX = 3145728;
                             int sweeperY = 1703936;
                             setPosition(players[9], sweeperX, sweeperY);
                         }
                     }
-                } else if (difficulty == 3) {
+                } else if (drill == 3) {
                     applyAction(players[10], state, 0, 0, 4);
                     int keeperX = 3145728;
                     int keeperY = 5242880;
@@ -2043,8 +2043,8 @@ class GameCanvas extends Canvas implements Runnable {
       return Image.createImage(sheet, 0, length);
    }
 
-   public static void applyTeamIndex(int idx) {
-      teamStats[2][1] = idx;
+   public static void previewFormation(int formation) {
+      teamStats[2][1] = formation;
       teamStats[2][6] = 0;
       layoutKickoff(teamStats[2], 0, false, true);
    }
@@ -2129,7 +2129,7 @@ class GameCanvas extends Canvas implements Runnable {
                         passEnabled = false;
                         gameMode = 21;
                         int startX;
-                        if (difficulty == 2) {
+                        if (drill == 2) {
                             startX = 72;
                         } else {
                             startX = 48;
@@ -2142,7 +2142,7 @@ class GameCanvas extends Canvas implements Runnable {
                             polePositions[i][1] = 80 - i * 12 - 6 << 16;
                         }
 
-                        if (difficulty == 3) {
+                        if (drill == 3) {
                             elapsedTicks = 1800;
                         } else {
                             elapsedTicks = 0;
@@ -2152,7 +2152,7 @@ class GameCanvas extends Canvas implements Runnable {
                         gateIndex = 0;
                         gateStep = 1;
                         trainingStage = 0;
-                        recordTime = bestTimes[difficulty];
+                        recordTime = bestTimes[drill];
                         hitCount = 0;
                         resetDelay = 0;
                         ballInside = 1;
@@ -2701,8 +2701,8 @@ class GameCanvas extends Canvas implements Runnable {
         // A header needs a non-zero role, slot 8 set and the ball above 1.5 << 16. It redirects
         // the ball instead of stopping it.
         boolean header = playerSlot[11] != 0 && playerSlot[8] != 0 && ballState[2] > 98304;
-        // In mode 21 below difficulty 3, only headers and role 10 take the ball.
-        if (gameMode == 21 && !header && playerSlot[11] != 10 && difficulty != 3) {
+        // In mode 21 below drill 3, only headers and role 10 take the ball.
+        if (gameMode == 21 && !header && playerSlot[11] != 10 && drill != 3) {
             return true;
         }
 
@@ -2724,7 +2724,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (header) {
             shoot(playerSlot, side, 4, true);
             playerSlot[10] = 4;
-            if (gameMode == 21 && difficulty == 2) {
+            if (gameMode == 21 && drill == 2) {
                 followBallCamera = true;
             }
 
@@ -3032,8 +3032,8 @@ class GameCanvas extends Canvas implements Runnable {
 
             p[4] = 10000;
             if ((activeMask & p[5]) == 0 || dir != facing) {
-               // In mode 21 at difficulty 3 a stopped player is not set moving here.
-               if (gameMode != 21 || difficulty != 3) {
+               // In mode 21 at drill 3 a stopped player is not set moving here.
+               if (gameMode != 21 || drill != 3) {
                   p[16] = 28;
                   activeMask |= p[5];
                }
@@ -3969,7 +3969,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 shotReleased = true;
                             }
 
-                            if (gameMode == 21 && (difficulty == 2 && passReceiver == -1 || difficulty == 3 && passTarget == -1 && supportPlayer == -1)) {
+                            if (gameMode == 21 && (drill == 2 && passReceiver == -1 || drill == 3 && passTarget == -1 && supportPlayer == -1)) {
                                 buttonFlags &= -17;
                             }
 
@@ -4936,7 +4936,7 @@ class GameCanvas extends Canvas implements Runnable {
 			if (followBallCamera) {
 				focusX = ballState[0];
 				focusY = ballState[1];
-			} else if (difficulty == 3) {
+			} else if (drill == 3) {
 				focusX = activePlayers[1][0] + ballState[0] >> 1;
 				focusY = activePlayers[1][1] + ballState[1] >> 1;
 			} else {
@@ -5018,7 +5018,7 @@ class GameCanvas extends Canvas implements Runnable {
 					ballState[5] = 0;
 				}
 			}
-			if (difficulty == 3) {
+			if (drill == 3) {
 				passEnabled = true;
 				if (trainingStage == 0 && ballState[11] == 0 && activePlayers[1][9] == 4) {
 					trainingStage = 1;
@@ -5075,16 +5075,16 @@ class GameCanvas extends Canvas implements Runnable {
 					shootEnabled = false;
 					passEnabled = false;
 					if (gateIndex == 3 || gateIndex == 2 && gateStep < 0) {
-						if (difficulty == 1) {
+						if (drill == 1) {
 							shootEnabled = true;
-						} else if (difficulty == 2) {
+						} else if (drill == 2) {
 							passEnabled = true;
 						}
 					}
-					if (gateIndex == -1 && difficulty != 0 && resetDelay == 1) {
+					if (gateIndex == -1 && drill != 0 && resetDelay == 1) {
 						resetDelay = 0;
 						followBallCamera = false;
-						if (difficulty == 2) {
+						if (drill == 2) {
 							ballState[0] = 4456448;
 						} else {
 							ballState[0] = 2883584;
@@ -5094,8 +5094,8 @@ class GameCanvas extends Canvas implements Runnable {
 						touchEnabled = true;
 						ballInside = 1;
 					}
-					if ((difficulty == 0 || gateIndex != 0 || gateStep <= 0 || activePlayers[0][9] == 10)
-							&& (difficulty == 0 || gateIndex != 2 || gateStep >= 0 || activePlayers[0][9] != 10)) {
+					if ((drill == 0 || gateIndex != 0 || gateStep <= 0 || activePlayers[0][9] == 10)
+							&& (drill == 0 || gateIndex != 2 || gateStep >= 0 || activePlayers[0][9] != 10)) {
 						// A gate is passed when the runner's whole-unit side of pole 0's x changes
 						// sign between frames. The depth above pole 0 divided by 12 picks the
 						// gate, so depth 30 gives gate 2, capped at 3.
@@ -5121,10 +5121,10 @@ class GameCanvas extends Canvas implements Runnable {
 									gateStep = -gateStep;
 								}
 								gateIndex += gateStep;
-								if (difficulty == 0) {
+								if (drill == 0) {
 									remainingGates--;
 								}
-								if ((difficulty == 1 || difficulty == 2) && gateIndex == -1 && hitCount == 4) {
+								if ((drill == 1 || drill == 2) && gateIndex == -1 && hitCount == 4) {
 									remainingGates = 0;
 								}
 							}
@@ -5189,7 +5189,7 @@ class GameCanvas extends Canvas implements Runnable {
 				stateTimer--;
 				if (stateTimer == 0) {
 					if (elapsedTicks < recordTime) {
-						bestTimes[difficulty] = elapsedTicks;
+						bestTimes[drill] = elapsedTicks;
 					}
 					setState(7);
 					return;
@@ -5328,13 +5328,13 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if (fieldY < 60 && (fieldX < -30 || fieldX > 30) && passReceiver != -1) {
 								showPulse = 1;
-								if (gameMode == 21 && difficulty == 2 && !passEnabled) {
+								if (gameMode == 21 && drill == 2 && !passEnabled) {
 									showPulse = 0;
 								}
 								g.setColor(255);
 								pulseTarget = passReceiver;
 							} else if (drawVector) {
-								if (gameMode == 21 && difficulty == 2) {
+								if (gameMode == 21 && drill == 2) {
 									passCharging = false;
 									passCharge = 5;
 									passReleased = false;
@@ -5576,7 +5576,7 @@ class GameCanvas extends Canvas implements Runnable {
 				formatTime(recordTime * 100 / 15, readBuffer);
 				drawText(g, readBuffer, 0, 4, 174, 4, 24);
 			}
-			if (difficulty == 1 || difficulty == 2) {
+			if (drill == 1 || drill == 2) {
 				// Three characters plus a 0 terminator; hitCount + 48 is its ASCII digit, so it
 				// must stay 0..9.
 				readBuffer[0] = 71;
@@ -5637,7 +5637,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if ((activeSide != 1 || activeSide == 1 && (gameMode == 20 || gameMode == 19) && playerCount == 2)
-				&& (gameMode == 12 || gameMode == 18 || gameMode == 19 || gameMode == 21 && difficulty != 0)) {
+				&& (gameMode == 12 || gameMode == 18 || gameMode == 19 || gameMode == 21 && drill != 0)) {
 			GameEngine.drawControls(g);
 		}
 		if (activeSide == 0 && (gameMode == 12 || gameMode == 21) && !arrowsHidden) {

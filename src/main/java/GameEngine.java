@@ -185,8 +185,8 @@ class GameEngine {
       g.drawString(rows[i], 12, y + i * h, 20);
     }
     if (screen == MATCH) {
-      // Formation preview: the positions applyTeamIndex lays out, halved, keeper at the bottom.
-      GameCanvas.applyTeamIndex(formation);
+      // Formation preview: the positions previewFormation lays out, halved, keeper at the bottom.
+      GameCanvas.previewFormation(formation);
       g.setColor(0x2e8b2e);
       g.fillRect(64, 118, 48, 80);
       g.setColor(0xffffff);
@@ -209,7 +209,7 @@ class GameEngine {
       y += h;
     }
     if (played == TRAINING) {
-      int drill = GameCanvas.difficulty;
+      int drill = GameCanvas.drill;
       g.drawString(DRILLS[drill] + ": " + time(GameCanvas.elapsedTicks), 88, y, 17);
       g.drawString(GameCanvas.bestTimes[drill] < oldBest ? "New best time!" : "Best: " + time(GameCanvas.bestTimes[drill]), 88, y + h, 17);
       return y + 3 * h;
@@ -286,7 +286,7 @@ class GameEngine {
         break;
       case TRAINING:
         oldBest = GameCanvas.bestTimes[cursor];
-        GameCanvas.difficulty = cursor;
+        GameCanvas.drill = cursor;
         start(TRAINING, 5);
         break;
       case OPTIONS:

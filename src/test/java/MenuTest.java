@@ -185,7 +185,7 @@ public class MenuTest {
       Phone.choose(2, drill);
       Phone.waitFor(5, 10000);
       assertEquals(21, Phone.getInt("gameMode"));
-      assertEquals(drill, GameCanvas.difficulty);
+      assertEquals(drill, GameCanvas.drill);
       // The clock starts once the runner heads down the poles, or once the ball is passed in keep-ball.
       // Keep-ball drops a pass made before it has picked a receiver, and a busy machine runs fewer
       // frames a hold, so the key is held again until the clock moves.
