@@ -143,7 +143,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static int sentOffTeam;
   public static int drill;
   public static int elapsedTicks;
-  private static int stepIndex;
+  private static int stopCountdown;
   private static int remainingGates;
   private static int gateIndex;
   private static int gateStep;
@@ -172,8 +172,8 @@ class GameCanvas extends Canvas implements Runnable {
   private static int startSide;
   private static int bannerTimer;
   public static boolean needsRestart;
-  public static boolean reset;
-  public static boolean newGame;
+  public static boolean halfStart;
+  public static boolean newTraining;
   private static int homeKit;
   private static int awayKit;
   public static int shotCharge;
@@ -230,7 +230,7 @@ class GameCanvas extends Canvas implements Runnable {
     midlet = owner;
     setFullScreenMode(true);
     pulseTimer = 4;
-    stepIndex = 0;
+    stopCountdown = 0;
     forceUpdate = false;
     aimDirection = 1;
     aimHeight = 0;
@@ -544,7 +544,7 @@ class GameCanvas extends Canvas implements Runnable {
         spriteSlots[j] = -1;
       }
       if (full) {
-        if (newGame) {
+        if (newTraining) {
           arrowImage = Image.createImage("/arw.png");
           arrowData = readBytes("/arrows.bin", 20);
           polePositions = new int[4][2];
@@ -2106,7 +2106,7 @@ class GameCanvas extends Canvas implements Runnable {
                     minute = 0;
                     int kickoffTeam;
                     int restartTactic;
-                    if (newGame) {
+                    if (newTraining) {
                         kickoffTeam = 0;
                         activeSide = 0;
                         followBallCamera = false;
@@ -2123,7 +2123,7 @@ class GameCanvas extends Canvas implements Runnable {
                     setupTeam(teamStats[1], 1, kickoffTeam ^ 1);
                     applyTactic(teamStats[0], restartTactic, true);
                     applyTactic(teamStats[1], restartTactic, true);
-                    if (newGame) {
+                    if (newTraining) {
                         touchEnabled = true;
                         shootEnabled = false;
                         passEnabled = false;
@@ -2156,7 +2156,7 @@ class GameCanvas extends Canvas implements Runnable {
                         hitCount = 0;
                         resetDelay = 0;
                         ballInside = 1;
-                        newGame = false;
+                        newTraining = false;
                         prevRunnerX = 3145728;
                         prevRunnerY = 10485760;
                     } else {
@@ -2213,7 +2213,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
 
                     needsRestart = false;
-                    reset = true;
+                    halfStart = true;
                 } else {
                     refreshTeam(teamStats[0], 0);
                     refreshTeam(teamStats[1], 1);
@@ -4745,7 +4745,7 @@ class GameCanvas extends Canvas implements Runnable {
 					restartAfterOut(outEdge);
 				}
 			} else if (gameMode == 1) {
-				if (!reset) {
+				if (!halfStart) {
 					focusPlayer = null;
 					focusX = ballState[0];
 					focusY = ballState[1];
@@ -4768,7 +4768,7 @@ class GameCanvas extends Canvas implements Runnable {
 			} else if (gameMode == 2) {
 				stateTimer--;
 				if (stateTimer < 0) {
-					reset = false;
+					halfStart = false;
 					applyTactic(teamStats[0], 2, false);
 					applyTactic(teamStats[1], 2, false);
 					gameMode = 12;
@@ -5029,12 +5029,12 @@ class GameCanvas extends Canvas implements Runnable {
 					if (elapsedTicks == 0 || activePlayers[1][9] == 10) {
 						stateTimer = 54;
 						trainingStage = 2;
-						stepIndex = 10;
+						stopCountdown = 10;
 					}
 				}
 				if (trainingStage == 2) {
-					stepIndex--;
-					if (stepIndex == 0) {
+					stopCountdown--;
+					if (stopCountdown == 0) {
 						applyAction(activePlayers[1], teamStats[1], 0, 0, 4);
 						activeMask &= ~activePlayers[1][5];
 						activePlayers[1][16] = 92;

@@ -92,7 +92,7 @@ class GameEngine {
   private static void start(int kind, int state) {
     played = kind;
     GameCanvas.needsRestart = true;
-    GameCanvas.newGame = kind == TRAINING;
+    GameCanvas.newTraining = kind == TRAINING;
     GameCanvas.menuIndex = state;
     GameCanvas.mode = 0;
     GameCanvas.setState(4);
