@@ -2084,21 +2084,21 @@ class GameCanvas extends Canvas implements Runnable {
                     // slots 0 to 16 are cleared before the ball is placed on the centre spot.
                     ballState[0] = 3145728;
                     ballState[1] = 5242880;
-                    int shotLimit;
+                    int realMinutes;
                     switch (GameEngine.matchLength) {
                         case 1:
-                            shotLimit = 5;
+                            realMinutes = 5;
                             break;
                         case 2:
-                            shotLimit = 10;
+                            realMinutes = 10;
                             break;
                         default:
-                            shotLimit = 3;
+                            realMinutes = 3;
                             break;
                     }
 
-                    // A whole match of 90 match minutes lasts shotLimit real minutes.
-                    msPerMinute = shotLimit * 60000 / 90;
+                    // A whole match of 90 match minutes lasts realMinutes real minutes.
+                    msPerMinute = realMinutes * 60000 / 90;
                     if (options[0]) {
                         msPerMinute = 10;
                     }
@@ -4955,18 +4955,18 @@ class GameCanvas extends Canvas implements Runnable {
 		// object uses: screen x = ((x + y) * 3 >> 15) + 95, screen y = ((x - y) * 3 >> 17) + 264.
 		// For example, the kickoff spot (3145728, 5242880), which is (48, 80) in whole units, maps
 		// to (863, 216) before the view offset is subtracted.
-		int goalX = ((focusX + focusY) * 3 >> 15) + 95;
-		int goalY = ((focusX - focusY) * 3 >> 17) + 264;
+		int targetScreenX = ((focusX + focusY) * 3 >> 15) + 95;
+		int targetScreenY = ((focusX - focusY) * 3 >> 17) + 264;
 		// While cameraX holds 1073741824, the camera snaps straight to the target instead of
 		// easing toward it.
 		if (cameraX == 1073741824) {
-			cameraX = goalX;
-			cameraY = goalY;
+			cameraX = targetScreenX;
+			cameraY = targetScreenY;
 		}
 		// The camera eases a quarter of the remaining distance each frame, capped at 16 pixels. A
 		// target 40 px away moves 10; one 200 px away moves 16.
-		int stepX = goalX - cameraX >> 2;
-		int stepY = goalY - cameraY >> 2;
+		int stepX = targetScreenX - cameraX >> 2;
+		int stepY = targetScreenY - cameraY >> 2;
 		if (stepX > 16) {
 			stepX = 16;
 		}
